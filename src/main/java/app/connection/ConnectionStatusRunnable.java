@@ -1,0 +1,42 @@
+/*
+ * Reports a connection problem to an ActivityScanBinding callback using a localized message chosen
+ * by kind. Kind 0 means no IP, kind 1 a connection timeout, and any other kind a connected but
+ * abnormal state. LatchWaitRunnable posts kinds 1 and 2 to the main handler.
+ */
+package app.connection;
+
+import com.evmero.epc.remote.R;
+
+import app.scan.ActivityScanBinding;
+
+public final class ConnectionStatusRunnable implements Runnable {
+    public final int kind;
+    public final ActivityScanBinding callback;
+    public final SocketManager socketManager;
+
+    public ConnectionStatusRunnable(SocketManager dispatcher, ActivityScanBinding callback, int kind) {
+        this.kind = kind;
+        this.socketManager = dispatcher;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+
+        switch (this.kind) {
+            case 0:
+                String msg = socketManager.getString(R.string.not_connected_no_ip);
+                callback.onError(msg);
+
+                break;
+            case 1:
+                String msg2 = socketManager.getString(R.string.connection_timeout_check_network);
+                callback.onError(msg2);
+                break;
+            default:
+                String msg3 = socketManager.getString(R.string.connected_but_state_abnormal);
+                callback.onError(msg3);
+                break;
+        }
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Key-bearing transformation that maps a Resource to another Resource within a Context.
+ */
+package app.image;
+
+import android.content.Context;
+
+import app.resource.Resource;
+
+public interface ResourceTransformer extends Key {
+    Resource transform(Context context, Resource resource, int i, int i2);
+}

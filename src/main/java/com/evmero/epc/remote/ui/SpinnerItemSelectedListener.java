@@ -1,0 +1,82 @@
+/*
+ * Item-selection listener whose kind picks both the behaviour and the target's type. Kind 0 turns
+ * a CarouselSettingsActivity interval choice into a command sent through SocketManager and writes
+ * a log line. Kind 1 calls setListSelectionHidden(false) on the target's c when a real position is
+ * chosen. Other kinds pass the position to the SearchView's n.
+ */
+package com.evmero.epc.remote.ui;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Spinner;
+
+import androidx.appcompat.widget.SearchView;
+
+import app.connection.SocketManager;
+import app.util.LogUtils;
+import builder.AlertDialogBuilder;
+import com.bumptech.glide.c_2;
+import j.n1_2;
+import j.y1_2;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public final class SpinnerItemSelectedListener implements android.widget.AdapterView.OnItemSelectedListener {
+
+	public final Object target;
+	public final int kind;
+
+	public SpinnerItemSelectedListener(int kind, Object target) {
+		this.kind = kind;
+		this.target = target;
+	}
+
+	@Override
+	public final void onItemSelected(android.widget.AdapterView adapterView, View target, int position, long id) {
+        switch (this.kind) {
+            case 0:
+                CarouselSettingsActivity activity = (CarouselSettingsActivity) this.target;
+                // position indexes intervalValues directly, so the spinner entries and that array
+                // must keep the same length and order.
+                activity.carouselInterval = activity.intervalValues[position];
+                ByteBuffer buffer = ByteBuffer.allocate(4);
+                // The interval goes out as four big-endian bytes, e.g. 30 becomes 00 00 00 1E,
+                // wrapped in command byte 16; an AlertDialogBuilder holding the interval and the
+                // activity serves as the send callback.
+                buffer.order(ByteOrder.BIG_ENDIAN);
+                buffer.putInt(activity.carouselInterval);
+                byte[] addressBytes = buffer.array();
+                byte[] cmdData = c_2.s((byte) 16, new byte[][] {addressBytes});
+                byte[] sendData = cmdData;
+                SocketManager.getInstance().sendData(sendData, new AlertDialogBuilder(activity.carouselInterval, activity), 5);
+                LogUtils.log(3, "CarouselSettingsActivity", "选择轮播间隔：" + activity.carouselInterval + "秒");
+                break;
+            case 1:
+                // -1 is AdapterView.INVALID_POSITION, so nothing is unhidden without a real
+                // selection.
+                if (position != -1) {
+                    n1_2 listView = ((y1_2) this.target).c;
+                    if (listView != null) {
+                        listView.setListSelectionHidden(false);
+                    }
+                }
+                break;
+			default:
+				((SearchView) this.target).n(position);
+				break;
+		}
+	}
+
+	@Override
+	public final void onNothingSelected(android.widget.AdapterView adapterView) {
+        switch (this.kind) {
+            case 0:
+                CarouselSettingsActivity activity = (CarouselSettingsActivity) this.target;
+                ((Spinner) activity.binding.intervalSpinner).setSelection(1);
+                activity.carouselInterval = 30;
+                break;
+        }
+	}
+	
+}

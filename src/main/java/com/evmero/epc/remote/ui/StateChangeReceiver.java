@@ -1,0 +1,57 @@
+/*
+ * Broadcast receiver shared by two users and picked by action. Action 0 follows Bluetooth adapter
+ * state for a BaseStateActivity, and any other value calls i on the target. The target is cast on
+ * every receive, so its type must match the action given at construction.
+ */
+package com.evmero.epc.remote.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.util.LogUtils;
+
+public final class StateChangeReceiver extends BroadcastReceiver {
+    public final int action;
+    public final Object target;
+
+    public StateChangeReceiver(int i, Object obj) {
+        super();
+        this.action = i;
+        this.target = obj;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        switch (action) {
+            case 0:
+                BaseStateActivity baseStateActivity = (BaseStateActivity) target;
+                // Broadcasts with any other action are ignored.
+                if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(intent.getAction())) {
+                    // The Integer.MIN_VALUE default means a missing extra matches neither branch
+                    // and is only logged.
+                    int intExtra = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
+                    LogUtils.log(3, "BaseStateActivity", "蓝牙状态变化，当前状态码：" + intExtra);
+                    // 10 and 12 are BluetoothAdapter.STATE_OFF and STATE_ON, and the turning-on
+                    // and turning-off states fall through unhandled. On off, the disabled dialog
+                    // is shown before onActivityReady is called.
+                    if (intExtra == 10) {
+                        LogUtils.log(5, "BaseStateActivity", "蓝牙已关闭");
+                        baseStateActivity.showBluetoothDisabledDialog();
+                        baseStateActivity.onActivityReady();
+                        return;
+                    }
+                    if (intExtra == 12) {
+                        LogUtils.log(4, "BaseStateActivity", "蓝牙已开启");
+                        baseStateActivity.dismissStateDialog();
+                        return;
+                    }
+                    return;
+                }
+                return;
+            default:
+                ((androidx.fragment.app.g) target).i();
+                return;
+        }
+    }
+}
