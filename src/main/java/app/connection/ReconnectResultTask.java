@@ -6,7 +6,6 @@
  */
 package app.connection;
 
-import app.alert.AlertParams;
 import app.dialog.DialogBuilder;
 import app.util.FileUtils;
 import app.util.LogUtils;
@@ -45,7 +44,7 @@ public final class ReconnectResultTask implements Runnable {
                         builder.setTitle(R.string.device_offline);
                         builder.setMessage(R.string.device_offline_message);
                         // The offline dialog cannot be dismissed without choosing an action
-                        ((AlertParams) builder.params).cancelable = false;
+                        builder.setCancelable(false);
                         // Both buttons go to DisconnectDialogListener, told apart by 2 and 3, and
                         // the created dialog is kept in activity.deviceOfflineDialog.
                         builder.setPositiveButton(R.string.re_search_device, new DisconnectDialogListener(activity, 2));

@@ -95,10 +95,10 @@ public class EffectsDialog extends BaseDialogFragment {
         int id = R.id.btn_confirm_effect;
         // id is set before each required view is checked, so the exception names whichever one
         // came back null first.
-        Button confirmButton = (Button) com.bumptech.glide.f.k(view, R.id.btn_confirm_effect);
+        Button confirmButton = (Button) view.findViewById(R.id.btn_confirm_effect);
         if (confirmButton != null) {
             id = R.id.gv_effects;
-            GridView gridView = (GridView) com.bumptech.glide.f.k(view, R.id.gv_effects);
+            GridView gridView = (GridView) view.findViewById(R.id.gv_effects);
             if (gridView != null) {
                 binding = new ActivityScanBinding((LinearLayout) view, confirmButton, gridView, 9);
                 return (LinearLayout) view;

@@ -36,10 +36,10 @@ public class ImageListLoadDialog extends BaseDialogFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.dialog_image_list_load, container, false);
         int id = R.id.pb_load_progress;
-        ProgressBar progressBar = (ProgressBar) com.bumptech.glide.f.k(view, R.id.pb_load_progress);
+        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.pb_load_progress);
         if (progressBar != null) {
             id = R.id.tv_load_status;
-            TextView statusText = (TextView) com.bumptech.glide.f.k(view, R.id.tv_load_status);
+            TextView statusText = (TextView) view.findViewById(R.id.tv_load_status);
             if (statusText != null) {
                 binding = new ProgressBinding((LinearLayout) view, progressBar, statusText);
                 return (LinearLayout) view;

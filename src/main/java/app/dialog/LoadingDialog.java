@@ -63,7 +63,7 @@ public class LoadingDialog extends BaseDialogFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.dialog_loading, container, false);
         int i = R.id.tv_loading_message;
-        TextView messageText = (TextView) com.bumptech.glide.f.k(view, i);
+        TextView messageText = (TextView) view.findViewById(i);
         if (messageText == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(i));
         }

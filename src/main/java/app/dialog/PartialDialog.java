@@ -54,16 +54,16 @@ public abstract class PartialDialog extends BaseDialogFragment {
         // id follows each check, so the exception reports the first of the four views that came
         // back null.
         int id = R.id.btn_confirm_partial;
-        Button confirmButton = (Button) com.bumptech.glide.f.k(view, R.id.btn_confirm_partial);
+        Button confirmButton = (Button) view.findViewById(R.id.btn_confirm_partial);
         if (confirmButton != null) {
             id = R.id.et_resolution;
-            EditText resolutionField = (EditText) com.bumptech.glide.f.k(view, R.id.et_resolution);
+            EditText resolutionField = (EditText) view.findViewById(R.id.et_resolution);
             if (resolutionField != null) {
                 id = R.id.et_x_coordinate;
-                EditText coordinateX = (EditText) com.bumptech.glide.f.k(view, R.id.et_x_coordinate);
+                EditText coordinateX = (EditText) view.findViewById(R.id.et_x_coordinate);
                 if (coordinateX != null) {
                     id = R.id.et_y_coordinate;
-                    EditText coordinateY = (EditText) com.bumptech.glide.f.k(view, R.id.et_y_coordinate);
+                    EditText coordinateY = (EditText) view.findViewById(R.id.et_y_coordinate);
                     if (coordinateY != null) {
                         binding = new u_2((LinearLayout) view, confirmButton, resolutionField, coordinateX, coordinateY);
                         return (LinearLayout) view;

@@ -56,10 +56,10 @@ public class UploadProgressDialog extends BaseDialogFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.dialog_upload_progress, container, false);
         int id = R.id.pb_upload_progress;
-        ProgressBar progressBar = (ProgressBar) com.bumptech.glide.f.k(view, R.id.pb_upload_progress);
+        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.pb_upload_progress);
         if (progressBar != null) {
             id = R.id.tv_upload_progress;
-            TextView uploadProgressText = (TextView) com.bumptech.glide.f.k(view, R.id.tv_upload_progress);
+            TextView uploadProgressText = (TextView) view.findViewById(R.id.tv_upload_progress);
             if (uploadProgressText != null) {
                 binding = new ProgressBinding((LinearLayout) view, progressBar, uploadProgressText);
                 return (LinearLayout) view;

@@ -21,9 +21,8 @@ import app.connection.SocketManager;
 import app.dialog.UploadProgressDialog;
 import app.util.LogUtils;
 
-import alert.AlertDialogBuilder;
-import compat.AlertParams;
-import compat.BaseActivity;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 public final class UiUpdateRunnable implements Runnable {
     public final int kind;
@@ -43,7 +42,7 @@ public final class UiUpdateRunnable implements Runnable {
                 ((TypefaceCallback) this.target).onTypefaceFailed(this.value);
                 return;
             case 1:
-                BaseActivity dialogActivity = (DisplayImageActivity) this.target;
+                AppCompatActivity dialogActivity = (DisplayImageActivity) this.target;
                 // The dialog is looked up by tag each time this runs, so progress that arrives
                 // while it isn't shown is dropped.
                 UploadProgressDialog progressDialog = (UploadProgressDialog) dialogActivity.getSupportFragmentManager().findFragmentByTag("UploadProgressDialog");
@@ -69,12 +68,11 @@ public final class UiUpdateRunnable implements Runnable {
                     // cancelable by the user, so it stays until code dismisses it.
                     baseSocketActivity.dismissStateDialog();
 
-                    AlertDialogBuilder builder = new AlertDialogBuilder(baseSocketActivity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(baseSocketActivity);
                     builder.setTitle(R.string.connection_lost);
                     String message = baseSocketActivity.getString(R.string.connection_lost_reconnecting);
-                    AlertParams params = (AlertParams) builder.params;
-                    params.message = message;
-                    params.cancelable = false;
+                    builder.setMessage(message);
+                    builder.setCancelable(false);
 
                     baseSocketActivity.stateDialog = builder.create();
                     baseSocketActivity.stateDialog.show();

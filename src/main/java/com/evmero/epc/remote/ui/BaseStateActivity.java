@@ -20,11 +20,9 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import alert.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
-import appcompat.AlertDialog;
-import appcompat.AlertParams;
-import appcompat.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.manager.k_2;
 import com.evmero.epc.remote.R;
@@ -37,7 +35,7 @@ import app.util.LogUtils;
  * 状态监听基类
  * 负责处理蓝牙和网络（Wi-Fi）的状态变化，提供统一的状态检查和错误提示逻辑
  */
-public abstract class BaseStateActivity extends BaseActivity {
+public abstract class BaseStateActivity extends AppCompatActivity {
 
 	/**
 	 * Holds the currently shown Bluetooth or Wi-Fi dialog, and is reset to null when
@@ -160,11 +158,11 @@ public abstract class BaseStateActivity extends BaseActivity {
 		// one over the first.
 		dismissStateDialog();
 
-		var builder = new AlertDialogBuilder(this);
+		var builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.bluetooth_disabled_title);
 		builder.setMessage(R.string.bluetooth_disabled_message);
 
-		((AlertParams) builder.params).cancelable = false;
+		builder.setCancelable(false);
 
 		builder.setPositiveButton(R.string.go_to_bluetooth_settings, new SettingsNavigationListener(this, 1));
 		builder.setNegativeButton(R.string.exit_app, new DialogActionListener(1));
@@ -181,11 +179,11 @@ public abstract class BaseStateActivity extends BaseActivity {
 
 		dismissStateDialog();
 
-		var builder = new AlertDialogBuilder(this);
+		var builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.network_disconnected_title);
 		builder.setMessage(R.string.network_disconnected_message);
 
-		((AlertParams) builder.params).cancelable = false;
+		builder.setCancelable(false);
 
 		builder.setPositiveButton(R.string.go_to_network_settings, new SettingsNavigationListener(this, 0));
 		builder.setNegativeButton(R.string.exit_app, new DialogActionListener(0));
@@ -202,9 +200,9 @@ public abstract class BaseStateActivity extends BaseActivity {
 
 		// The fragment is found by the tag "BleConnectingDialog"; if none is attached, nothing
 		// happens.
-		var dialog = (DialogFragment) getSupportFragmentManager().C("BleConnectingDialog");
+		var dialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag("BleConnectingDialog");
 		if (dialog != null) {
-			dialog.I();
+			dialog.dismiss();
 			LogUtils.log(
 					android.util.Log.DEBUG, "BaseStateActivity", "dismissBleConnectingDialog: 蓝牙连接中弹窗已关闭");
 		}

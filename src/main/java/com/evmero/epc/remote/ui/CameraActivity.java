@@ -10,6 +10,7 @@
  */
 package com.evmero.epc.remote.ui;
 
+import androidx.appcompat.app.AlertDialog;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -610,28 +611,28 @@ public class CameraActivity extends e.h_2 {
         // the chain falls through to the exception naming that view; the lookup order decides
         // which missing id is reported.
         int missingId = R.id.ib_back;
-        ImageButton ibBack = (ImageButton) com.bumptech.glide.f.k(rootView, R.id.ib_back);
+        ImageButton ibBack = (ImageButton) rootView.findViewById(R.id.ib_back);
         if (ibBack != null) {
             missingId = R.id.ib_capture;
-            ImageButton ibCapture = (ImageButton) com.bumptech.glide.f.k(rootView, R.id.ib_capture);
+            ImageButton ibCapture = (ImageButton) rootView.findViewById(R.id.ib_capture);
             if (ibCapture != null) {
                 missingId = R.id.ib_flash;
-                ImageButton ibFlash = (ImageButton) com.bumptech.glide.f.k(rootView, R.id.ib_flash);
+                ImageButton ibFlash = (ImageButton) rootView.findViewById(R.id.ib_flash);
                 if (ibFlash != null) {
                     missingId = R.id.ib_switch_camera;
-                    ImageButton ibSwitchCamera = (ImageButton) com.bumptech.glide.f.k(rootView, R.id.ib_switch_camera);
+                    ImageButton ibSwitchCamera = (ImageButton) rootView.findViewById(R.id.ib_switch_camera);
                     if (ibSwitchCamera != null) {
                         missingId = R.id.ll_control_bar;
-                        LinearLayout llControlBar = (LinearLayout) com.bumptech.glide.f.k(rootView, R.id.ll_control_bar);
+                        LinearLayout llControlBar = (LinearLayout) rootView.findViewById(R.id.ll_control_bar);
                         if (llControlBar != null) {
                             missingId = R.id.texture_view_preview;
-                            TextureView textureViewPreview = (TextureView) com.bumptech.glide.f.k(rootView, R.id.texture_view_preview);
+                            TextureView textureViewPreview = (TextureView) rootView.findViewById(R.id.texture_view_preview);
                             if (textureViewPreview != null) {
                                 missingId = R.id.view_crop_overlay;
-                                CropOverlayView viewCropOverlay = (CropOverlayView) com.bumptech.glide.f.k(rootView, R.id.view_crop_overlay);
+                                CropOverlayView viewCropOverlay = (CropOverlayView) rootView.findViewById(R.id.view_crop_overlay);
                                 if (viewCropOverlay != null) {
                                     missingId = R.id.view_shutter_flash;
-                                    View viewShutterFlash = com.bumptech.glide.f.k(rootView, R.id.view_shutter_flash);
+                                    View viewShutterFlash = rootView.findViewById(R.id.view_shutter_flash);
                                     if (viewShutterFlash != null) {
                                         FrameLayout root = (FrameLayout) rootView;
                                         // The binding is created only after all eight views are
@@ -791,14 +792,14 @@ public class CameraActivity extends e.h_2 {
             // 检查是否需要解释权限（用户是否拒绝过）
             if (y.d_2.e(this, Manifest.permission.CAMERA)) {
                 // 权限被拒绝，显示解释对话框
-                b2.a_2 builder = new b2.a_2(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // The confirm and cancel buttons get CameraDialogClickListener with codes 0 and 1.
-                builder.i(R.string.permission_required);// 设置标题
-                builder.f(R.string.camera_permission_required);// 设置消息
-                builder.h(R.string.confirm, new CameraDialogClickListener(this,0));// 确认按钮点击事件
-                builder.g(R.string.cancel, new CameraDialogClickListener(this,1));// 取消按钮点击事件
+                builder.setTitle(R.string.permission_required);// 设置标题
+                builder.setMessage(R.string.camera_permission_required);// 设置消息
+                builder.setPositiveButton(R.string.confirm, new CameraDialogClickListener(this,0));// 确认按钮点击事件
+                builder.setNegativeButton(R.string.cancel, new CameraDialogClickListener(this,1));// 取消按钮点击事件
                 // 显示对话框
-                builder.j();
+                builder.show();
             } else {
                 // 权限未授予，请求权限
                 y.d_2.d(this, new String[]{Manifest.permission.CAMERA}, 1001);// 请求相机权限

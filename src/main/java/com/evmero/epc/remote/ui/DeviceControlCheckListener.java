@@ -9,10 +9,9 @@ package com.evmero.epc.remote.ui;
 
 import android.widget.CompoundButton;
 
-import alert.AlertParams;
 import com.evmero.epc.remote.R;
 import app.connection.SocketManager;
-import dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import app.util.LogUtils;
 
 /**
@@ -48,12 +47,12 @@ public final class DeviceControlCheckListener implements CompoundButton.OnChecke
                         SocketManager.getInstance().sendData(sendCastInfo, new DeviceCommandCallback(activity, true, 0), 5);
                         return;
                     }
-                    AlertDialogBuilder cmdMessageBuilder = new AlertDialogBuilder(activity);
+                    AlertDialog.Builder cmdMessageBuilder = new AlertDialog.Builder(activity);
                     cmdMessageBuilder.setTitle(R.string.bluetooth_control);
                     cmdMessageBuilder.setMessage(R.string.bluetooth_disable_warning);
                     cmdMessageBuilder.setPositiveButton(R.string.confirm, new DeviceControlDialogListener(activity, 0));
                     cmdMessageBuilder.setNegativeButton(R.string.cancel, new DeviceControlDialogListener(activity, 1));
-                    ((AlertParams) cmdMessageBuilder.params).cancelable = false;
+                    cmdMessageBuilder.setCancelable(false);
                     cmdMessageBuilder.show();
                     return;
                 }

@@ -12,10 +12,9 @@ package com.evmero.epc.remote.ui;
 import android.view.View;
 import android.widget.EditText;
 
-import alert.AlertParams;
 import com.evmero.epc.remote.R;
 import app.connection.SocketManager;
-import dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import app.util.FileUtils;
 
 /**
@@ -71,13 +70,13 @@ public final class DeviceControlClickListener implements View.OnClickListener {
                     // A dialog cannot be shown on a finishing or destroyed activity, so in that
                     // case the triple tap is dropped after resetting the count.
                     if (activity.isFinishing() || activity.isDestroyed()) return;
-                    AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(R.string.carousel_control_title);
-                    ((AlertParams) builder.params).message =
+                    builder.setMessage(
                             String.format(
                                     activity.getString(R.string.carousel_control_message),
-                                    activity.device.getProductType());
-                    ((AlertParams) builder.params).cancelable = true;
+                                    activity.device.getProductType()));
+                    builder.setCancelable(true);
                     // The positive and negative buttons map to DeviceControlDialogListener kinds 2
                     // and 3, which send command 98 with payload 1 or 0.
                     builder.setPositiveButton(R.string.carousel_turn_on, new DeviceControlDialogListener(activity, 2));

@@ -18,11 +18,10 @@ import connection.BleManagerTask;
 import app.connection.SocketManager;
 import app.util.LogUtils;
 
-import alert.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import com.evmero.epc.remote.R;
 
-import base.AlertParams;
 
 import java.util.UUID;
 
@@ -89,10 +88,10 @@ public final class DeviceDiscoverTask implements Runnable {
                     // DeviceDialogDismissListener clears the field once it closes.
                     if (dialog == null || !dialog.isShowing()) {
                         deviceDiscoverActivity.stopSearch();
-                        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(deviceDiscoverActivity);
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(deviceDiscoverActivity);
                         alertDialogBuilder.setTitle(R.string.alert);
                         alertDialogBuilder.setMessage(R.string.dialog_bluetooth_no_device_message);
-                        ((AlertParams) alertDialogBuilder.params).cancelable = false;
+                        alertDialogBuilder.setCancelable(false);
                         // Code 2 of DialogActionListener just dismisses the dialog.
                         alertDialogBuilder.setPositiveButton(R.string.got_it, new DialogActionListener(2));
                         deviceDiscoverActivity.noDeviceDialog = alertDialogBuilder.create();

@@ -76,21 +76,21 @@ public final class DeviceItemClickListener implements ResultCallback {
                 Bundle bundle = new Bundle();
                 // The message is passed as a string resource id under the key "arg_message".
                 bundle.putInt("arg_message", R.string.connecting_please_wait);
-                dialog.H(bundle);
+                dialog.setArguments(bundle);
 
                 device.loadingDialog = dialog;
-                var window = dialog.e0;
+                var window = dialog.getDialog();
                 if (window != null) {
                     window.setCancelable(false);
                 }
-                Dialog touchWindow = device.loadingDialog.e0;
+                Dialog touchWindow = device.loadingDialog.getDialog();
                 if (touchWindow != null) {
                     touchWindow.setCanceledOnTouchOutside(false);
                 }
             }
 
-            if (!device.loadingDialog.n()) {
-                device.loadingDialog.M(device.getSupportFragmentManager(), "LoadingDialog");
+            if (!device.loadingDialog.isAdded()) {
+                device.loadingDialog.show(device.getSupportFragmentManager(), "LoadingDialog");
             }
         }
 

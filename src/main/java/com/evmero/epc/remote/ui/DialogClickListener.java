@@ -44,15 +44,15 @@ public final class DialogClickListener implements View.OnClickListener {
                 // The activity's currentEffect goes in under arg_select_pos before the dialog is
                 // shown with the EffectsDialog tag.
                 args.putInt("arg_select_pos", currentEffect);
-                effectsDialog.H(args);
-                effectsDialog.M(activity.q(), "EffectsDialog");
+                effectsDialog.setArguments(args);
+                effectsDialog.show(activity.getSupportFragmentManager(), "EffectsDialog");
                 break;
 			case 1:
 				((o_2) this.target).N();
 				throw null;
 			case 2:
 				EffectsDialog dialog = (EffectsDialog) this.target;
-				dialog.I();
+				dialog.dismiss();
 				if (dialog.listener != null) {
 					dialog.listener.onEffectSelected(dialog.adapter.selectedPosition);
 				}
@@ -86,7 +86,7 @@ public final class DialogClickListener implements View.OnClickListener {
 				}
 				// 应用坐标并关闭弹窗
 				coDlg.applyCoordinates(x, y);
-				coDlg.I();
+				coDlg.dismiss();
 				break;
 			case 4:
 				d_2 tiDlg = (d_2) this.target;

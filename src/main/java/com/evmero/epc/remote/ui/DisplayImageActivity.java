@@ -312,20 +312,19 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
         // missingId always holds the ID being looked up, so the exception below names the first
         // required view that is absent.
         int missingId = R.id.ll_btn_delete;
-        LinearLayout llBtnDelete = (LinearLayout) com.bumptech.glide.f.k(view, R.id.ll_btn_delete);
+        LinearLayout llBtnDelete = (LinearLayout) view.findViewById(R.id.ll_btn_delete);
         if (llBtnDelete != null) {
             missingId = R.id.ll_btn_full_refresh;
-            LinearLayout llBtnFullRefresh = (LinearLayout) com.bumptech.glide.f.k(view, R.id.ll_btn_full_refresh);
+            LinearLayout llBtnFullRefresh = (LinearLayout) view.findViewById(R.id.ll_btn_full_refresh);
             if (llBtnFullRefresh != null) {
                 missingId = R.id.ll_btn_upload_image;
-                LinearLayout llBtnUploadImage = (LinearLayout) com.bumptech.glide.f.k(view, R.id.ll_btn_upload_image);
+                LinearLayout llBtnUploadImage = (LinearLayout) view.findViewById(R.id.ll_btn_upload_image);
                 if (llBtnUploadImage != null) {
                     missingId = R.id.rv_image_list;
-                    RecyclerView rvImageList = (RecyclerView) com.bumptech.glide.f.k(view, R.id.rv_image_list);
+                    RecyclerView rvImageList = (RecyclerView) view.findViewById(R.id.rv_image_list);
                     if (rvImageList != null) {
                         missingId = R.id.swipe_refresh_layout;
-                        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) com.bumptech.glide.f.k(view,
-                                R.id.swipe_refresh_layout);
+                        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
                         if (swipeRefreshLayout != null) {
                             binding = new ActivityDisplayImageBinding((RelativeLayout) view, llBtnDelete,
                                     llBtnFullRefresh, llBtnUploadImage, rvImageList, swipeRefreshLayout);

@@ -5,6 +5,7 @@
  */
 package com.evmero.epc.remote.ui;
 
+import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 
 import app.util.FileUtils;
@@ -27,8 +28,8 @@ public final class DisplayImageClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (mode){
             case 0:
-                b2.a_2 builder = new b2.a_2(activity);
-                builder.i(R.string.select_image_source);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle(R.string.select_image_source);
                 // The order of these items matters: DisplayImageDialogListener treats index 0 as
                 // the camera and any other index as the album.
                 CharSequence[] items = {
@@ -36,10 +37,8 @@ public final class DisplayImageClickListener implements View.OnClickListener {
                         activity.getString(R.string.choose_from_album)
                 };
                 DisplayImageDialogListener listener = new DisplayImageDialogListener(activity,0);
-                e.b params = (e.b) builder.b_2;
-                params.m = items;
-                params.o = listener;
-                builder.j();
+                builder.setItems(items, listener);
+                builder.show();
                 return;
             case 1:
                 activity.reloadImages();
@@ -51,12 +50,12 @@ public final class DisplayImageClickListener implements View.OnClickListener {
                     FileUtils.showToastText(activity, activity.getString(R.string.please_select_images));
                 } else {
                     // 显示确认删除对话框
-                    b2.a_2 builder1 = new b2.a_2(activity);
-                    builder1.i(R.string.confirm_delete);
-                    builder1.f(R.string.confirm_delete_message);
-                    builder1.h(R.string.confirm, new DisplayImageDialogListener(activity,1));
-                    builder1.g(R.string.cancel, null);
-                    builder1.j();
+                    AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
+                    builder1.setTitle(R.string.confirm_delete);
+                    builder1.setMessage(R.string.confirm_delete_message);
+                    builder1.setPositiveButton(R.string.confirm, new DisplayImageDialogListener(activity,1));
+                    builder1.setNegativeButton(R.string.cancel, null);
+                    builder1.show();
                 }
         }
     }

@@ -4,6 +4,7 @@
  */
 package com.evmero.epc.remote.ui;
 
+import androidx.appcompat.app.AlertDialog;
 import app.util.FileUtils;
 import app.util.LogUtils;
 
@@ -47,11 +48,11 @@ public final class DisplayImageRunnable implements Runnable {
             LogUtils.log(5, "@DisplayImageActivity", "showLowBatteryDialog: Activity正在销毁，跳过弹窗");
             return;
         }
-        b2.a_2 builder = new b2.a_2(activity);
-        builder.i(R.string.low_battery_title);
-        builder.f(R.string.low_battery_message);
-        ((e.b) builder.b_2).k = false;
-        builder.h(R.string.got_it,new Key(3));
-        builder.j();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(R.string.low_battery_title);
+        builder.setMessage(R.string.low_battery_message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.got_it,new Key(3));
+        builder.show();
     }
 }

@@ -57,15 +57,15 @@ public final class RotateConfigClickListener implements View.OnClickListener {
                     LoadingDialog dialog = LoadingDialog.newInstance(processingImage);
                     activity.loadingDialog = dialog;
                     dialog.Z = false;
-                    Dialog dialogFragment = dialog.e0;
+                    Dialog dialogFragment = dialog.getDialog();
                     if (dialogFragment != null) {
                         dialogFragment.setCancelable(false);
                     }
                 }
                 // 以 "LoadingCrop" 标签显示加载框
-                if (!activity.loadingDialog.n()) {
+                if (!activity.loadingDialog.isAdded()) {
                     LoadingDialog dialog = activity.loadingDialog;
-                    androidx.fragment.app.k0_2 fragmentManager = activity.q();
+                    androidx.fragment.app.FragmentManager fragmentManager = activity.getSupportFragmentManager();
                     dialog.g0 = false;
                     dialog.h0 = true;
                     androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);

@@ -21,17 +21,15 @@ import app.connection.SocketManager;
 import app.util.FileUtils;
 import app.util.LogUtils;
 
-import alert.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import com.bumptech.glide.c_2;
 import com.bumptech.glide.manager.k_2;
 import com.evmero.epc.remote.R;
 
-import base.AlertDialog;
-import base.AlertParams;
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-public abstract class SocketBaseActivity extends BaseActivity implements PacketListener {
+public abstract class SocketBaseActivity extends AppCompatActivity implements PacketListener {
     public ConnectivityManager connectivityManager;
     public AlertDialog stateDialog;
     /**
@@ -143,10 +141,10 @@ public abstract class SocketBaseActivity extends BaseActivity implements PacketL
             LogUtils.log(3, "BaseSocketActivity", "onResume: 检测到TCP已断开，立即显示重连等待弹窗");
             if (!isFinishing() && !isDestroyed()) {
                 dismissStateDialog();
-                AlertDialogBuilder builder = new AlertDialogBuilder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.connection_lost);
                 builder.setMessage(R.string.connection_lost_reconnecting);
-                ((AlertParams) builder.params).cancelable = false;
+                builder.setCancelable(false);
                 stateDialog = builder.create();
                 stateDialog.show();
                 LogUtils.log(3, "BaseSocketActivity", "showReconnectingDialog: 重连等待弹窗已显示");
@@ -181,10 +179,10 @@ public abstract class SocketBaseActivity extends BaseActivity implements PacketL
 
         dismissStateDialog();
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.network_disconnected_title);
         builder.setMessage(R.string.network_disconnected_message);
-        ((AlertParams) builder.params).cancelable = false;
+        builder.setCancelable(false);
         builder.setPositiveButton(R.string.go_to_network_settings, new DisconnectDialogListener(this, 0));
         builder.setNegativeButton(R.string.exit_app, new DisconnectDialogListener(this, 1));
         stateDialog = builder.create();

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.SearchView;
 
 import app.connection.SocketManager;
 import app.util.LogUtils;
-import builder.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import com.bumptech.glide.c_2;
 import j.n1_2;
 import j.y1_2;
@@ -42,7 +42,7 @@ public final class SpinnerItemSelectedListener implements android.widget.Adapter
                 activity.carouselInterval = activity.intervalValues[position];
                 ByteBuffer buffer = ByteBuffer.allocate(4);
                 // The interval goes out as four big-endian bytes, e.g. 30 becomes 00 00 00 1E,
-                // wrapped in command byte 16; an AlertDialogBuilder holding the interval and the
+                // wrapped in command byte 16; an AlertDialog.Builder holding the interval and the
                 // activity serves as the send callback.
                 buffer.order(ByteOrder.BIG_ENDIAN);
                 buffer.putInt(activity.carouselInterval);

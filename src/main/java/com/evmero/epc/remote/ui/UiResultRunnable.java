@@ -74,8 +74,8 @@ public final class UiResultRunnable implements Runnable {
                 // Skipped when the activity is finishing, destroyed, or has its own isFinishing
                 // flag set.
                 if (!activity.isFinishing() && !activity.isDestroyed() && !activity.isFinishing) {
-                    if (activity.loadingDialog != null && activity.loadingDialog.n()) {
-                        activity.loadingDialog.I();
+                    if (activity.loadingDialog != null && activity.loadingDialog.isAdded()) {
+                        activity.loadingDialog.dismiss();
                     }
                     // Cleared even when no dialog was showing.
                     activity.loadingDialog = null;

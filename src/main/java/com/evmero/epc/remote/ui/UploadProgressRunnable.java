@@ -20,11 +20,11 @@ public final class UploadProgressRunnable implements Runnable {
 		switch (this.kind) {
             case 0: {
                 DisplayImageActivity activity = (DisplayImageActivity) target.activity;
-                DialogFragment uploadDialog = (DialogFragment) activity.q().C("UploadProgressDialog");
+                DialogFragment uploadDialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("UploadProgressDialog");
                 // When the lookup yields null, nothing is done, so running this with no dialog
                 // attached is harmless.
                 if (uploadDialog != null) {
-                    uploadDialog.I();
+                    uploadDialog.dismiss();
                 }
                 break;
             }

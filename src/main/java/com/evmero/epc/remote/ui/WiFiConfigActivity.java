@@ -10,6 +10,7 @@
  */
 package com.evmero.epc.remote.ui;
 
+import androidx.appcompat.app.AlertDialog;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -127,24 +128,22 @@ public class WiFiConfigActivity extends BaseStateActivity {
         // 依次查找布局中的必需视图，任一缺失时抛出异常
         int missingId = R.id.btn_confirm_config;
         androidx.emoji2.text.u_2 viewBinding = null;
-        Button confirmButton = (Button) com.bumptech.glide.f.k(view, R.id.btn_confirm_config);
+        Button confirmButton = (Button) view.findViewById(R.id.btn_confirm_config);
         if (confirmButton != null) {
             missingId = R.id.et_station_password;
-            TextInputEditText passwordInput = (TextInputEditText) com.bumptech.glide.f.k(view, R.id.et_station_password);
+            TextInputEditText passwordInput = (TextInputEditText) view.findViewById(R.id.et_station_password);
             if (passwordInput != null) {
                 missingId = R.id.et_station_ssid;
-                AppCompatAutoCompleteTextView ssidInput = (AppCompatAutoCompleteTextView) com.bumptech.glide.f.k(view,
-                        R.id.et_station_ssid);
+                AppCompatAutoCompleteTextView ssidInput = (AppCompatAutoCompleteTextView) view.findViewById(R.id.et_station_ssid);
                 if (ssidInput != null) {
                     missingId = R.id.ll_station_options;
-                    if ((LinearLayout) com.bumptech.glide.f.k(view, R.id.ll_station_options) != null) {
+                    if ((LinearLayout) view.findViewById(R.id.ll_station_options) != null) {
                         missingId = R.id.sv_form;
-                        if ((ScrollView) com.bumptech.glide.f.k(view, R.id.sv_form) != null) {
+                        if ((ScrollView) view.findViewById(R.id.sv_form) != null) {
                             missingId = R.id.til_station_password;
-                            if ((TextInputLayout) com.bumptech.glide.f.k(view, R.id.til_station_password) != null) {
+                            if ((TextInputLayout) view.findViewById(R.id.til_station_password) != null) {
                                 missingId = R.id.til_station_ssid;
-                                TextInputLayout ssidLayout = (TextInputLayout) com.bumptech.glide.f.k(view,
-                                        R.id.til_station_ssid);
+                                TextInputLayout ssidLayout = (TextInputLayout) view.findViewById(R.id.til_station_ssid);
                                 if (ssidLayout != null) {
                                     viewBinding = new androidx.emoji2.text.u_2((CoordinatorLayout) view, confirmButton,
                                             passwordInput, ssidInput, ssidLayout);
@@ -192,12 +191,12 @@ public class WiFiConfigActivity extends BaseStateActivity {
             }
 
             if (shouldShowRationale) {
-                b2.a_2 builder = new b2.a_2(this);
-                builder.i(R.string.permission_required);
-                builder.f(R.string.location_permission_required_for_wifi);
-                builder.h(R.string.confirm, new WifiConfigDialogListener(this, 2));
-                builder.g(R.string.cancel, null);
-                builder.j();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.permission_required);
+                builder.setMessage(R.string.location_permission_required_for_wifi);
+                builder.setPositiveButton(R.string.confirm, new WifiConfigDialogListener(this, 2));
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.show();
             } else {
                 // 1001 is the code that onRequestPermissionsResult looks for.
                 requestPermissions(permissions, 1001);
@@ -362,14 +361,12 @@ public class WiFiConfigActivity extends BaseStateActivity {
             FileUtils.showToastText(this, getString(R.string.no_wifi_found));
             return;
         }
-        b2.a_2 builder = new b2.a_2(this);
-        builder.i(R.string.select_from_list);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.select_from_list);
         // Mode 0 listener, which indexes this same array by the tapped position.
         WifiSsidSelectListener listener = new WifiSsidSelectListener(this, wifiListArray, 0);
-        e.b params = (e.b) builder.b_2;
-        params.m = wifiListArray;
-        params.o = listener;
-        builder.j();
+        builder.setItems(wifiListArray, listener);
+        builder.show();
     }
 
 	/**
@@ -384,14 +381,12 @@ public class WiFiConfigActivity extends BaseStateActivity {
 		// A copy of the list, so the dialog's indexes stay valid even if wifiSsidList is refilled
 		// later.
 		String[] wifiListArray = wifiSsidList.toArray(new String[wifiSsidList.size()]);
-		b2.a_2 builder =
-				new b2.a_2(this);
-    	builder.i(R.string.select_from_list);
+		AlertDialog.Builder builder =
+				new AlertDialog.Builder(this);
+    	builder.setTitle(R.string.select_from_list);
     	WifiSsidSelectListener listener = new WifiSsidSelectListener(this, wifiListArray, 1);
-    	e.b params = (e.b) builder.b_2;
-    	params.m = wifiListArray;
-    	params.o = listener;
-    	builder.j();
+    	builder.setItems(wifiListArray, listener);
+    	builder.show();
 	}
 
     /**
@@ -424,8 +419,8 @@ public class WiFiConfigActivity extends BaseStateActivity {
     public final void showLoadingDialog(String message) {
         // The tag lookup allows at most one loading dialog at a time; nothing is shown while the
         // activity is finishing or destroyed.
-        if (!isFinishing() && !isDestroyed() && q().C("WifiConfigLoading") == null) {
-            LoadingDialogFragment.newInstance(message).M(q(), "WifiConfigLoading");
+        if (!isFinishing() && !isDestroyed() && getSupportFragmentManager().findFragmentByTag("WifiConfigLoading") == null) {
+            LoadingDialogFragment.newInstance(message).show(getSupportFragmentManager(), "WifiConfigLoading");
         }
     }
 
@@ -437,10 +432,10 @@ public class WiFiConfigActivity extends BaseStateActivity {
             runOnUiThread(new WiFiConfigTimeoutTask(this, 2));
             return;
         }
-        androidx.fragment.app.p_2 loadingDialog = (androidx.fragment.app.p_2) q().C("WifiConfigLoading");
+        androidx.fragment.app.p_2 loadingDialog = (androidx.fragment.app.p_2) getSupportFragmentManager().findFragmentByTag("WifiConfigLoading");
         // When no dialog carries the tag, nothing happens.
         if (loadingDialog != null) {
-            loadingDialog.I();
+            loadingDialog.dismiss();
         }
     }
 
@@ -549,14 +544,14 @@ public class WiFiConfigActivity extends BaseStateActivity {
                 // which is then set back to true.
                 dismissDialog();
                 deviceConnected = true;
-                b2.a_2 builder = new b2.a_2(this);
-                builder.i(R.string.bluetooth_disconnected_title);
-                builder.f(R.string.bluetooth_disconnected_message);
-                ((e.b) builder.b_2).k = false;
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.bluetooth_disconnected_title);
+                builder.setMessage(R.string.bluetooth_disconnected_message);
+                builder.setCancelable(false);
                 // Mode 0 listener handles reconnect and mode 1 handles exit.
-                builder.h(R.string.reconnect, new WifiConfigDialogListener(this, 0));
-                builder.g(R.string.exit_app, new WifiConfigDialogListener(this, 1));
-                dialog = builder.e();
+                builder.setPositiveButton(R.string.reconnect, new WifiConfigDialogListener(this, 0));
+                builder.setNegativeButton(R.string.exit_app, new WifiConfigDialogListener(this, 1));
+                dialog = builder.create();
                 dialog.show();
             }
         }

@@ -17,7 +17,7 @@ import app.connection.BleManager;
 import app.connection.BleManagerHolder;
 import app.util.FileUtils;
 
-import alert.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import com.bumptech.glide.c_2;
 import com.evmero.epc.remote.R;
@@ -97,7 +97,7 @@ public final class WiFiConfigButtonListener implements View.OnClickListener {
                 // from the entered name. An empty current SSID skips the check and configures at
                 // once. The cancel button has no listener attached here.
                 if (!TextUtils.isEmpty(currentSsid) && !currentSsid.equals(trim)) {
-                    AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(wiFiConfigActivity);
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(wiFiConfigActivity);
                     alertDialogBuilder.setTitle(R.string.wifi_ssid_mismatch_title);
                     alertDialogBuilder.setMessage(R.string.wifi_ssid_mismatch_message);
                     alertDialogBuilder.setNegativeButton(R.string.cancel, null);

@@ -64,7 +64,7 @@ public final class WifiConfigBleCallback implements BleCallback {
                             String message = activity.getString(R.string.connecting_device);
                             // The text of the dialog found under the tag "WifiConfigLoading" is
                             // changed only when that dialog and its binding exist.
-                            LoadingDialog loadingDialog = (LoadingDialog) activity.q().C("WifiConfigLoading");
+                            LoadingDialog loadingDialog = (LoadingDialog) activity.getSupportFragmentManager().findFragmentByTag("WifiConfigLoading");
                             if (loadingDialog != null) {
                                 androidx.fragment.app.n_2 binding = loadingDialog.binding;
                                 if (binding != null) {
