@@ -51,6 +51,7 @@ public final class BleManager {
     public BleCallback pendingCallback = null;
     public boolean connected = false;
     public boolean ready = false;
+    public boolean autoReconnect = false;
     /**
      * Every ReportTask, CallbackTask and DataReceiveTask is posted here, so they all run on the
      * main thread.

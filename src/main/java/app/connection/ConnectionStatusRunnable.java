@@ -7,7 +7,7 @@ package app.connection;
 
 import com.evmero.epc.remote.R;
 
-import app.scan.ActivityScanBinding;
+import app.binding.ActivityScanBinding;
 
 public final class ConnectionStatusRunnable implements Runnable {
     public final int kind;

@@ -38,6 +38,8 @@ public final class ImageListManager {
     public int currentIndex = 0;
     public String currentFileName;
     public boolean loading = false;
+    /** Set once the device answers the image list request with JSON metadata. */
+    public boolean newProtocol = false;
     public int loadedCount = 0;
     public int selectedIndex = 0;
     /**

@@ -82,7 +82,7 @@ public final class ImageListUpdater implements Runnable {
                     clickableList.clear();
                     clickableList.addAll(distinctList);
 
-                    displayImageActivity.imageAdapter.a.b();
+                    displayImageActivity.imageAdapter.notifyDataSetChanged();
                     displayImageActivity.updateSelectAllMenu();
                 }
 

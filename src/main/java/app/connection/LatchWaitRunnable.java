@@ -11,7 +11,7 @@ import android.os.Handler;
 
 import androidx.emoji2.text.l_2;
 
-import app.scan.ActivityScanBinding;
+import app.binding.ActivityScanBinding;
 
 import com.evmero.epc.remote.R;
 import com.evmero.epc.remote.ui.DisplayImageResultCallback;

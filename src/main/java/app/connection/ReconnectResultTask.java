@@ -6,7 +6,7 @@
  */
 package app.connection;
 
-import app.dialog.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import app.util.FileUtils;
 import app.util.LogUtils;
 import com.evmero.epc.remote.R;
@@ -40,7 +40,7 @@ public final class ReconnectResultTask implements Runnable {
                     // listener is still told of the loss below.
                     if (!activity.isFinishing() && !activity.isDestroyed()) {
                         activity.dismissStateDialog();
-                        DialogBuilder builder = new DialogBuilder(activity);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder.setTitle(R.string.device_offline);
                         builder.setMessage(R.string.device_offline_message);
                         // The offline dialog cannot be dismissed without choosing an action

@@ -367,7 +367,7 @@ public final class ActionRunnable implements Runnable {
                     ImageGridItem item = new ImageGridItem(imageListManager.currentFileName, loadedBitmap);
                     ArrayList imageItems = displayImageActivity.imageItems;
                     imageItems.add(item);
-                    displayImageActivity.imageAdapter.observable.notifyItemInserted(imageItems.size() - 1);
+                    displayImageActivity.imageAdapter.notifyItemInserted(imageItems.size() - 1);
                     displayImageActivity.updateSelectAllMenu();
                     imageListManager.activity.updateImageListProgress(imageListManager.selectedIndex, imageListManager.loadedCount);
                     return;
@@ -396,11 +396,11 @@ public final class ActionRunnable implements Runnable {
                 // The pending timeout for this download is removed before the failure is counted;
                 // failedCount then grows and loadNext continues, so one failed image does not stop
                 // the remaining ones.
-                failedManager.handler.removeCallbacks(failedManager.timeoutRunnable);
-                Context context = failedManager.context;
+                failedManager.handler.removeCallbacks(failedManager.nextTask);
+                Context context = failedManager.appContext;
                 FileUtils.showToastText(context, context.getString(R.string.download_failed, formatArgs));
-                failedManager.failedCount++;
-                failedManager.loadNext();
+                failedManager.currentIndex++;
+                failedManager.loadNextImage();
                 return;
             case 12:
                 SocketManager socketManager = (SocketManager) this.target;

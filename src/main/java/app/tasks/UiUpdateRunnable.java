@@ -10,7 +10,7 @@ package app.tasks;
 import android.view.View;
 
 import com.evmero.epc.remote.R;
-import com.evmero.epc.remote.ui.BaseSocketActivity;
+import com.evmero.epc.remote.ui.SocketBaseActivity;
 import com.evmero.epc.remote.ui.DisplayImageActivity;
 import com.evmero.epc.remote.ui.DisplayImageResultCallback;
 import com.google.android.material.sidesheet.SideSheetBehavior;
@@ -54,16 +54,16 @@ public final class UiUpdateRunnable implements Runnable {
             case 2:
                 PacketListener packetListener = ((SocketManager) this.target).dataReceiveListener;
                 if (packetListener != null) {
-                    // The listener is cast to BaseSocketActivity, so any other PacketListener type
+                    // The listener is cast to SocketBaseActivity, so any other PacketListener type
                     // fails here.
-                    final BaseSocketActivity baseSocketActivity = (BaseSocketActivity) packetListener;
+                    final SocketBaseActivity baseSocketActivity = (SocketBaseActivity) packetListener;
                     // No dialog is built for a finishing or destroyed activity.
                     if (baseSocketActivity.isFinishing() || baseSocketActivity.isDestroyed()) {
-                        LogUtils.log(5, "BaseSocketActivity", "onReconnecting: Activity正在销毁，跳过重连弹窗");
+                        LogUtils.log(5, "SocketBaseActivity", "onReconnecting: Activity正在销毁，跳过重连弹窗");
                         return;
                     }
 
-                    LogUtils.log(4, "BaseSocketActivity", "onReconnecting: 正在重连，第 " + this.value + "/" + 1 + " 次尝试");
+                    LogUtils.log(4, "SocketBaseActivity", "onReconnecting: 正在重连，第 " + this.value + "/" + 1 + " 次尝试");
                     // Any current state dialog is dismissed and replaced, and the new one is not
                     // cancelable by the user, so it stays until code dismisses it.
                     baseSocketActivity.dismissStateDialog();

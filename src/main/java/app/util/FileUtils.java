@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.Toast;
 
+import comparator.SizeComparator;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -14,6 +16,9 @@ import java.nio.file.Files;
 
 /** File and toast helpers: reading and writing image files, copying a picked Uri to the cache, short toasts. */
 public final class FileUtils {
+    /** Orders the effect files so that each index matches its name in magic_name_array. */
+    public static final SizeComparator lock = new SizeComparator(0);
+
 
     private FileUtils() {}
 

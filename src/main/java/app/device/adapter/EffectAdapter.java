@@ -16,15 +16,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import app.compat.ContextResources;
-import app.request.BaseOptions;
-import app.transform.IconTransform;
-import app.transform.SampleStrategy;
+import androidx.core.content.ContextCompat;
 import app.util.FileUtils;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.evmero.epc.remote.R;
 
 import java.io.IOException;
@@ -108,18 +105,15 @@ public final class EffectAdapter extends BaseAdapter {
         // Unselected tiles get a transparent foreground explicitly, so a recycled view does not
         // keep the blue border from an earlier position.
         Drawable foreground = isSelected ?
-                ContextResources.getDrawable(context, R.drawable.rounded_border_blue) :
-                ContextResources.getDrawable(context, android.R.color.transparent);
+                ContextCompat.getDrawable(context, R.drawable.rounded_border_blue) :
+                ContextCompat.getDrawable(context, android.R.color.transparent);
         holder.cardView.setForeground(foreground);
 
         // 加载图标
         String assetPath = "file:///android_asset/" + assetDir + effectFiles[position];
-        RequestManager requestManager = Glide.with(context);
-        BaseOptions requestBuilder = new RequestBuilder(requestManager.glide, requestManager, Bitmap.class, requestManager.context)
-                .a(RequestManager.DECODE_TYPE_BITMAP).x(assetPath);
-
-        SampleStrategy sampleStrategy = SampleStrategy.ICON;
-        ((RequestBuilder) requestBuilder.transform(new IconTransform())).into(holder.iconView);
+        DownsampleStrategy sampleStrategy = DownsampleStrategy.CENTER_INSIDE;
+        Glide.with(context).asBitmap().load(assetPath).downsample(sampleStrategy)
+                .transform(new CenterCrop()).into(holder.iconView);
 
         // 设置名称
         holder.nameView.setText(effectNames[position]);

@@ -12,10 +12,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.engine.CacheStrategy;
-import app.recycler.GridAdapter;
-import app.recycler.ItemHolder;
-import app.request.LoadOptions;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -30,7 +30,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public final class ImageAdapter extends GridAdapter {
+public final class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final DisplayImageActivity activity;
     public final List items;
     public final DisplayImageResultCallback fragment;
@@ -53,16 +53,15 @@ public final class ImageAdapter extends GridAdapter {
     }
 
     @Override
-    public void onBindViewHolder(ItemHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // onCreateViewHolder always builds an ImageViewHolder, so this cast holds for holders
         // created by this adapter.
         ImageViewHolder viewHolder = (ImageViewHolder) holder;
         ImageGridItem item = (ImageGridItem) this.items.get(position);
 
-        RequestManager requestManager = Glide.with(this.activity);
-        new RequestBuilder(requestManager.glide, requestManager, Drawable.class, requestManager.context)
-                .x(item.getBitmap())
-                .a((LoadOptions) new LoadOptions().cacheStrategy(CacheStrategy.PRESET))
+        Glide.with(this.activity)
+                .load(item.getBitmap())
+                .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE))
                 .into(viewHolder.imageView);
 
         viewHolder.nameView.setText(item.getFileName());
@@ -77,7 +76,7 @@ public final class ImageAdapter extends GridAdapter {
     }
 
     @Override
-    public ItemHolder onCreateViewHolder(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_image, parent, false);
 

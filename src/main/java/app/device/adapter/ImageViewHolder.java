@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.recycler.ItemHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class ImageViewHolder extends ItemHolder {
+public final class ImageViewHolder extends RecyclerView.ViewHolder {
     public ImageView imageView;
     public View overlayView;
     public TextView nameView;

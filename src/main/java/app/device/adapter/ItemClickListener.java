@@ -53,7 +53,7 @@ public final class ItemClickListener implements View.OnClickListener {
                     shownAdapter.selectedPositions = activity.selectedPositions;
 
                     // 2. 通知数据集变化
-                    shownAdapter.observable.notifyChanged();
+                    shownAdapter.notifyDataSetChanged();
 
                     // 3. 更新全选按钮状态
                     activity.updateSelectAllMenu();

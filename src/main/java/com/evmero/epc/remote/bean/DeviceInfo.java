@@ -11,9 +11,9 @@ package com.evmero.epc.remote.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import s3.m_2;
+import com.google.gson.Gson;
 
-import z3.a_2;
+import com.google.gson.reflect.TypeToken;
 
 public class DeviceInfo implements Parcelable {
     private String availableStorageSize;
@@ -89,7 +89,7 @@ public class DeviceInfo implements Parcelable {
             // Parsing goes through m_2 with the EPCDeviceInfo class passed through a_2.get; any
             // exception, such as unreadable text, is printed and turned into a null result instead
             // of reaching the caller.
-            this.mParsedEpcDeviceInfo = ((EPCDeviceInfo) new m_2().b(this.epdCapacity, a_2.get(EPCDeviceInfo.class)));
+            this.mParsedEpcDeviceInfo = ((EPCDeviceInfo) new Gson().fromJson(this.epdCapacity, TypeToken.get(EPCDeviceInfo.class)));
         } catch (Exception e) {
             e.printStackTrace();
             this.mParsedEpcDeviceInfo = null;

@@ -27,7 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.bumptech.glide.manager.k_2;
 import com.evmero.epc.remote.R;
 
-import permission.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 import app.util.LogUtils;
 

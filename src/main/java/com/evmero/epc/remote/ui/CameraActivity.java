@@ -10,7 +10,11 @@
  */
 package com.evmero.epc.remote.ui;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -67,7 +71,7 @@ import java.util.List;
  * 相机页面，用于拍照。
  */
 @SuppressLint("MissingPermission")
-public class CameraActivity extends e.h_2 {
+public class CameraActivity extends AppCompatActivity {
 
     /**
      * Log tag passed to LogUtils in every lifecycle and error log of this class.
@@ -375,7 +379,7 @@ public class CameraActivity extends e.h_2 {
     @SuppressLint("MissingPermission")
     public final void openCamera(int viewWidth, int viewHeight) {
         // 检查相机权限
-        if (z.e_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
             // 如果没有权限，提示用户并关闭页面
             FileUtils.showToastText(this,getString(R.string.camera_permission_required));
             // finish() only schedules closing, so the return is what stops the camera lookup
@@ -443,7 +447,7 @@ public class CameraActivity extends e.h_2 {
         } catch (CameraAccessException e) {
             // An access error is only logged; no device is opened and the activity stays on
             // screen.
-            LogUtils.error(TAG, "相机访问异常", e);
+            LogUtils.logException(TAG, "相机访问异常", e);
             e.printStackTrace();
         }
     }
@@ -596,11 +600,10 @@ public class CameraActivity extends e.h_2 {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //隐藏标题栏
-        if (p() != null) {
-            e.k0_2 actionBar = p();
-            if (!actionBar.p) {
-                actionBar.p = true;
-                actionBar.E(false);
+        if (getSupportActionBar() != null) {
+            ActionBar actionBar = getSupportActionBar();
+            if (actionBar.isShowing()) {
+                actionBar.hide();
             }
         }
         //全屏显示
@@ -674,10 +677,10 @@ public class CameraActivity extends e.h_2 {
                                         cropOverlay.invalidate();
 
                                         // 按钮事件
-                                        viewBinding.ibBack.setOnClickListener(new ControlClickListener(this,0)); // 返回
-                                        viewBinding.ibCapture.setOnClickListener(new ControlClickListener(this,1)); // 拍照
-                                        viewBinding.ibFlash.setOnClickListener(new ControlClickListener(this,2)); // 闪光灯
-                                        viewBinding.ibSwitchCamera.setOnClickListener(new ControlClickListener(this,3)); // 切换摄像头
+                                        viewBinding.ibBack.setOnClickListener(new CameraControlClickListener(this,0)); // 返回
+                                        viewBinding.ibCapture.setOnClickListener(new CameraControlClickListener(this,1)); // 拍照
+                                        viewBinding.ibFlash.setOnClickListener(new CameraControlClickListener(this,2)); // 闪光灯
+                                        viewBinding.ibSwitchCamera.setOnClickListener(new CameraControlClickListener(this,3)); // 切换摄像头
 
                                         // 根据屏幕旋转设置布局方向（横竖屏）
                                         int rotation = getWindowManager().getDefaultDisplay().getRotation();
@@ -777,7 +780,7 @@ public class CameraActivity extends e.h_2 {
         imageProcessHandler = new Handler(imageProcessThread.getLooper());
 
         // 检查相机权限
-        if (z.e_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED){// 权限已授予
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED){// 权限已授予
             // 如果TextureView可用打开相机
             if (viewBinding.textureViewPreview.isAvailable()) { // TextureView 已可用
                 // openCamera runs first because it sets cameraId and previewSize, without which
@@ -790,7 +793,7 @@ public class CameraActivity extends e.h_2 {
             }
         } else { // 权限未授予
             // 检查是否需要解释权限（用户是否拒绝过）
-            if (y.d_2.e(this, Manifest.permission.CAMERA)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 // 权限被拒绝，显示解释对话框
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // The confirm and cancel buttons get CameraDialogClickListener with codes 0 and 1.
@@ -802,7 +805,7 @@ public class CameraActivity extends e.h_2 {
                 builder.show();
             } else {
                 // 权限未授予，请求权限
-                y.d_2.d(this, new String[]{Manifest.permission.CAMERA}, 1001);// 请求相机权限
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1001);// 请求相机权限
             }
         }
         LogUtils.log(Log.DEBUG, TAG, "onResume: 页面恢复，启动相机线程");
@@ -828,7 +831,7 @@ public class CameraActivity extends e.h_2 {
                 // An empty grantResults counts as a denial. When no rationale should be shown
                 // after a denial, further prompts are blocked, so the app's details page in
                 // Settings is opened instead.
-                if(!y.d_2.e(this, Manifest.permission.CAMERA)){// 非简单拒绝，引导到设置
+                if(!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)){// 非简单拒绝，引导到设置
                     FileUtils.showToastText(this,getString(R.string.camera_permission_guide_settings));
                     // 跳转设置
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

@@ -31,7 +31,7 @@ public final class CameraDialogClickListener implements DialogInterface.OnClickL
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         if (mode == 0) {
-            y.d_2.d(activity,
+            androidx.core.app.ActivityCompat.requestPermissions(activity,
                     new String[]{"android.permission.CAMERA"},
                     1001);
         } else {

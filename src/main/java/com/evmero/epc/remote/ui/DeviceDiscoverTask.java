@@ -14,7 +14,7 @@ import android.util.Log;
 
 import app.connection.BleManager;
 import app.connection.BleManagerHolder;
-import connection.BleManagerTask;
+import app.connection.CallbackTask;
 import app.connection.SocketManager;
 import app.util.LogUtils;
 
@@ -41,13 +41,13 @@ public final class DeviceDiscoverTask implements Runnable {
         switch (action) {
             case 0:
                 int ignored = DeviceDiscoverActivity.NO_REQUEST;
-                deviceDiscoverActivity.runSearch();
+                deviceDiscoverActivity.startScan();
                 return;
             case 1:
                 // Clearing connecting first means a repeated run of this timeout does nothing.
-                if (deviceDiscoverActivity.connecting) {
-                    deviceDiscoverActivity.connecting = false;
-                    deviceDiscoverActivity.dismissConnectingDialog();
+                if (deviceDiscoverActivity.isConnecting) {
+                    deviceDiscoverActivity.isConnecting = false;
+                    deviceDiscoverActivity.dismissLoadingDialog();
                     UUID uuid = BleManager.SERVICE_UUID;
                     BleManager bleManager = BleManagerHolder.INSTANCE;
                     Log.d("BleManager", "Disconnecting BLE connection");
@@ -55,7 +55,7 @@ public final class DeviceDiscoverTask implements Runnable {
                     // BleManager reads as neither ready nor reconnecting.
                     bleManager.autoReconnect = false;
                     bleManager.ready = false;
-                    bleManager.closeGatt();
+                    bleManager.reset();
                     try {
                         // WakeLock.release throws when the lock is not held, so the isHeld check
                         // and the catch stop a release problem from cutting the teardown short.
@@ -67,7 +67,7 @@ public final class DeviceDiscoverTask implements Runnable {
                     } catch (Exception e) {
                         Log.w("BleManager", "Failed to release WakeLock: " + e.getMessage());
                     }
-                    bleManager.mainHandler.post(new BleManagerTask(bleManager, 0));
+                    bleManager.handler.post(new CallbackTask(bleManager, 0));
                     // The socket is dropped too, so neither link stays open after the timeout.
                     SocketManager.getInstance().disconnect();
                     deviceDiscoverActivity.showAlertDialog(deviceDiscoverActivity.getString(R.string.alert), deviceDiscoverActivity.getString(R.string.bluetooth_connection_failed));
@@ -77,7 +77,7 @@ public final class DeviceDiscoverTask implements Runnable {
                 return;
             default:
                 // A search that has already stopped turns this check into a no-op.
-                if (!deviceDiscoverActivity.searching) {
+                if (!deviceDiscoverActivity.isScanning) {
                     return;
                 }
                 // The dialog appears only when the adapter holds zero devices and the activity is
@@ -87,7 +87,7 @@ public final class DeviceDiscoverTask implements Runnable {
                     // This guard keeps a second dialog from opening while one is showing, and
                     // DeviceDialogDismissListener clears the field once it closes.
                     if (dialog == null || !dialog.isShowing()) {
-                        deviceDiscoverActivity.stopSearch();
+                        deviceDiscoverActivity.stopScan();
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(deviceDiscoverActivity);
                         alertDialogBuilder.setTitle(R.string.alert);
                         alertDialogBuilder.setMessage(R.string.dialog_bluetooth_no_device_message);

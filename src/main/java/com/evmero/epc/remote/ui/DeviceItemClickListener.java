@@ -18,7 +18,7 @@ import android.text.TextUtils;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import callback.SocketCallbackImpl;
+import app.binding.ActivityScanBinding;
 
 import com.evmero.epc.remote.R;
 import com.evmero.epc.remote.bean.DisplayInfo;
@@ -31,7 +31,7 @@ import app.dialog.LoadingDialog;
 
 import listener.ResultCallback;
 
-import util.ResultExecutorKt;
+import app.util.FileUtils;
 
 import java.util.UUID;
 
@@ -45,7 +45,7 @@ public final class DeviceItemClickListener implements ResultCallback {
 
     public void connectItem(int position) {
         DeviceDiscoverActivity device = this.activity;
-        ScanTask scanTask = device.connectTimeoutTask;
+        Runnable scanTask = device.connectTimeoutTask;
         Handler mainHandler = device.handler;
 
         // 正在连接时忽略重复点击
@@ -119,7 +119,7 @@ public final class DeviceItemClickListener implements ResultCallback {
             // disconnected before the new connect.
             device.retryCount = 0;
             SocketManager.getInstance().disconnect();
-            SocketCallbackImpl socketCallback = new SocketCallbackImpl(device, targetIp, deviceName, 2, false);
+            ActivityScanBinding socketCallback = new ActivityScanBinding(device, targetIp, deviceName, 2, false);
             SocketManager.getInstance().connect(targetIp, 8889, device, socketCallback);
 
         } else {
@@ -139,13 +139,13 @@ public final class DeviceItemClickListener implements ResultCallback {
             // deviceInfoMap is looked up here by the Bluetooth device name, and a missing entry
             // skips the signal check. For example, an RSSI of -75 is below -70 and shows the
             // toast, while -65 does not.
-            DisplayInfo info = (DisplayInfo) device.deviceInfoMap.get(bleDevice.getName());
+            DisplayInfo info = (DisplayInfo) device.devices.get(bleDevice.getName());
             if (info != null && info.getRssi() < -70) {
                 // 信号较弱时提示靠近设备
-                ResultExecutorKt.showToastText(device, device.getString(R.string.ble_keep_close_to_device));
+                FileUtils.showToastText(device, device.getString(R.string.ble_keep_close_to_device));
             }
 
-            UUID uuid = BleManager.BLE_UUID;
+            UUID uuid = BleManager.SERVICE_UUID;
             BleManagerHolder.INSTANCE
                     .connect(
                             bleDevice,

@@ -54,7 +54,7 @@ public final class DialogClickListener implements View.OnClickListener {
 				EffectsDialog dialog = (EffectsDialog) this.target;
 				dialog.dismiss();
 				if (dialog.listener != null) {
-					dialog.listener.onEffectSelected(dialog.adapter.selectedPosition);
+					dialog.listener.onEffectSelected(dialog.adapter.selectedIndex);
 				}
 				break;
 			case 3:

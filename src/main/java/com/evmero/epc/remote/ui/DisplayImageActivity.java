@@ -50,7 +50,8 @@ import app.dialog.ImageListLoadDialog;
 import app.dialog.ImageLoadProgressUpdater;
 import app.dialog.LoadingDialog;
 import app.dialog.UploadProgressDialog;
-import json.JsonCodec;
+import com.google.gson.Gson;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.connection.ConnectionStatusRunnable;
 import app.connection.ImageCache;
 import app.connection.ImageListManager;
@@ -59,9 +60,9 @@ import app.connection.ImageListUpdater;
 import app.connection.LatchWaitRunnable;
 import app.connection.ListResponseCallback;
 import app.connection.SocketManager;
-import reflect.TypeCache;
+import com.google.gson.reflect.TypeToken;
 import app.tasks.ActionRunnable;
-import app.tasks.DeviceInfoCallback;
+import app.binding.ActivityScanBinding;
 import app.util.FileUtils;
 import app.util.LogUtils;
 
@@ -96,10 +97,10 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
     // Snapshot of the file names for the current batch, taken at start. refreshIndex points into
     // it, so the batch goes on even after the selection is cleared.
     public final ArrayList<String> pendingFileNames = new ArrayList<>();
-    public androidx.activity.result.c_2 permissionLauncher;
-    public androidx.activity.result.c_2 imagePickerLauncher;
-    public androidx.activity.result.c_2 cameraLauncher;
-    public androidx.activity.result.c_2 galleryLauncher;
+    public androidx.activity.result.ActivityResultLauncher permissionLauncher;
+    public androidx.activity.result.ActivityResultLauncher imagePickerLauncher;
+    public androidx.activity.result.ActivityResultLauncher cameraLauncher;
+    public androidx.activity.result.ActivityResultLauncher galleryLauncher;
     public ActivityDisplayImageBinding viewBinding;
     public ImageAdapter imageAdapter;
     // Grid data shared by reference with imageAdapter. selectedPositions holds indexes into this
@@ -257,7 +258,7 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
         // side.
         payload[0] = name.getBytes(StandardCharsets.UTF_8);
         byte[] body = com.bumptech.glide.c_2.s((byte) 32, payload);
-        SocketManager.getInstance().sendData(body, new DeviceInfoCallback(this, name, 11, false), 5);
+        SocketManager.getInstance().sendData(body, new ActivityScanBinding(this, name, 11, false), 5);
     }
 
     // Allows 1 to 5 selected images. With 6 selected, only the max_display_5 toast appears and no
@@ -362,9 +363,9 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
         ((RecyclerView) viewBinding.rvImageList).setAdapter(imageAdapter);
         ((SwipeRefreshLayout) viewBinding.swipeRefreshLayout).setColorSchemeResources(R.color.colorAccent);
         ((SwipeRefreshLayout) viewBinding.swipeRefreshLayout).setOnRefreshListener(new DisplayImageResultCallback(DisplayImageActivity.this, 6));
-        ((LinearLayout) viewBinding.llBtnUploadImage).setOnClickListener(new ButtonClickAdapter(DisplayImageActivity.this, 0));
-        ((LinearLayout) viewBinding.llBtnDelete).setOnClickListener(new ButtonClickAdapter(DisplayImageActivity.this, 2));
-        ((LinearLayout) viewBinding.llBtnFullRefresh).setOnClickListener(new ButtonClickAdapter(DisplayImageActivity.this, 1));
+        ((LinearLayout) viewBinding.llBtnUploadImage).setOnClickListener(new DisplayImageClickListener(DisplayImageActivity.this, 0));
+        ((LinearLayout) viewBinding.llBtnDelete).setOnClickListener(new DisplayImageClickListener(DisplayImageActivity.this, 2));
+        ((LinearLayout) viewBinding.llBtnFullRefresh).setOnClickListener(new DisplayImageClickListener(DisplayImageActivity.this, 1));
 
         // Without a live socket the screen closes, since every feature here depends on device
         // replies.
@@ -392,15 +393,15 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
     // Each registration gets a DisplayImageResultCallback with its own index, 0 to 4, so one
     // callback class can tell the results apart.
     private void setupActivityResultContracts() {
-        permissionLauncher = n(new DisplayImageResultCallback(DisplayImageActivity.this, 0), new androidx.fragment.app.g0_2(3));
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DisplayImageResultCallback(DisplayImageActivity.this, 0));
 
-        imagePickerLauncher = n(new DisplayImageResultCallback(DisplayImageActivity.this, 1), new androidx.fragment.app.g0_2(3));
+        imagePickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DisplayImageResultCallback(DisplayImageActivity.this, 1));
 
-        cameraLauncher = n(new DisplayImageResultCallback(DisplayImageActivity.this, 2), new androidx.fragment.app.g0_2(3));
+        cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DisplayImageResultCallback(DisplayImageActivity.this, 2));
 
-        n(new DisplayImageResultCallback(DisplayImageActivity.this, 3), new androidx.fragment.app.g0_2(2));
+        registerForActivityResult(new ActivityResultContracts.RequestPermission(), new DisplayImageResultCallback(DisplayImageActivity.this, 3));
 
-        galleryLauncher = n(new DisplayImageResultCallback(DisplayImageActivity.this, 4), new androidx.fragment.app.g0_2(3));
+        galleryLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DisplayImageResultCallback(DisplayImageActivity.this, 4));
 
     }
 
@@ -580,7 +581,7 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
                     // The reply is JSON decoded with the platform default charset into DeviceInfo.
                     // The title and device type come from it.
                     String info = new String(packet);
-                    deviceInfo = (DeviceInfo) new JsonCodec().fromJson(info, TypeCache.get(DeviceInfo.class));
+                    deviceInfo = (DeviceInfo) new Gson().fromJson(info, TypeToken.get(DeviceInfo.class));
                     setTitle(deviceInfo.getName());
                     epcDevice = EPCDevice.valueOf(deviceInfo.getProductType());
 
@@ -590,7 +591,7 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
                     if (!deviceInitialized) {
                         if (imageListManager != null) {
                             imageListManager.closeStream();
-                            imageListManager.listener = null;
+                            imageListManager.activity = null;
                             imageListManager.handler.removeCallbacksAndMessages(null);
                         }
 
@@ -736,7 +737,7 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
             return false;
         }
         EPCDevice device = manager.device;
-        Context context = manager.context;
+        Context context = manager.appContext;
         Handler handler = manager.handler;
         switch (cmd) {
             case 17: {
@@ -771,7 +772,7 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
                         // Caching happens only under the old protocol, for decodable images whose
                         // name is a single plain file name.
                         if (!manager.newProtocol && bitmap != null && isCacheFileName(fileName)) {
-                            ImageCache.saveImage(context, device.name(), fileName, data);
+                            ImageCache.saveCacheImage(context, device.name(), fileName, data);
                         }
                         handler.post(new androidx.emoji2.text.l_2(manager, fileName, bitmap, 7));
                     }
@@ -785,14 +786,14 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
                     buffer.order(ByteOrder.BIG_ENDIAN);
                     // The total is a 4-byte big-endian count, stored before runnable type 4 is
                     // posted.
-                    manager.totalCount = buffer.getInt();
+                    manager.loadedCount = buffer.getInt();
                     handler.post(new ImageListRunnable(manager, 4));
                 }
                 return true;
             }
             case 39: {
                 // 新协议：图片元数据列表（JSON）
-                ImageListRunnable listTimeout = manager.listTimeout;
+                ImageListRunnable listTimeout = manager.timeoutTask;
                 handler.removeCallbacks(listTimeout);
                 // A single 0 byte switches to the old protocol. Every cached file for this device
                 // is deleted under the shared cache lock, because old-protocol downloads are not
@@ -801,7 +802,7 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
                     handler.removeCallbacks(listTimeout);
                     Log.d("@ImageListManager", "设备明确不支持新协议，降级为旧版本协议，清空本地缓存后全量下载");
                     String deviceName = device.name();
-                    ReentrantLock lock = ImageCache.LOCK;
+                    ReentrantLock lock = ImageCache.fileLock;
                     File dir = ImageCache.getDeviceCacheDir(context, deviceName);
                     if (dir != null && dir.exists() && dir.isDirectory()) {
                         lock.lock();
@@ -856,8 +857,8 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
                 // From here on, chunk replies (case 40) are processed, and the total count equals
                 // the number of metadata entries.
                 manager.newProtocol = true;
-                ArrayList pending = manager.pendingList;
-                manager.totalCount = metas.size();
+                ArrayList pending = manager.imageMetas;
+                manager.loadedCount = metas.size();
                 String deviceName = device.name();
                 ArrayList<ImageGridItem> cachedItems = new ArrayList<>();
                 HashSet<String> serverFiles = new HashSet<>();
@@ -943,7 +944,7 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
                     // A cache entry with a matching hash that fails to decode is queued for
                     // download like a missing one.
                     if (cacheValid) {
-                        Bitmap bitmap = ImageCache.loadBitmap(context, deviceName, meta.fileName);
+                        Bitmap bitmap = ImageCache.loadCacheThumbnail(context, deviceName, meta.fileName);
                         if (bitmap != null) {
                             cachedItems.add(new ImageGridItem(meta.fileName, bitmap));
                         } else {
@@ -954,7 +955,7 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
                     }
                 }
                 // 删除服务端已不存在的本地缓存文件
-                ReentrantLock lock = ImageCache.LOCK;
+                ReentrantLock lock = ImageCache.fileLock;
                 // An empty metadata list skips cleanup, so an empty server reply never wipes the
                 // whole cache.
                 if (serverFiles.isEmpty()) {
@@ -969,7 +970,7 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
                                 int deleted = 0;
                                 for (File cached : files) {
                                     // Deletes only regular files whose names are absent from the
-                                    // server list. This runs under ImageCache.LOCK so it does not
+                                    // server list. This runs under ImageCache.fileLock so it does not
                                     // overlap other cache writes through that lock.
                                     if (cached.isFile() && !serverFiles.contains(cached.getName())) {
                                         if (cached.delete()) {
@@ -1000,8 +1001,8 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
                 // 0 is posted.
                 handler.post(new ImageListUpdater(manager, cachedItems, cachedCount));
                 if (!pending.isEmpty()) {
-                    manager.downloadIndex = 0;
-                    manager.downloadNext();
+                    manager.currentIndex = 0;
+                    manager.loadNextImage();
                 } else {
                     handler.post(new ImageListRunnable(manager, 0));
                 }
@@ -1009,7 +1010,7 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
             }
             case 40: {
                 // 新协议：[结果][总分片数][分片序号][分片数据]
-                ImageListRunnable downloadTimeout = manager.downloadTimeout;
+                ImageListRunnable downloadTimeout = manager.nextTask;
                 // Chunk replies are ignored, though still consumed, unless the metadata reply
                 // switched on the new protocol.
                 if (manager.newProtocol) {
@@ -1019,8 +1020,8 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
                     if (packet.length < 1 || packet[0] != 1) {
                         Log.e("@ImageListManager", "下载图片失败: " + manager.currentFileName);
                         FileUtils.showToastText(context, context.getString(R.string.download_failed, manager.currentFileName));
-                        manager.downloadIndex++;
-                        manager.downloadNext();
+                        manager.currentIndex++;
+                        manager.loadNextImage();
                         return true;
                     }
                     // Layout is a result byte, a 4-byte big-endian total chunk count, a 4-byte
@@ -1034,7 +1035,7 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
                     byte[] chunk = new byte[buffer.remaining()];
                     buffer.get(chunk);
                     try {
-                        manager.chunkBuffer.write(chunk);
+                        manager.buffer.write(chunk);
                     } catch (IOException e) {
                         Log.e("@ImageListManager", "写入分片数据失败", e);
                     }
@@ -1042,14 +1043,14 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
                         // The timeout is re-armed for 10 s before each next-chunk request, so a
                         // stalled chunk is caught.
                         handler.postDelayed(downloadTimeout, 10000L);
-                        manager.requestChunk(manager.currentFileName, chunkIndex + 1);
+                        manager.requestImage(manager.currentFileName, chunkIndex + 1);
                     } else {
-                        byte[] imageData = manager.chunkBuffer.toByteArray();
+                        byte[] imageData = manager.buffer.toByteArray();
                         // The decoded bitmap is posted only when the name is a plain file name and
                         // the file was saved. An image that fails to save is not shown from this
                         // reply.
                         if (isCacheFileName(manager.currentFileName)
-                                && ImageCache.saveImage(context, device.name(), manager.currentFileName, imageData)) {
+                                && ImageCache.saveCacheImage(context, device.name(), manager.currentFileName, imageData)) {
                             Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                             if (bitmap != null) {
                                 handler.post(new ActionRunnable(manager, 8, bitmap));
@@ -1058,8 +1059,8 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
                         // The chunk stream is closed before advancing, so the next file starts
                         // from an empty buffer.
                         manager.closeStream();
-                        manager.downloadIndex++;
-                        manager.downloadNext();
+                        manager.currentIndex++;
+                        manager.loadNextImage();
                     }
                 }
                 return true;
@@ -1115,7 +1116,7 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
 
         if (imageListManager != null) {
             imageListManager.closeStream();
-            imageListManager.listener = null;
+            imageListManager.activity = null;
             imageListManager.handler.removeCallbacksAndMessages(null);
         }
 

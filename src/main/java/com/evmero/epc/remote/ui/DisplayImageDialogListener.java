@@ -44,13 +44,13 @@ public final class DisplayImageDialogListener implements DialogInterface.OnClick
                     // 打开自定义相机页
                     Intent intent = new Intent(activity, CameraActivity.class);
                     intent.putExtra("epc_device", activity.epcDevice);
-                    activity.galleryLauncher.z(intent);
+                    activity.galleryLauncher.launch(intent);
                 } else {
                     // 从相册选择
                     Intent intent = new Intent(Intent.ACTION_PICK);
                     intent.setType("image/*");
                     intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    activity.imagePickerLauncher.z(intent);
+                    activity.imagePickerLauncher.launch(intent);
                 }
                 return;
             default:
@@ -92,7 +92,7 @@ public final class DisplayImageDialogListener implements DialogInterface.OnClick
                 // The selection is cleared after compaction because the old indexes no longer
                 // point to the same items.
                 selectedPositions.clear();
-                activity.imageAdapter.a.b();
+                activity.imageAdapter.notifyDataSetChanged();
                 activity.updateSelectAllMenu();
                 LogUtils.log(4,"@DisplayImageActivity", "删除选中图片完成，共删除 " + fileNamesToDelete.size() + " 张");
         }

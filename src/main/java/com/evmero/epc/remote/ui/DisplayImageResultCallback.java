@@ -18,14 +18,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.evmero.epc.remote.R;
 
-import f1.j_2;
 import app.util.FileUtils;
 import app.util.LogUtils;
 
 import java.io.File;
 import java.io.IOException;
 
-public final class DisplayImageResultCallback implements ActivityResultCallback, j_2 {
+public final class DisplayImageResultCallback implements ActivityResultCallback, SwipeRefreshLayout.OnRefreshListener {
 
 	public final DisplayImageActivity activity;
 	public final int kind;
@@ -43,10 +42,10 @@ public final class DisplayImageResultCallback implements ActivityResultCallback,
 		switch (this.kind) {
 			case 0: {
 				ActivityResult res = (ActivityResult) result;
-				Intent i = res.b;
-				// Only res.a equal to RESULT_OK with a non-null intent counts; the upload uses the
+				Intent i = res.getData();
+				// Only res.getResultCode() equal to RESULT_OK with a non-null intent counts; the upload uses the
 				// file name without its directories, e.g. /cache/a/b.jpg uploads as b.jpg.
-				if (res.a == android.app.Activity.RESULT_OK && i != null) {
+				if (res.getResultCode() == android.app.Activity.RESULT_OK && i != null) {
 					String resultPath = i.getStringExtra("result_image_path");
 					if (resultPath != null && !resultPath.isEmpty()) {
 						try {
@@ -62,8 +61,8 @@ public final class DisplayImageResultCallback implements ActivityResultCallback,
 			}
 			case 1: {
 				ActivityResult res_1 = (ActivityResult) result;
-				Intent i = res_1.b;
-				if (res_1.a == android.app.Activity.RESULT_OK && i != null) {
+				Intent i = res_1.getData();
+				if (res_1.getResultCode() == android.app.Activity.RESULT_OK && i != null) {
 					Uri uri = i.getData();
 					if (uri != null) {
 						// 校验文件类型，仅允许图片
@@ -107,7 +106,7 @@ public final class DisplayImageResultCallback implements ActivityResultCallback,
 								Intent intent = new Intent(activity, RotateConfigActivity.class);
 								intent.putExtra("image_path", imagePath);
 								intent.putExtra("epc_device", activity.epcDevice);
-								activity.permissionLauncher.z(intent);
+								activity.permissionLauncher.launch(intent);
 							}
 						} catch (Exception e) {
 							FileUtils.showToastText(activity, activity.getString(R.string.read_image_failed, e.getMessage()));
@@ -119,7 +118,7 @@ public final class DisplayImageResultCallback implements ActivityResultCallback,
 			}
 			case 2: {
 				ActivityResult res_2 = (ActivityResult) result;
-				if (res_2.a == android.app.Activity.RESULT_OK) {
+				if (res_2.getResultCode() == android.app.Activity.RESULT_OK) {
 					// lastAddress is written by kind 3 just before the camera is launched, so a
 					// null or empty value here means no capture file was prepared, and only a
 					// generic failure toast appears.
@@ -128,7 +127,7 @@ public final class DisplayImageResultCallback implements ActivityResultCallback,
 							Intent intent = new Intent(activity, RotateConfigActivity.class);
 							intent.putExtra("image_path", activity.lastAddress);
 							intent.putExtra("epc_device", activity.epcDevice);
-							activity.permissionLauncher.z(intent);
+							activity.permissionLauncher.launch(intent);
 						}
 						catch (Exception e) {
 							FileUtils.showToastText(activity, activity.getString(R.string.read_image_failed, e.getMessage()));
@@ -188,8 +187,8 @@ public final class DisplayImageResultCallback implements ActivityResultCallback,
 			default: {
 				ActivityResult res_0 = (ActivityResult) result;
 				// 自定义相机Activity结果返回
-				if (res_0.a == 1001) {
-					Intent i = res_0.b;
+				if (res_0.getResultCode() == 1001) {
+					Intent i = res_0.getData();
 					if (i != null) {
 						String resultPath = i.getStringExtra("cropped_image_path");
 						if (resultPath != null && !resultPath.isEmpty()) {
@@ -209,7 +208,7 @@ public final class DisplayImageResultCallback implements ActivityResultCallback,
 	}
 
 	@Override
-	public void b() {
+	public void onRefresh() {
 		// Both branches stop the SwipeRefreshLayout spinner; without an imageListManager a failure
 		// toast replaces the reload, otherwise the load dialog is shown before requestImageList is
 		// called.
@@ -217,15 +216,15 @@ public final class DisplayImageResultCallback implements ActivityResultCallback,
 		// 没有图片列表管理器时无法刷新
 		if (activity.imageListManager == null) {
 			// 停止刷新动画
-			((SwipeRefreshLayout) activity.binding.swipeRefreshLayout).setRefreshing(false);
+			((SwipeRefreshLayout) activity.viewBinding.swipeRefreshLayout).setRefreshing(false);
 			FileUtils.showToastText(activity, activity.getString(R.string.request_image_failed));
 			return;
 		}
 		// 停止刷新动画
-		((SwipeRefreshLayout) activity.binding.swipeRefreshLayout).setRefreshing(false);
+		((SwipeRefreshLayout) activity.viewBinding.swipeRefreshLayout).setRefreshing(false);
         // 重新请求图片列表
 		activity.showImageListLoadDialog();
-		activity.imageListManager.requestImageList();
+		activity.imageListManager.reset();
 	}
 
 }

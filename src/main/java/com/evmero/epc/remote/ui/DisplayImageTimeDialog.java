@@ -76,7 +76,7 @@ public final class DisplayImageTimeDialog extends PartialDialog {
 		// The cleared set is the same object as selectedPositions, so the adapter receives an
 		// empty selection before a.b() is called.
 		adapter.selectedPositions = set;
-		adapter.a.b();
+		adapter.notifyDataSetChanged();
 	}
 
 }

@@ -8,7 +8,7 @@
  */
 package com.evmero.epc.remote.ui;
 
-import app.tasks.DeviceInfoCallback;
+import app.binding.ActivityScanBinding;
 import app.util.FileUtils;
 import app.util.LogUtils;
 
@@ -28,7 +28,7 @@ public final class PendingActionRunnable implements Runnable {
         this.success = success;
     }
 
-    public PendingActionRunnable(boolean success, DeviceInfoCallback deviceInfoCallback) {
+    public PendingActionRunnable(boolean success, ActivityScanBinding deviceInfoCallback) {
         this.action = 1;
         this.success = success;
         this.target = deviceInfoCallback;
@@ -50,13 +50,13 @@ public final class PendingActionRunnable implements Runnable {
             default:
                 // Any action other than 0 lands here, and the only constructor that sets another
                 // value uses 1.
-                DeviceInfoCallback deviceInfoCallback = (DeviceInfoCallback) target;
+                ActivityScanBinding deviceInfoCallback = (ActivityScanBinding) target;
                 String deviceAddress = (String) deviceInfoCallback.address;
-                DeviceDiscoverActivity deviceDiscoverActivity = (DeviceDiscoverActivity) deviceInfoCallback.owner;
+                DeviceDiscoverActivity deviceDiscoverActivity = (DeviceDiscoverActivity) deviceInfoCallback.activity;
                 int ignored = DeviceDiscoverActivity.NO_REQUEST;
                 if (success) {
                     deviceDiscoverActivity.pendingPingAddresses.remove(deviceAddress);
-                    ConcurrentHashMap concurrentHashMap = deviceDiscoverActivity.deviceMap;
+                    ConcurrentHashMap concurrentHashMap = deviceDiscoverActivity.devices;
                     DisplayInfo displayInfo = (DisplayInfo) concurrentHashMap.get(deviceAddress);
                     // Only an existing entry of type 0 is upgraded. It is replaced by a new
                     // DisplayInfo with every field copied except type, which becomes 1. An entry

@@ -85,7 +85,7 @@ public abstract class SocketBaseActivity extends AppCompatActivity implements Pa
     }
 
     @Override
-    public final boolean navigateUp() {
+    public final boolean onSupportNavigateUp() {
         LogUtils.log(3, "BaseSocketActivity", "onSupportNavigateUp: 返回键按下");
         // Up navigation behaves exactly like the back key, and returning true marks the event as
         // handled.

@@ -50,7 +50,7 @@ public final class StateChangeReceiver extends BroadcastReceiver {
                 }
                 return;
             default:
-                ((androidx.fragment.app.g) target).i();
+                ((Runnable) target).run();
                 return;
         }
     }

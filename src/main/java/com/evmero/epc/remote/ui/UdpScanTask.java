@@ -46,7 +46,7 @@ public final class UdpScanTask implements Runnable {
 				// 当前时间戳
 				long currentTime = System.currentTimeMillis();
 				List<String> offlineIps = new ArrayList<>();
-				ConcurrentHashMap lastSeen = device.lastSeenMap;
+				ConcurrentHashMap lastSeen = device.lastSeen;
 
 				for (Map.Entry _ip : (Set<Map.Entry>) lastSeen.entrySet()) {
 					// A device is offline once more than 5000 ms have passed since its lastSeenMap
@@ -60,8 +60,7 @@ public final class UdpScanTask implements Runnable {
 				// 移除离线设备
 				for (String offlineIp : offlineIps) {
 					lastSeen.remove(offlineIp);
-					device.deviceInfoMap.remove(offlineIp);
-					device.discoveredDevices.remove(offlineIp);
+					device.devices.remove(offlineIp);
 					// Removing the entry inside this loop is followed at once by break, so
 					// iteration does not continue over the changed map.
 					for (Map.Entry entry : (Set<Map.Entry>) ip.entrySet()) {

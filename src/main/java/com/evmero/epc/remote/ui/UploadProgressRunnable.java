@@ -2,7 +2,7 @@ package com.evmero.epc.remote.ui;
 
 import androidx.fragment.app.DialogFragment;
 
-import databinding.ActivityScanBinding;
+import app.binding.ActivityScanBinding;
 
 public final class UploadProgressRunnable implements Runnable {
 

@@ -87,7 +87,7 @@ public class WiFiConfigActivity extends BaseStateActivity {
      * Disconnect dialog built by showBluetoothDisconnectedDialog; dismissDialog dismisses it and
      * sets it back to null.
      */
-    public e.f dialog;
+    public AlertDialog dialog;
 
 	/**
 	 * Main‑looper handler, so both timeout tasks run on the UI thread.
@@ -184,7 +184,7 @@ public class WiFiConfigActivity extends BaseStateActivity {
         if (!checkPermissions(permissions)) {
             boolean shouldShowRationale = false;
             for (String permission : permissions) {
-                if (y.d_2.e(this, permission)) {
+                if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                     shouldShowRationale = true;
                     break;
                 }
@@ -213,7 +213,7 @@ public class WiFiConfigActivity extends BaseStateActivity {
 	}
 
 	@Override
-	public final boolean navigateUp() {
+	public final boolean onSupportNavigateUp() {
 		// Returning true marks up‑navigation as handled after it is turned into a back press.
 		onBackPressed();
 		return true;
@@ -223,7 +223,7 @@ public class WiFiConfigActivity extends BaseStateActivity {
 	public final void onResume() {
 		super.onResume();
 		// 设置数据回调监听器
-		BleManagerHolder.manager.setDataReceiveListener(connectionCallback);
+		BleManagerHolder.INSTANCE.setDataReceiveListener(connectionCallback);
 		
 		// 更新UI状态
 		updateConfirmButton();
@@ -249,7 +249,7 @@ public class WiFiConfigActivity extends BaseStateActivity {
 		super.onDestroy();
 		// Detaches this screen from the shared manager before its dialogs and timers are torn
 		// down.
-		BleManagerHolder.manager.setDataReceiveListener(null);
+		BleManagerHolder.INSTANCE.setDataReceiveListener(null);
 		cancelConfigTimeout();
         cancelWifiListTimeout();
         dismissLoadingDialog();
@@ -299,7 +299,7 @@ public class WiFiConfigActivity extends BaseStateActivity {
 	 * characters and keeps the button off. The SSID itself is not trimmed.
 	 */
 	public final void updateConfirmButton() {
-        boolean isBluetoothEnabled = BleManagerHolder.manager.isReady();
+        boolean isBluetoothEnabled = BleManagerHolder.INSTANCE.isReady();
         boolean isSsidEmpty = TextUtils.isEmpty(((AppCompatAutoCompleteTextView) binding.c).getText());
         String password = ((TextInputEditText) binding.b).getText().toString().trim();
         // WiFi密码长度至少为8位
@@ -321,11 +321,11 @@ public class WiFiConfigActivity extends BaseStateActivity {
         // The WifiConfig object is encoded with the codec, turned into bytes with the platform
         // default charset, and then passed with the value 11 to the helper that builds the
         // outgoing message.
-        byte[] data = new s3.m_2().d(new WifiConfig(wifiSSID, wiFiPassword)).getBytes();
+        byte[] data = new com.google.gson.Gson().toJson(new WifiConfig(wifiSSID, wiFiPassword)).getBytes();
         byte[] msg = com.bumptech.glide.c_2.s((byte) 11, new byte[][]{data});
         // Saved before the send, so the password is kept even if sending fails.
         savedConfigs.edit().putString(wifiSSID, wiFiPassword).apply();
-        BleManagerHolder.manager.sendData(msg, new WifiConfigBleCallback(this, 2));
+        BleManagerHolder.INSTANCE.sendData(msg, new WifiConfigBleCallback(this, 2));
     }
 
     /**
@@ -420,7 +420,7 @@ public class WiFiConfigActivity extends BaseStateActivity {
         // The tag lookup allows at most one loading dialog at a time; nothing is shown while the
         // activity is finishing or destroyed.
         if (!isFinishing() && !isDestroyed() && getSupportFragmentManager().findFragmentByTag("WifiConfigLoading") == null) {
-            LoadingDialogFragment.newInstance(message).show(getSupportFragmentManager(), "WifiConfigLoading");
+            LoadingDialog.newInstance(message).show(getSupportFragmentManager(), "WifiConfigLoading");
         }
     }
 
@@ -432,7 +432,7 @@ public class WiFiConfigActivity extends BaseStateActivity {
             runOnUiThread(new WiFiConfigTimeoutTask(this, 2));
             return;
         }
-        androidx.fragment.app.p_2 loadingDialog = (androidx.fragment.app.p_2) getSupportFragmentManager().findFragmentByTag("WifiConfigLoading");
+        androidx.fragment.app.DialogFragment loadingDialog = (androidx.fragment.app.DialogFragment) getSupportFragmentManager().findFragmentByTag("WifiConfigLoading");
         // When no dialog carries the tag, nothing happens.
         if (loadingDialog != null) {
             loadingDialog.dismiss();
@@ -466,12 +466,12 @@ public class WiFiConfigActivity extends BaseStateActivity {
 			);
 
 			// 解析JSON数组
-			s3.m_2 jsonCodec = new s3.m_2();
+			com.google.gson.Gson jsonCodec = new com.google.gson.Gson();
 			// The anonymous subclass keeps the full generic type List<Map<String, Object>>
 			// available at runtime for the codec.
-			Type listType = new z3.a_2<List<Map<String, Object>>>() {}.getType();
+			Type listType = new com.google.gson.reflect.TypeToken<List<Map<String, Object>>>() {}.getType();
 			List<Map<String, Object>> wifiConfigList =
-					(List<Map<String, Object>>) jsonCodec.b(wifiListJson, z3.a_2.get(listType));
+					(List<Map<String, Object>>) jsonCodec.fromJson(wifiListJson, com.google.gson.reflect.TypeToken.get(listType));
 			// Cleared only after parsing succeeds, so a parse error leaves the previous list in
 			// place.
 			wifiSsidList.clear();

@@ -60,7 +60,7 @@ public final class WiFiConfigClickListener implements DialogInterface.OnClickLis
                         WifiConfigBleCallback callback = new WifiConfigBleCallback(wiFiConfigActivity, 3);
                         bleManager.connect(bleManager.device, wiFiConfigActivity, callback);
                     } catch (Exception e) {
-                        wiFiConfigActivity.dismissBleConnectingDialog();
+                        wiFiConfigActivity.dismissConnectingDialog();
                         FileUtils.showToastText(wiFiConfigActivity, wiFiConfigActivity.getString(R.string.connection_failed) + e.getMessage());
                         wiFiConfigActivity.resetConnectState();
                     }

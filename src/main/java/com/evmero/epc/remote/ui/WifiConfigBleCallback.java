@@ -16,7 +16,7 @@ import app.connection.BleCallback;
 import app.connection.SocketManager;
 import app.dialog.LoadingDialog;
 import app.tasks.ActionRunnable;
-import app.tasks.DeviceInfoCallback;
+import app.binding.ActivityScanBinding;
 import app.util.LogUtils;
 
 import java.net.InetAddress;
@@ -71,7 +71,7 @@ public final class WifiConfigBleCallback implements BleCallback {
                                     ((TextView) binding.b_2).setText(message);
                                 }
                             }
-                            SocketManager.getInstance().connect(ipAddress, 8889, activity, new DeviceInfoCallback(this, ipAddress, 12, false));
+                            SocketManager.getInstance().connect(ipAddress, 8889, activity, new ActivityScanBinding(this, ipAddress, 12, false));
                         } else {
                             activity.onConfigTimeout();
                         }

@@ -1,0 +1,38 @@
+/*
+ * SocketManager's heartbeat (kind 10): every 2 seconds while connected it sends a heartbeat frame
+ * (command 0x30, the command that the device answers with); when nothing has been received for
+ * 6 seconds the link is taken as lost and handed to handleDisconnect.
+ */
+package androidx.activity;
+
+import android.util.Log;
+
+import app.connection.SocketManager;
+
+public final class j_2 implements Runnable {
+    public final int kind;
+    public final SocketManager manager;
+
+    public j_2(int kind, SocketManager manager) {
+        this.kind = kind;
+        this.manager = manager;
+    }
+
+    @Override
+    public void run() {
+        SocketManager manager = this.manager;
+        if (!manager.connected.get()) {
+            return;
+        }
+        if (System.currentTimeMillis() - manager.lastHeartbeatTime > 6000L) {
+            Log.w("SocketManager", "Heartbeat timeout, connection lost");
+            if (manager.connected.compareAndSet(true, false)) {
+                manager.closeSocket();
+                manager.handleDisconnect();
+            }
+            return;
+        }
+        manager.sendData(com.bumptech.glide.c_2.s((byte) 0x30), null, 1);
+        manager.mainHandler.postDelayed(this, 2000L);
+    }
+}
