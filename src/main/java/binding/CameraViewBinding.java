@@ -27,7 +27,6 @@ public final class CameraViewBinding {
     public View baselineView;
     public View angleText;
     public View angleSeekBar;
-    public View rotationSeekBar;
 
     public CameraViewBinding(FrameLayout root, ImageButton ibBack, ImageButton ibCapture, ImageButton ibFlash,
             ImageButton ibSwitchCamera, LinearLayout llControlBar, TextureView textureViewPreview,
@@ -44,12 +43,11 @@ public final class CameraViewBinding {
     }
 
     public CameraViewBinding(View root, View zoomRotateView, View baselineView, View angleText,
-            View angleSeekBar, View rotationSeekBar) {
+            View angleSeekBar) {
         this.root = root;
         this.zoomRotateView = zoomRotateView;
         this.baselineView = baselineView;
         this.angleText = angleText;
         this.angleSeekBar = angleSeekBar;
-        this.rotationSeekBar = rotationSeekBar;
     }
 }

@@ -1,6 +1,6 @@
 /*
- * A two-mode Runnable that is run later. Kind 0 refreshes the image grid of an ImageListManager's
- * activity; kind 1 forwards an index and argument to a GridController's delegate. For kind 0, the
+ * A Runnable that is run later. Kind 0 refreshes the image grid of an ImageListManager's
+ * activity; no other kind is built. The
  * incoming items are de-duplicated by file name, sorted with a FileNameComparator over a
  * Chinese-locale Collator and copied into the activity's imageItems, and then the adapter and the
  * select-all menu are refreshed. The manager's selected index and progress are updated afterwards,
@@ -8,7 +8,6 @@
  */
 package app.connection;
 
-import app.grid.GridController;
 
 import com.evmero.epc.remote.bean.ImageGridItem;
 import com.evmero.epc.remote.ui.DisplayImageActivity;
@@ -38,20 +37,12 @@ public final class ImageListUpdater implements Runnable {
         this.index = index;
     }
 
-    public ImageListUpdater(GridController controller, int index, Object argument) {
-        kind = 1;
-        target = controller;
-        this.index = index;
-        this.argument = argument;
-    }
-
     @Override
     public final void run() {
 
         switch (kind) {
             // Reached for kind 1, the only other value the constructors set.
             default:
-                ((GridController) target).delegate.dispatch(index, argument);
                 break;
             case 0:
                 ImageListManager manager = (ImageListManager) target;

@@ -5,7 +5,7 @@
  */
 package app.diskcache;
 
-import com.bumptech.glide.manager.l_2;
+import com.bumptech.glide.disklrucache.DiskLruCache;
 
 import java.io.File;
 
@@ -16,7 +16,7 @@ public final class DiskCacheEntry {
 
     public boolean readable;
 
-    public l_2 lifecycleHolder;
+    public DiskLruCache.Editor lifecycleHolder;
 
     /** The cache that this entry belongs to. */
     public final DiskCache cache;

@@ -6,11 +6,10 @@ package app.image;
 
 import android.text.TextUtils;
 
-import app.common.ObjectPool;
 
 public final class Option {
 
-    public static final ObjectPool CACHE = new ObjectPool(25);
+    public static final KeyUpdater CACHE = (keyBytes, value, messageDigest) -> { };
     public final String key;
     public final Object value;
     public final KeyUpdater updater;

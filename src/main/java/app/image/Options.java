@@ -6,7 +6,9 @@ package app.image;
 
 import java.security.MessageDigest;
 
-import app.collection.ArrayMap;
+import androidx.collection.ArrayMap;
+
+import com.bumptech.glide.load.Key;
 
 public final class Options implements Key {
     public final ArrayMap values = new ArrayMap();
@@ -15,7 +17,7 @@ public final class Options implements Key {
     public final void updateDiskCacheKey(MessageDigest messageDigest) {
         // Entries are fed in ArrayMap index order, and the digest depends on the order of update
         // calls.
-        for (int i = 0; i < this.values.size; i++) {
+        for (int i = 0; i < this.values.size(); i++) {
             Option option = (Option) this.values.keyAt(i);
             Object valueAt = this.values.valueAt(i);
             KeyUpdater keyUpdater = option.updater;

@@ -5,7 +5,8 @@ package app.image;
 
 import android.content.Context;
 
-import app.resource.Resource;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.Resource;
 
 public interface ResourceTransformer extends Key {
     Resource transform(Context context, Resource resource, int i, int i2);

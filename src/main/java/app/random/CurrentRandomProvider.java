@@ -3,17 +3,17 @@
  */
 package app.random;
 
-import app.checks.Preconditions;
-import app.rng.WrappedRandom;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.AbstractPlatformRandom;
 
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-public final class CurrentRandomProvider extends WrappedRandom {
+public final class CurrentRandomProvider extends AbstractPlatformRandom {
     @Override
     public final Random getImpl() {
         ThreadLocalRandom random = ThreadLocalRandom.current();
-        Preconditions.checkNotNullExpression(random, "current()");
+        Intrinsics.checkNotNullExpressionValue(random, "current()");
         return random;
     }
 }

@@ -25,6 +25,7 @@ import android.util.Log;
 import android.view.TextureView;
 import android.view.View;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.v0_2;
 
 import com.evmero.epc.remote.R;
@@ -53,7 +54,7 @@ import app.util.LogUtils;
 
 import views.ViewUtil;
 import compat.LockedRunner;
-import checks.Preconditions;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,7 +95,7 @@ public final class ActionRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ((TypefaceCallback) this.target).onTypefaceRetrieved((Typeface) this.argument);
+                ((ResourcesCompat.FontCallback) this.target).onFontRetrieved((Typeface) this.argument);
                 return;
             case 1:
                 ArrayList operations = (ArrayList) this.target;
@@ -104,11 +105,11 @@ public final class ActionRunnable implements Runnable {
                 // it first keeps it from being handled again.
                 if (operations.contains(operation)) {
                     operations.remove(operation);
-                    View view = operation.c.E;
+                    View view = operation.c.getView();
                     int finalState = operation.a;
                     // The view must be non-null before the operation's stored state is applied to
                     // it.
-                    Preconditions.checkNotNull(view, "view");
+                    Objects.requireNonNull(view, "view");
                     ViewUtil.applyState(view, finalState);
                     return;
                 }
@@ -193,9 +194,9 @@ public final class ActionRunnable implements Runnable {
                 }
                 Bitmap croppedBitmap = rotatedBitmap;
                 if (rotatedBitmap != null && !rotatedBitmap.isRecycled()) {
-                    RectF cropRect = ((CropOverlayView) cameraActivity.viewBinding.cropOverlay).getCropRect();
-                    int viewWidth = ((TextureView) cameraActivity.viewBinding.textureView).getWidth();
-                    int viewHeight = ((TextureView) cameraActivity.viewBinding.textureView).getHeight();
+                    RectF cropRect = cameraActivity.viewBinding.viewCropOverlay.getCropRect();
+                    int viewWidth = cameraActivity.viewBinding.textureViewPreview.getWidth();
+                    int viewHeight = cameraActivity.viewBinding.textureViewPreview.getHeight();
                     // Cropping is skipped when the preview has no size yet or the overlay
                     // rectangle is empty, leaving the full rotated bitmap.
                     if (viewWidth != 0 && viewHeight != 0 && !cropRect.isEmpty()) {

@@ -13,6 +13,8 @@ import com.evmero.epc.remote.R;
 import com.evmero.epc.remote.ui.SocketBaseActivity;
 import com.evmero.epc.remote.ui.DisplayImageActivity;
 import com.evmero.epc.remote.ui.DisplayImageResultCallback;
+import androidx.core.content.res.ResourcesCompat;
+
 import com.google.android.material.sidesheet.SideSheetBehavior;
 
 import app.connection.ImageChunks;
@@ -39,7 +41,7 @@ public final class UiUpdateRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ((TypefaceCallback) this.target).onTypefaceFailed(this.value);
+                ((ResourcesCompat.FontCallback) this.target).onFontRetrievalFailed(this.value);
                 return;
             case 1:
                 AppCompatActivity dialogActivity = (DisplayImageActivity) this.target;
@@ -90,11 +92,7 @@ public final class UiUpdateRunnable implements Runnable {
             default:
                 SideSheetBehavior behavior = (SideSheetBehavior) this.target;
                 // Only when p.get() still returns a view is that view passed with value to t.
-                View view = (View) behavior.p.get();
-                if (view != null) {
-                    behavior.t(view, this.value, false);
-                    return;
-                }
+                behavior.setState(this.value);
                 return;
         }
     }

@@ -663,7 +663,7 @@ public class CameraActivity extends AppCompatActivity {
                                         cameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
 
                                         // 手势识别（变焦）
-                                        scaleGestureDetector = new ScaleGestureDetector(this, new ZoomGestureListener(this));
+                                        scaleGestureDetector = new ScaleGestureDetector(this, new CameraScaleListener(this));
                                         // 裁剪框比例
                                         CropOverlayView cropOverlay = viewBinding.viewCropOverlay;
                                         int ratioWidth = epcDevice.getWidth();
@@ -671,8 +671,8 @@ public class CameraActivity extends AppCompatActivity {
                                         // The ratio is set before updateCropRect is called so that
                                         // it sees the device's values; invalidate then requests a
                                         // redraw.
-                                        cropOverlay.ratioWidth = ratioWidth;
-                                        cropOverlay.ratioHeight = ratioHeight;
+                                        cropOverlay.aspectNumerator = ratioWidth;
+                                        cropOverlay.aspectDenominator = ratioHeight;
                                         cropOverlay.updateCropRect();
                                         cropOverlay.invalidate();
 

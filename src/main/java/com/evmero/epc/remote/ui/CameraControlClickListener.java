@@ -64,7 +64,7 @@ public final class CameraControlClickListener implements View.OnClickListener {
                 }
                 // The overlay rises to 0.6 alpha over 50 ms, then CameraUiRunnable mode 1 fades it
                 // back to 0.
-                activity.viewBinding.shutterOverlay.animate()
+                activity.viewBinding.viewShutterFlash.animate()
                         .alpha(0.6f)
                         .setDuration(50)
                         .withEndAction(new CameraUiRunnable(activity,1))
@@ -99,7 +99,7 @@ public final class CameraControlClickListener implements View.OnClickListener {
                 } else {
                     activity.flashOn = !activity.flashOn;
                     activity.updateFlashMode();
-                    ((ImageButton) activity.viewBinding.flashButton).setImageResource(activity.flashOn ? R.drawable.ic_flash_on : R.drawable.ic_flash_off);
+                    activity.viewBinding.ibFlash.setImageResource(activity.flashOn ? R.drawable.ic_flash_on : R.drawable.ic_flash_off);
                     LogUtils.log(3,"CameraActivity", "闪光灯状态切换：" + (activity.flashOn ? "开启" : "关闭"));
                 }
                 return;
@@ -121,13 +121,13 @@ public final class CameraControlClickListener implements View.OnClickListener {
         // The current camera is closed before reopening with the new lensFacing at the texture
         // view's current size.
         activity.closeCamera();
-        activity.openCamera(((TextureView) activity.viewBinding.textureView).getWidth(), ((TextureView) activity.viewBinding.textureView).getHeight());
+        activity.openCamera(activity.viewBinding.textureViewPreview.getWidth(), activity.viewBinding.textureViewPreview.getHeight());
         activity.updateFlashButton();
 
         // The angle accumulates by 180 on each switch, 180, 360, 540 and so on, so the button
         // keeps turning the same way instead of returning to 0.
         activity.pendingZoom += 180f;
-        ((ImageButton) activity.viewBinding.switchCameraButton).animate()
+        activity.viewBinding.ibSwitchCamera.animate()
                 .rotation(activity.pendingZoom)
                 .setDuration(250)
                 .start();

@@ -39,13 +39,13 @@ public final class CameraDeviceStateCallback extends CameraDevice.StateCallback 
         
         try {
             // 获取纹理视图
-            SurfaceTexture texture = ((TextureView) activity.viewBinding.textureView).getSurfaceTexture();
+            SurfaceTexture texture = activity.viewBinding.textureViewPreview.getSurfaceTexture();
             // The buffer is sized to previewSize before the Surface is created from the texture,
             // so camera frames arrive at that size; configureTransform then receives the view's
             // current width and height.
             texture.setDefaultBufferSize(activity.previewSize.getWidth(), activity.previewSize.getHeight());
             // 设置缓冲区大小后更新变换
-            activity.configureTransform(((TextureView) activity.viewBinding.textureView).getWidth(), ((TextureView) activity.viewBinding.textureView).getHeight());
+            activity.configureTransform(activity.viewBinding.textureViewPreview.getWidth(), activity.viewBinding.textureViewPreview.getHeight());
             
             Surface surface = new Surface(texture);
             // The preview request targets only the texture surface; the ImageReader surface joins

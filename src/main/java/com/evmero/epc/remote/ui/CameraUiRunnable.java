@@ -30,7 +30,7 @@ public final class CameraUiRunnable implements Runnable {
                 }
                 return;
             case 1:
-                activity.viewBinding.shutterOverlay.animate()
+                activity.viewBinding.viewShutterFlash.animate()
                         .alpha(0f)
                         .setDuration(50)
                         .start();

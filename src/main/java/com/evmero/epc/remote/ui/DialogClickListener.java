@@ -14,14 +14,14 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.evmero.epc.remote.R;
-import com.google.android.material.datepicker.o_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.dialog.EffectsDialog;
 import app.dialog.PartialDialog;
 import app.util.FileUtils;
-import p3.d_2;
-import p3.j_2;
-import p3.u_2;
+import android.widget.AutoCompleteTextView;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 public final class DialogClickListener implements View.OnClickListener {
 
@@ -48,7 +48,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 effectsDialog.show(activity.getSupportFragmentManager(), "EffectsDialog");
                 break;
 			case 1:
-				((o_2) this.target).N();
+				((DialogFragment) this.target).dismiss();
 				throw null;
 			case 2:
 				EffectsDialog dialog = (EffectsDialog) this.target;
@@ -62,10 +62,10 @@ public final class DialogClickListener implements View.OnClickListener {
 				PartialDialog coDlg = (PartialDialog) this.target;
 				// Inputs are trimmed, so " 12 " parses as 12; a blank field shows a toast, while
 				// -3 or 1a returns silently and leaves the dialog open.
-				String xStr = ((EditText) coDlg.binding.xInput).getText().toString().trim();
-				String yStr = ((EditText) coDlg.binding.yInput).getText().toString().trim();
+				String xStr = ((EditText) coDlg.binding.c).getText().toString().trim();
+				String yStr = ((EditText) coDlg.binding.d).getText().toString().trim();
 				if (xStr.isEmpty() || yStr.isEmpty()) {
-					FileUtils.showToast(coDlg.h(), R.string.please_input_correct_time);
+					FileUtils.showToast(coDlg.requireContext(), R.string.please_input_correct_time);
 					return;
 				}
 				// 校验坐标值是否为有效数字
@@ -89,37 +89,37 @@ public final class DialogClickListener implements View.OnClickListener {
 				coDlg.dismiss();
 				break;
 			case 4:
-				d_2 tiDlg = (d_2) this.target;
-				if (tiDlg.i != null) {
-					Editable editable =tiDlg.i.getText();
+				TextInputLayout tiDlg = (TextInputLayout) this.target;
+				if (tiDlg.getEditText() != null) {
+					Editable editable =tiDlg.getEditText().getText();
 					if (editable != null) {
 						editable.clear();
 					}
-					tiDlg.p();
+					tiDlg.refreshEndIconDrawableState();
 				}
 				break;
 			case 5:
-				j_2 dlg = (j_2) this.target;
-				dlg.t();
+				AutoCompleteTextView dlg = (AutoCompleteTextView) this.target;
+				dlg.showDropDown();
 				break;
 			default:
-				u_2 field = (u_2) this.target;
-				if (field.f != null) {
+				TextInputLayout field = (TextInputLayout) this.target;
+				if (field.getEditText() != null) {
 					// The cursor position is read before the toggle and restored after it; the >=
 					// 0 check skips setSelection when getSelectionEnd reports -1.
-					int selectionEnd = field.f.getSelectionEnd();
+					int selectionEnd = field.getEditText().getSelectionEnd();
 					// A PasswordTransformationMethod already on f is removed, revealing the text;
 					// otherwise one is installed, masking it.
-					if (field.f != null && (field.f.getTransformationMethod() instanceof PasswordTransformationMethod)) {
-						field.f.setTransformationMethod(null);
+					if (field.getEditText() != null && (field.getEditText().getTransformationMethod() instanceof PasswordTransformationMethod)) {
+						field.getEditText().setTransformationMethod(null);
 					}
 					else {
-						field.f.setTransformationMethod(PasswordTransformationMethod.getInstance());
+						field.getEditText().setTransformationMethod(PasswordTransformationMethod.getInstance());
 					}
 					if (selectionEnd >= 0) {
-						field.f.setSelection(selectionEnd);
+						field.getEditText().setSelection(selectionEnd);
 					}
-					field.p();
+					field.refreshEndIconDrawableState();
 				}
 				break;
 		}	

@@ -42,7 +42,6 @@ import com.evmero.epc.remote.bean.ImageGridItem;
 import com.evmero.epc.remote.bean.ImageMeta;
 
 import app.device.adapter.ImageAdapter;
-import binding.ActivityScanBinding;
 import databinding.ActivityDisplayImageBinding;
 import app.dialog.EffectSelectedListener;
 import app.dialog.EffectsDialog;
@@ -542,7 +541,7 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
 
             // 如果仍然没有可用的地址
             if (hostToUse == null || hostToUse.isEmpty()) {
-                socketManager.handler.post(new ConnectionStatusRunnable(socketManager, scanBinding, 0));
+                socketManager.mainHandler.post(new ConnectionStatusRunnable(socketManager, scanBinding, 0));
                 return;
             }
 

@@ -41,7 +41,7 @@ public final class DisplayImageClickListener implements View.OnClickListener {
                 builder.show();
                 return;
             case 1:
-                activity.reloadImages();
+                activity.refreshSelected();
                 return;
             default:
                 // With nothing selected only a toast is shown; otherwise the confirm button uses

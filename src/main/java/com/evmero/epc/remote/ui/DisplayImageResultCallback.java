@@ -172,7 +172,7 @@ public final class DisplayImageResultCallback implements ActivityResultCallback,
 						cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 						// 授予临时URI写入权限
 						cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-						activity.cameraLauncher.z(cameraIntent);
+						activity.cameraLauncher.launch(cameraIntent);
 					}
 					else {
 						FileUtils.showToastText(activity, activity.getString(R.string.no_camera_app_found));

@@ -52,7 +52,7 @@ public final class DisplayImageRunnable implements Runnable {
         builder.setTitle(R.string.low_battery_title);
         builder.setMessage(R.string.low_battery_message);
         builder.setCancelable(false);
-        builder.setPositiveButton(R.string.got_it,new Key(3));
+        builder.setPositiveButton(R.string.got_it,new DialogActionListener(3));
         builder.show();
     }
 }

@@ -48,7 +48,7 @@ public final class DisplayImageTimeDialog extends PartialDialog {
 		// Bounds are exclusive: on a 1920 by 1080 device, x 1919 passes, while x 1920 is rejected
 		// with a toast naming the resolution.
 		if (x >= w || y >= h) {
-			FileUtils.showToastText(activity, k(R.string.xy_resolution) + activity.epcDevice.getResolution());
+			FileUtils.showToastText(activity, getString(R.string.xy_resolution) + activity.epcDevice.getResolution());
 			return;
 		}
 		// 发送坐标到远端

@@ -56,7 +56,7 @@ public final class RotateConfigClickListener implements View.OnClickListener {
                 if (activity.loadingDialog == null) {
                     LoadingDialog dialog = LoadingDialog.newInstance(processingImage);
                     activity.loadingDialog = dialog;
-                    dialog.Z = false;
+                    dialog.setCancelable(false);
                     Dialog dialogFragment = dialog.getDialog();
                     if (dialogFragment != null) {
                         dialogFragment.setCancelable(false);
@@ -66,15 +66,7 @@ public final class RotateConfigClickListener implements View.OnClickListener {
                 if (!activity.loadingDialog.isAdded()) {
                     LoadingDialog dialog = activity.loadingDialog;
                     androidx.fragment.app.FragmentManager fragmentManager = activity.getSupportFragmentManager();
-                    dialog.g0 = false;
-                    dialog.h0 = true;
-                    androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                    transaction.o = true;
-                    transaction.e(0, dialog, "LoadingCrop", 1);
-                    if (transaction.g) {
-                        throw new IllegalStateException("This transaction is already being added to the back stack");
-                    }
-                    transaction.p.z(transaction, false);
+                    dialog.show(fragmentManager, "LoadingCrop");
                 }
                 // The flag is reset before the worker starts because ImageCropRunnable reads it
                 // before cropping and before saving, and returns early if it is set.
@@ -96,7 +88,7 @@ public final class RotateConfigClickListener implements View.OnClickListener {
                 activity.currentAngle = activity.baseAngle;
                 LogUtils.log(3, "RotateConfigActivity", "旋转90度，当前角度=" + activity.baseAngle);
                 ((TextView) activity.binding.angleText).setText("0°");
-                ((RangeSeekBar) activity.binding.rotationSeekBar).setProgress(45);
+                ((RangeSeekBar) activity.binding.angleSeekBar).setProgress(45);
                 Bitmap oriBitmap = activity.originalBitmap;
                 // Until ImageCropRunnable kind 0 has loaded the original bitmap it is null, and
                 // then only the angle fields and controls change.
@@ -112,7 +104,7 @@ public final class RotateConfigClickListener implements View.OnClickListener {
                 activity.baseAngle = 0;
                 activity.currentAngle = 0;
                 ((TextView) activity.binding.angleText).setText("0°");
-                ((RangeSeekBar) activity.binding.rotationSeekBar).setProgress(45);
+                ((RangeSeekBar) activity.binding.angleSeekBar).setProgress(45);
                 Bitmap unrotatedBitmap = activity.originalBitmap;
                 if (unrotatedBitmap != null) {
                     ((AdvancedZoomRotateView) activity.binding.zoomRotateView).setImageBitmap(unrotatedBitmap);

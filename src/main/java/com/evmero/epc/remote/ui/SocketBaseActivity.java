@@ -32,6 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 public abstract class SocketBaseActivity extends AppCompatActivity implements PacketListener {
     public ConnectivityManager connectivityManager;
     public AlertDialog stateDialog;
+    public AlertDialog deviceOfflineDialog;
     /**
      * A new callback object is stored on each onResume so onPause and onDestroy can unregister the
      * one that is currently registered.

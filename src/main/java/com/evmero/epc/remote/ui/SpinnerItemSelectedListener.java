@@ -1,8 +1,8 @@
 /*
  * Item-selection listener whose kind picks both the behaviour and the target's type. Kind 0 turns
  * a CarouselSettingsActivity interval choice into a command sent through SocketManager and writes
- * a log line. Kind 1 calls setListSelectionHidden(false) on the target's c when a real position is
- * chosen. Other kinds pass the position to the SearchView's n.
+ * a log line. Kind 1 selects a real position in the target popup's list. Other kinds put the
+ * chosen item into the SearchView's query.
  */
 package com.evmero.epc.remote.ui;
 
@@ -16,8 +16,8 @@ import app.connection.SocketManager;
 import app.util.LogUtils;
 import androidx.appcompat.app.AlertDialog;
 import com.bumptech.glide.c_2;
-import j.n1_2;
-import j.y1_2;
+import android.widget.ListView;
+import androidx.appcompat.widget.ListPopupWindow;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -49,21 +49,21 @@ public final class SpinnerItemSelectedListener implements android.widget.Adapter
                 byte[] addressBytes = buffer.array();
                 byte[] cmdData = c_2.s((byte) 16, new byte[][] {addressBytes});
                 byte[] sendData = cmdData;
-                SocketManager.getInstance().sendData(sendData, new AlertDialogBuilder(activity.carouselInterval, activity), 5);
+                SocketManager.getInstance().sendData(sendData, new SendCommandCallback(activity, (byte) 16), 5);
                 LogUtils.log(3, "CarouselSettingsActivity", "选择轮播间隔：" + activity.carouselInterval + "秒");
                 break;
             case 1:
                 // -1 is AdapterView.INVALID_POSITION, so nothing is unhidden without a real
                 // selection.
                 if (position != -1) {
-                    n1_2 listView = ((y1_2) this.target).c;
+                    ListView listView = ((ListPopupWindow) this.target).getListView();
                     if (listView != null) {
-                        listView.setListSelectionHidden(false);
+                        listView.setSelection(position);
                     }
                 }
                 break;
 			default:
-				((SearchView) this.target).n(position);
+				((SearchView) this.target).setQuery(String.valueOf(adapterView.getItemAtPosition(position)), false);
 				break;
 		}
 	}

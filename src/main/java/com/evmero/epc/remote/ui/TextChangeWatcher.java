@@ -1,8 +1,7 @@
 /*
  * Single TextWatcher whose behaviour is picked by kind, fixed at construction, with target cast to
  * the matching activity or view on each event. Kind 0 reacts after edits on the Wi-Fi setup
- * screen. Kind 1 refreshes SearchView state while text changes. Any other kind hands the finished
- * text to a TextInputLayout.
+ * screen. No other kind is built, and the other kinds do nothing.
  */
 package com.evmero.epc.remote.ui;
 
@@ -12,10 +11,8 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
-import androidx.appcompat.widget.SearchView;
 
 import com.google.android.material.textfield.TextInputEditText;
-import com.google.android.material.textfield.TextInputLayout;
 
 // 0: WiFi配置输入，1: SearchView，其他: TextInputLayout
 public final class TextChangeWatcher implements TextWatcher {
@@ -36,7 +33,7 @@ public final class TextChangeWatcher implements TextWatcher {
 				// This cast requires kind 0 to be constructed with a WiFiConfigActivity; any other
 				// target throws ClassCastException on the first edit.
 				WiFiConfigActivity activity = (WiFiConfigActivity) this.target;
-				Editable ownEditable = ((AppCompatAutoCompleteTextView) activity.binding.ssidInput)
+				Editable ownEditable = ((AppCompatAutoCompleteTextView) activity.binding.c)
 						.getEditableText();
 
 				// Only edits to the SSID field look up a password. Edits to any other field skip
@@ -47,10 +44,10 @@ public final class TextChangeWatcher implements TextWatcher {
 					// Preferences are keyed by the SSID text itself, with an empty default. Typing
 					// "Home" fills the password only if a non-empty value was stored under "Home";
 					// otherwise the current password is left untouched.
-					String displayName = activity.preferences.getString(editableString, "");
+					String displayName = activity.savedConfigs.getString(editableString, "");
 
 					if (!TextUtils.isEmpty(displayName)) {
-						((TextInputEditText) activity.binding.passwordInput).setText(displayName);
+						((TextInputEditText) activity.binding.b).setText(displayName);
 					}
 				}
 
@@ -62,18 +59,6 @@ public final class TextChangeWatcher implements TextWatcher {
 			default:
 				// Each follow-up call is gated on its own flag, so with k false and s true only v
 				// receives the edited text.
-				var androidView = (TextInputLayout) this.target;
-
-				boolean onTextChangeString = !androidView.z0;
-				androidView.u(onTextChangeString, false);
-				if (androidView.k) {
-					androidView.n(editable);
-				}
-
-				if (androidView.s) {
-					androidView.v(editable);
-				}
-
 				break;
 		}
 	}
@@ -94,30 +79,6 @@ public final class TextChangeWatcher implements TextWatcher {
 			case 0:
 				break;
 			case 1:
-				SearchView searchView = (SearchView) this.target;
-
-				// The assignment stores the current query text into V before testing it, so V is
-				// refreshed on every change. editText is true when that text is empty.
-				boolean editText = TextUtils.isEmpty(searchView.V = searchView.p.getText());
-				charSequence = !editText;
-				searchView.u(charSequence);
-				enabledState = searchView.U;
-				boolean valueBoolean = false;
-
-				// valueBoolean becomes true only when U is set, N is clear and the query is empty.
-				// In that case u is set to GONE and w to VISIBLE (0); otherwise w is set to GONE
-				// (8).
-				if (enabledState) {
-					boolean halfTime = searchView.N;
-					if (!halfTime && editText) {
-						searchView.u.setVisibility(8);
-						valueBoolean = true;
-					}
-				}
-
-				searchView.w.setVisibility(valueBoolean ? 0 : 8);
-				searchView.q();
-				searchView.t();
 				String cardView = value.toString();
 				break;
 			default:

@@ -49,11 +49,11 @@ public final class UiResultRunnable implements Runnable {
                 FileUtils.showToastText(dcActivity, dcActivity.getString(R.string.failed_send) + text);
                 // The flag is held true only while the switch is flipped back, marking the change
                 // as made by code rather than by the user.
-                dcActivity.updatingSwitchState = true;
+                dcActivity.updatingSwitch = true;
                 // Reverts the request; for example, a failed attempt to turn Bluetooth on (true)
                 // leaves the switch off.
-                dcActivity.binding.switchBluetooth.setChecked(!success);
-                dcActivity.updatingSwitchState = false;
+                dcActivity.binding.bluetoothSwitch.setChecked(!success);
+                dcActivity.updatingSwitch = false;
                 return;
             }
             case 1: {
@@ -66,7 +66,7 @@ public final class UiResultRunnable implements Runnable {
                 // A failed enable leaves the timer off with its settings hidden; a failed disable
                 // leaves the timer on with its settings visible.
                 dcActivity.binding.switchTimer.setChecked(!success);
-                dcActivity.binding.layoutTimerSettings.setVisibility(success ? View.GONE : View.VISIBLE);
+                dcActivity.binding.regularStartLayout.setVisibility(success ? View.GONE : View.VISIBLE);
                 return;
             }
             default: {

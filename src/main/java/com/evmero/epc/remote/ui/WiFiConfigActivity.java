@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.connection.BleManagerHolder;
-import dialogs.LoadingDialogFragment;
+import app.dialog.LoadingDialog;
 import app.util.FileUtils;
 import app.util.LogUtils;
 
@@ -164,8 +164,8 @@ public class WiFiConfigActivity extends BaseStateActivity {
 
         // Keeps the display on while this activity is in front.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (p() != null) {
-            p().C(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         savedConfigs = getSharedPreferences("blufi_conf_aps", MODE_PRIVATE);
@@ -194,7 +194,7 @@ public class WiFiConfigActivity extends BaseStateActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.permission_required);
                 builder.setMessage(R.string.location_permission_required_for_wifi);
-                builder.setPositiveButton(R.string.confirm, new WifiConfigDialogListener(this, 2));
+                builder.setPositiveButton(R.string.confirm, new WiFiConfigClickListener(this, 2));
                 builder.setNegativeButton(R.string.cancel, null);
                 builder.show();
             } else {
@@ -549,8 +549,8 @@ public class WiFiConfigActivity extends BaseStateActivity {
                 builder.setMessage(R.string.bluetooth_disconnected_message);
                 builder.setCancelable(false);
                 // Mode 0 listener handles reconnect and mode 1 handles exit.
-                builder.setPositiveButton(R.string.reconnect, new WifiConfigDialogListener(this, 0));
-                builder.setNegativeButton(R.string.exit_app, new WifiConfigDialogListener(this, 1));
+                builder.setPositiveButton(R.string.reconnect, new WiFiConfigClickListener(this, 0));
+                builder.setNegativeButton(R.string.exit_app, new WiFiConfigClickListener(this, 1));
                 dialog = builder.create();
                 dialog.show();
             }

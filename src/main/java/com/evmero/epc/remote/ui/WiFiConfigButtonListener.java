@@ -43,7 +43,7 @@ public final class WiFiConfigButtonListener implements View.OnClickListener {
                 int ignored = WiFiConfigActivity.zero;
                 UUID uuid = BleManager.SERVICE_UUID;
                 BleManager bleManager = BleManagerHolder.INSTANCE;
-                if (!bleManager.isConnected()) {
+                if (!bleManager.isReady()) {
                     FileUtils.showToastText(wiFiConfigActivity, wiFiConfigActivity.getString(R.string.connect_device_first));
                     return;
                 }
@@ -56,7 +56,7 @@ public final class WiFiConfigButtonListener implements View.OnClickListener {
                 wiFiConfigActivity.cancelWifiListTimeout();
                 wiFiConfigActivity.handler.postDelayed(wiFiConfigActivity.wifiListTimeoutTask, 5000L);
                 // The reply to this write goes to a WifiConfigBleCallback built with code 1.
-                bleManager.write(c_2.s((byte) 49), new WifiConfigBleCallback(wiFiConfigActivity, 1));
+                bleManager.sendData(c_2.s((byte) 49), new WifiConfigBleCallback(wiFiConfigActivity, 1));
                 return;
             }
             default: {
@@ -68,12 +68,12 @@ public final class WiFiConfigButtonListener implements View.OnClickListener {
                 }
                 // Both inputs are trimmed, so a name made only of spaces counts as empty, and
                 // spaces around the password are dropped before its length is checked.
-                String trim = ((AppCompatAutoCompleteTextView) wiFiConfigActivity.binding.wifiNameInput).getText().toString().trim();
+                String trim = ((AppCompatAutoCompleteTextView) wiFiConfigActivity.binding.c).getText().toString().trim();
                 if (TextUtils.isEmpty(trim)) {
                     FileUtils.showToastText(wiFiConfigActivity, wiFiConfigActivity.getString(R.string.please_input_wifi_name));
                     return;
                 }
-                String trim2 = ((TextInputEditText) wiFiConfigActivity.binding.wifiPasswordInput).getText().toString().trim();
+                String trim2 = ((TextInputEditText) wiFiConfigActivity.binding.b).getText().toString().trim();
                 if (TextUtils.isEmpty(trim2)) {
                     FileUtils.showToastText(wiFiConfigActivity, wiFiConfigActivity.getString(R.string.please_input_wifi_password));
                     return;
@@ -85,7 +85,7 @@ public final class WiFiConfigButtonListener implements View.OnClickListener {
                     return;
                 }
                 UUID uuid = BleManager.SERVICE_UUID;
-                if (!BleManagerHolder.INSTANCE.isConnected()) {
+                if (!BleManagerHolder.INSTANCE.isReady()) {
                     FileUtils.showToastText(wiFiConfigActivity, wiFiConfigActivity.getString(R.string.connect_device_first));
                     // The connection is checked again here because it may have dropped since the
                     // screen last updated, and the confirm button is refreshed to match.
@@ -101,7 +101,7 @@ public final class WiFiConfigButtonListener implements View.OnClickListener {
                     alertDialogBuilder.setTitle(R.string.wifi_ssid_mismatch_title);
                     alertDialogBuilder.setMessage(R.string.wifi_ssid_mismatch_message);
                     alertDialogBuilder.setNegativeButton(R.string.cancel, null);
-                    alertDialogBuilder.setPositiveButton(R.string.continue_config, new ContinueConfigListener(wiFiConfigActivity, trim, trim2));
+                    alertDialogBuilder.setPositiveButton(R.string.continue_config, (dialog, which) -> wiFiConfigActivity.sendWifiConfig(trim, trim2));
                     alertDialogBuilder.show();
                     return;
                 }

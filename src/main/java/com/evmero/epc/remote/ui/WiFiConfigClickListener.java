@@ -62,7 +62,7 @@ public final class WiFiConfigClickListener implements DialogInterface.OnClickLis
                     } catch (Exception e) {
                         wiFiConfigActivity.dismissConnectingDialog();
                         FileUtils.showToastText(wiFiConfigActivity, wiFiConfigActivity.getString(R.string.connection_failed) + e.getMessage());
-                        wiFiConfigActivity.resetConnectState();
+                        wiFiConfigActivity.dismissDialog();
                     }
                     return;
                 }

@@ -26,15 +26,15 @@ public final class WifiConnectResultRunnable implements Runnable {
     public void run() {
         switch (mode) {
             case 0:
-                parent.activity.finishConnecting();
-                parent.activity.stopConnecting();
-                parent.activity.updateConnectedViews();
+                parent.activity.dismissConnectingDialog();
+                parent.activity.onActivityReady();
+                parent.activity.updateConfirmButton();
                 FileUtils.showToast(parent.activity, R.string.connection_successful);
                 return;
             default:
-                parent.activity.finishConnecting();
+                parent.activity.dismissConnectingDialog();
                 FileUtils.showToast(parent.activity, R.string.bluetooth_connection_failed);
-                parent.activity.onConnectFailed();
+                parent.activity.showBluetoothDisconnectedDialog();
         }
     }
 }

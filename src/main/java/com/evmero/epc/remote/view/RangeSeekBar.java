@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 
 import com.evmero.epc.remote.ui.ProgressCallbackListener;
 
-import j.d0_2;
+import androidx.appcompat.widget.AppCompatSeekBar;
 
 import listener.RangeChangeListener;
 
@@ -27,7 +27,7 @@ import listener.RangeChangeListener;
  * - 提供监听接口回调（值变化、滑动结束）
  * - 绘制刻度线增强 UI 反馈
  */
-public class RangeSeekBar extends d0_2 {
+public class RangeSeekBar extends AppCompatSeekBar {
 
   public static final int MIN_PROGRESS;
 
