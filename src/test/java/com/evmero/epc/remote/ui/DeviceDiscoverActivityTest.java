@@ -1,0 +1,70 @@
+package com.evmero.epc.remote.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import app.connection.SocketManager;
+
+import com.evmero.epc.remote.R;
+import com.evmero.epc.remote.bean.DisplayInfo;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceDiscoverActivityTest {
+    private StandInDevice device;
+
+    @Before
+    public void startDevice() throws Exception {
+        device = new StandInDevice("EPC1330-StandIn", "127.0.0.1");
+        device.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(DeviceDiscoverActivity.scanPermissions());
+    }
+
+    @After
+    public void stopDevice() throws Exception {
+        SocketManager.getInstance().disconnect();
+        device.stop();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void listsAnnouncedDeviceAndTapConnectsAndOpensItsImages() throws Exception {
+        DeviceDiscoverActivity activity = Robolectric.buildActivity(DeviceDiscoverActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.lv_devices);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        DisplayInfo item = (DisplayInfo) list.getAdapter().getItem(0);
+        assertEquals("EPC1330-StandIn", item.getDeviceName());
+        assertEquals(1, item.getType());
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btn_connect).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DisplayImageActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("127.0.0.1", opened.getStringExtra("ip_address"));
+        assertTrue(SocketManager.getInstance().connected.get());
+        activity.finish();
+    }
+}
