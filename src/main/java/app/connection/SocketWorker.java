@@ -144,11 +144,11 @@ public final class SocketWorker implements Runnable {
                                                         Log.d(TAG, "Received heartbeat response, keepalive timestamp updated");
                                                     } else {
                                                         Log.d(TAG, "Received TCP packet: command=0x" + String.format("%02X", commandId) + ", length=" + dataLength);
-                                                        // Delivery runs on the main handler's thread and is
-                                                        // skipped when no listener is set at this moment.
-                                                        if (manager.dataReceiveListener != null) {
-                                                            manager.mainHandler.post(new DataReceiveTask(this.manager, data, commandId, 1));
-                                                        }
+                                                        // Delivery runs on the main handler's thread, where
+                                                        // DataReceiveTask looks up the listener, so a reply
+                                                        // that arrives while an activity is still starting
+                                                        // reaches it once it has registered in onResume.
+                                                        manager.mainHandler.post(new DataReceiveTask(this.manager, data, commandId, 1));
                                                     }
                                                 }
                                             }
