@@ -5,7 +5,7 @@
  * 16-bit sum, 0x55): it answers heartbeats (0x30), device info (15, JSON), the image list (39,
  * JSON metadata with md5) and image downloads in chunks (40); it stores uploads (0x17/0x18),
  * deletes (0x13), refreshes (32), and keeps carousel state (98 sets it, 22 reads it), battery (28)
- * and effect (25 sets it, 41 reads it). Other commands are accepted without a reply.
+ * and effect (25 sets it, 41 reads it). Other commands are recorded without a reply.
  * Run: java stubs/standin/StandInDevice.java [host] [image files to preload...]
  */
 package standin;
@@ -38,6 +38,8 @@ public final class StandInDevice {
     public volatile int effect = 0;
     public volatile int battery = 80;
     public volatile boolean running = true;
+    /** Last payload received for each command. */
+    public final Map<Integer, byte[]> received = new java.util.concurrent.ConcurrentHashMap<>();
     private ServerSocket server;
     private DatagramSocket udp;
 
@@ -121,6 +123,7 @@ public final class StandInDevice {
                 in.readFully(payload);
                 in.readShort();
                 in.readByte();
+                received.put(command, payload);
                 ByteBuffer body = ByteBuffer.wrap(payload);
                 byte[] reply = null;
                 switch (command) {

@@ -1,0 +1,90 @@
+package com.evmero.epc.remote.ui;
+
+import static com.evmero.epc.remote.ui.DeviceDiscoverActivityTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.content.DialogInterface;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.connection.SendCallback;
+import app.connection.SocketManager;
+
+import com.evmero.epc.remote.R;
+
+import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSettingsActivityTest {
+    private StandInDevice device;
+
+    @Before
+    public void connect() throws Exception {
+        device = new StandInDevice("EPC1330-StandIn", "127.0.0.1");
+        device.start();
+        AtomicBoolean connected = new AtomicBoolean();
+        SocketManager.getInstance().connect("127.0.0.1", 8889, RuntimeEnvironment.getApplication(), new SendCallback() {
+            public void onSuccess() { connected.set(true); }
+            public void onError(String errorMsg) { }
+        });
+        waitFor(connected::get);
+    }
+
+    @After
+    public void close() throws Exception {
+        SocketManager.getInstance().disconnect();
+        device.stop();
+    }
+
+    @Test
+    public void carouselIntervalChoiceReachesTheDevice() throws Exception {
+        CarouselSettingsActivity activity = Robolectric.buildActivity(CarouselSettingsActivity.class).setup().get();
+        Spinner spinner = activity.findViewById(R.id.spinner_interval);
+        spinner.setSelection(2);
+        waitFor(() -> device.received.containsKey(16));
+        assertEquals(60, ByteBuffer.wrap(device.received.get(16)).getInt());
+    }
+
+    @Test
+    public void restartIsSentOnceConfirmed() throws Exception {
+        DeviceControlActivity activity = Robolectric.buildActivity(DeviceControlActivity.class).setup().get();
+        activity.findViewById(R.id.btn_restart).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> device.received.containsKey(12));
+        assertArrayEquals(new byte[0], device.received.get(12));
+    }
+
+    @Test
+    public void scheduledPowerNeedsValidTimes() throws Exception {
+        DeviceControlActivity activity = Robolectric.buildActivity(DeviceControlActivity.class).setup().get();
+        activity.binding.startTimeEdit.setText("25:00");
+        activity.binding.endTimeEdit.setText("22:00");
+        activity.showRegularStartDialog();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.getString(R.string.please_input_correct_time).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, device.received.get(35));
+
+        activity.binding.startTimeEdit.setText("08:00");
+        activity.showRegularStartDialog();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> device.received.containsKey(35));
+        assertEquals("{\"Turnon\":\"1\",\"Startingup_time\":\"08:00\",\"ShutDown_time\":\"22:00\"}", new String(device.received.get(35)));
+        waitFor(() -> activity.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
