@@ -19,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import com.evmero.epc.remote.R;
 
 import app.connection.SendCallback;
 import standin.StandInDevice;
@@ -70,5 +73,18 @@ public class DisplayImageActivityTest {
         new DisplayImageDialogListener(activity, 1).onClick(null, 0);
         waitFor(() -> device.images.size() == 1 && activity.imageItems.size() == 1);
         assertTrue(device.images.containsKey(activity.imageItems.get(0).getFileName()));
+    }
+
+    @Test
+    public void fullRefreshOfSelectedImagesReportsTheDeviceResult() throws Exception {
+        waitFor(() -> activity.imageItems.size() == 1);
+        activity.findViewById(R.id.ll_btn_full_refresh).performClick();
+        waitFor(() -> activity.getString(R.string.please_select_images).equals(ShadowToast.getTextOfLatestToast()));
+
+        activity.selectedPositions.add(0);
+        activity.findViewById(R.id.ll_btn_full_refresh).performClick();
+        waitFor(() -> activity.getString(R.string.refresh_batch_result, 1, 0).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("a.png", new String(device.received.get(32)));
+        assertTrue(activity.selectedPositions.isEmpty());
     }
 }
