@@ -1,0 +1,96 @@
+package com.evmero.epc.remote.ui;
+
+import static com.evmero.epc.remote.ui.DeviceDiscoverActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.content.Intent;
+import android.widget.TextView;
+
+import app.connection.BleCallback;
+import app.connection.BleManager;
+import app.connection.BleManagerHolder;
+
+import com.evmero.epc.remote.R;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class WiFiConfigActivityTest {
+
+    @Test
+    public void sendsSsidAndPasswordOverBleAndOpensTheDeviceOnSuccess() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(DeviceDiscoverActivity.scanPermissions());
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.enable();
+        BluetoothDevice peer = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(peer).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        BleManager ble = BleManagerHolder.INSTANCE;
+        AtomicBoolean ready = new AtomicBoolean();
+        ble.connect(peer, RuntimeEnvironment.getApplication(), new BleCallback() {
+            public void onSuccess() { ready.set(true); }
+            public void onError(String err) { }
+        });
+        BluetoothGatt gatt = ble.gatt;
+        BluetoothGattService service = new BluetoothGattService(BleManager.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(BleManager.WRITE_CHAR_UUID,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(BleManager.NOTIFY_CHAR_UUID,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        notify.addDescriptor(new BluetoothGattDescriptor(BleManager.DESCRIPTOR_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(write);
+        service.addCharacteristic(notify);
+        shadowOf(gatt).addDiscoverableService(service);
+        ble.gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
+        gatt.discoverServices();
+        waitFor(ready::get);
+
+        StandInDevice device = new StandInDevice("EPC1330-StandIn", "127.0.0.1");
+        device.start();
+        try {
+            WiFiConfigActivity activity = Robolectric.buildActivity(WiFiConfigActivity.class).setup().get();
+            ((TextView) activity.binding.c).setText("HomeNet");
+            ((TextView) activity.binding.b).setText("short");
+            activity.binding.a.performClick();
+            waitFor(() -> activity.getString(R.string.wifi_password_too_short).equals(ShadowToast.getTextOfLatestToast()));
+
+            ((TextView) activity.binding.b).setText("secret123");
+            activity.binding.a.performClick();
+            waitFor(() -> write.getValue() != null);
+            byte[] frame = write.getValue();
+            assertEquals(11, frame[3]);
+            assertEquals("{\"ssid\":\"HomeNet\",\"password\":\"secret123\"}", new String(frame, 8, frame.length - 11));
+
+            notify.setValue(StandInDevice.frame(11, new byte[]{1, 127, 0, 0, 1}));
+            ble.gattCallback.onCharacteristicChanged(gatt, notify);
+            Intent[] opened = new Intent[1];
+            waitFor(() -> {
+                Intent next = shadowOf(activity).getNextStartedActivity();
+                if (next != null && next.getComponent() != null) {
+                    opened[0] = next;
+                }
+                return opened[0] != null;
+            });
+            assertEquals(DisplayImageActivity.class.getName(), opened[0].getComponent().getClassName());
+            assertEquals("127.0.0.1", opened[0].getStringExtra("ip_address"));
+        } finally {
+            app.connection.SocketManager.getInstance().disconnect();
+            device.stop();
+        }
+    }
+}
