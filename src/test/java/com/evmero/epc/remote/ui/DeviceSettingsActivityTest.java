@@ -3,8 +3,11 @@ package com.evmero.epc.remote.ui;
 import static com.evmero.epc.remote.ui.DeviceDiscoverActivityTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.GridView;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
@@ -58,6 +61,20 @@ public class DeviceSettingsActivityTest {
         spinner.setSelection(2);
         waitFor(() -> device.received.containsKey(16));
         assertEquals(60, ByteBuffer.wrap(device.received.get(16)).getInt());
+    }
+
+    @Test
+    public void pickedRefreshEffectReachesTheDevice() throws Exception {
+        CarouselSettingsActivity activity = Robolectric.buildActivity(CarouselSettingsActivity.class).setup().get();
+        activity.findViewById(R.id.btn_effect).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        app.dialog.EffectsDialog dialog = (app.dialog.EffectsDialog) activity.getSupportFragmentManager().findFragmentByTag("EffectsDialog");
+        GridView grid = (GridView) dialog.binding.gridView;
+        assertEquals(3, grid.getAdapter().getCount());
+        grid.performItemClick(grid, 2, 2);
+        dialog.binding.confirmButton.performClick();
+        waitFor(() -> device.effect == 2);
+        assertEquals(2, activity.currentEffect);
     }
 
     @Test

@@ -4,7 +4,16 @@ import static com.evmero.epc.remote.ui.DeviceDiscoverActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 import android.graphics.Bitmap;
 
 import app.connection.SocketManager;
@@ -19,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.evmero.epc.remote.R;
@@ -86,5 +97,24 @@ public class DisplayImageActivityTest {
         waitFor(() -> activity.getString(R.string.refresh_batch_result, 1, 0).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("a.png", new String(device.received.get(32)));
         assertTrue(activity.selectedPositions.isEmpty());
+    }
+
+    @Test
+    public void albumPickGoesThroughCropAndIsUploaded() throws Exception {
+        waitFor(() -> activity.imageItems.size() == 1);
+        activity.findViewById(R.id.ll_btn_upload_image).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+
+        File album = new File(activity.getCacheDir(), "album.png");
+        Files.write(album.toPath(), png(0xFF0000FF));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(album)));
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(RotateConfigActivity.class.getName(), crop.intent.getComponent().getClassName());
+
+        String cropped = crop.intent.getStringExtra("image_path");
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("result_image_path", cropped));
+        waitFor(() -> device.images.containsKey(new File(cropped).getName()) && activity.imageItems.size() == 2);
     }
 }
