@@ -40,6 +40,7 @@ public final class StandInDevice {
     public volatile boolean running = true;
     /** Last payload received for each command. */
     public final Map<Integer, byte[]> received = new java.util.concurrent.ConcurrentHashMap<>();
+    private final java.util.Set<Socket> clients = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private ServerSocket server;
     private DatagramSocket udp;
 
@@ -67,6 +68,7 @@ public final class StandInDevice {
             while (running) {
                 try {
                     Socket socket = server.accept();
+                    clients.add(socket);
                     thread(() -> serve(socket));
                 } catch (IOException e) {
                     return;
@@ -79,6 +81,9 @@ public final class StandInDevice {
         running = false;
         server.close();
         udp.close();
+        for (Socket client : clients) {
+            client.close();
+        }
     }
 
     private static void thread(Runnable task) {

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -30,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import com.evmero.epc.remote.R;
@@ -68,7 +73,9 @@ public class DisplayImageActivityTest {
     @After
     public void close() throws Exception {
         SocketManager.getInstance().disconnect();
-        device.stop();
+        if (device.running) {
+            device.stop();
+        }
     }
 
     @Test
@@ -116,5 +123,22 @@ public class DisplayImageActivityTest {
         String cropped = crop.intent.getStringExtra("image_path");
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("result_image_path", cropped));
         waitFor(() -> device.images.containsKey(new File(cropped).getName()) && activity.imageItems.size() == 2);
+    }
+
+    @Test
+    public void lostDeviceOffersToSearchAgain() throws Exception {
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        waitFor(() -> activity.imageItems.size() == 1);
+
+        device.stop();
+        waitFor(() -> activity.deviceOfflineDialog != null && activity.deviceOfflineDialog.isShowing());
+        activity.deviceOfflineDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DeviceDiscoverActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 }
