@@ -11,15 +11,14 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import app.connection.BleCallback;
 import app.connection.BleManager;
 import app.connection.BleManagerHolder;
 
 import com.evmero.epc.remote.R;
-
-import java.util.concurrent.atomic.AtomicBoolean;
+import com.evmero.epc.remote.bean.DisplayInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,18 +33,20 @@ import standin.StandInDevice;
 public class WiFiConfigActivityTest {
 
     @Test
-    public void sendsSsidAndPasswordOverBleAndOpensTheDeviceOnSuccess() throws Exception {
+    public void newDeviceTapOpensWiFiSetupWhichSendsSsidAndPasswordAndOpensTheDevice() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(DeviceDiscoverActivity.scanPermissions());
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.enable();
         BluetoothDevice peer = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(peer).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        shadowOf(peer).setName("EPC1330-New");
         BleManager ble = BleManagerHolder.INSTANCE;
-        AtomicBoolean ready = new AtomicBoolean();
-        ble.connect(peer, RuntimeEnvironment.getApplication(), new BleCallback() {
-            public void onSuccess() { ready.set(true); }
-            public void onError(String err) { }
-        });
+        DeviceDiscoverActivity discover = Robolectric.buildActivity(DeviceDiscoverActivity.class).setup().get();
+        discover.devices.put("EPC1330-New", new DisplayInfo("EPC1330-New", peer.getAddress(), -50, null, null, 0));
+        discover.refreshDeviceList();
+        ListView list = discover.findViewById(R.id.lv_devices);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btn_connect).performClick();
         BluetoothGatt gatt = ble.gatt;
         BluetoothGattService service = new BluetoothGattService(BleManager.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(BleManager.WRITE_CHAR_UUID,
@@ -58,7 +59,9 @@ public class WiFiConfigActivityTest {
         shadowOf(gatt).addDiscoverableService(service);
         ble.gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
         gatt.discoverServices();
-        waitFor(ready::get);
+        waitFor(() -> shadowOf(discover).peekNextStartedActivity() != null);
+        assertEquals(WiFiConfigActivity.class.getName(), shadowOf(discover).getNextStartedActivity().getComponent().getClassName());
+        discover.finish();
 
         StandInDevice device = new StandInDevice("EPC1330-StandIn", "127.0.0.1");
         device.start();
