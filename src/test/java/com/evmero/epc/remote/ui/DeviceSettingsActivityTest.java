@@ -104,4 +104,21 @@ public class DeviceSettingsActivityTest {
         assertEquals("{\"Turnon\":\"1\",\"Startingup_time\":\"08:00\",\"ShutDown_time\":\"22:00\"}", new String(device.received.get(35)));
         waitFor(() -> activity.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    @Test
+    public void bluetoothSwitchSendsAndRevertsWhenTheSendFails() throws Exception {
+        DeviceControlActivity activity = Robolectric.buildActivity(DeviceControlActivity.class).setup().get();
+        activity.binding.bluetoothSwitch.setChecked(false);
+        activity.binding.bluetoothSwitch.setPressed(true);
+        activity.binding.bluetoothSwitch.setChecked(true);
+        waitFor(() -> device.received.containsKey(52));
+        assertArrayEquals(new byte[]{1}, device.received.get(52));
+
+        SocketManager.getInstance().disconnect();
+        activity.binding.bluetoothSwitch.setChecked(false);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.binding.bluetoothSwitch.isChecked());
+        assertEquals(activity.getString(R.string.failed_send) + activity.getString(R.string.tcp_not_connected_cannot_send),
+                ShadowToast.getTextOfLatestToast());
+    }
 }
