@@ -37,6 +37,8 @@ public final class StandInDevice {
     public volatile boolean carousel = false;
     public volatile int effect = 0;
     public volatile int battery = 80;
+    /** Whether the device info offers refresh effects (epdCapacity with isMagicFullRefresh). */
+    public volatile boolean magicFullRefresh = false;
     public volatile boolean running = true;
     /** Last payload received for each command. */
     public final Map<Integer, byte[]> received = new java.util.concurrent.ConcurrentHashMap<>();
@@ -138,6 +140,7 @@ public final class StandInDevice {
                     case 15:
                         reply = frame(15, ("{\"name\":\"" + name + "\",\"productType\":\"EPC1330\",\"model\":\"EPC1330\","
                                 + "\"batteryLevel\":" + battery + ",\"carousel\":" + carousel + ",\"magicIndex\":" + effect
+                                + ",\"epdCapacity\":\"{\\\"isMagicFullRefresh\\\":" + magicFullRefresh + "}\""
                                 + ",\"ip\":\"" + socket.getLocalAddress().getHostAddress() + "\"}").getBytes(StandardCharsets.UTF_8));
                         break;
                     case 39:

@@ -3,7 +3,7 @@
  * 7 a scheduled power on/off command of DeviceControlActivity;
  * 8 the BLE connect of DeviceDiscoverActivity, which opens WiFiConfigActivity;
  * 9 a display coordinate command of DisplayImageTimeDialog;
- * 10 the refresh effect command of DisplayImageActivity;
+ * 10 the refresh effect command of DisplayImageActivity, which starts the pending batch refresh;
  * 11 RotateConfigActivity as the RangeSeekBar's listener;
  * 28 a SocketManager reconnect, reported through ReconnectResultTask.
  * Built from a root and a TextView it is the loading dialog's binding, the message in b_2.
@@ -23,6 +23,7 @@ import app.util.FileUtils;
 
 import com.evmero.epc.remote.R;
 import com.evmero.epc.remote.ui.DeviceDiscoverActivity;
+import com.evmero.epc.remote.ui.DisplayImageActivity;
 import com.evmero.epc.remote.ui.WiFiConfigActivity;
 
 import listener.RangeChangeListener;
@@ -55,6 +56,13 @@ public final class n_2 implements SendCallback, BleCallback, RangeChangeListener
                 DeviceDiscoverActivity discover = (DeviceDiscoverActivity) b_2;
                 discover.finishConnecting();
                 discover.startActivity(new Intent(discover, WiFiConfigActivity.class));
+                return;
+            case 10:
+                DisplayImageActivity display = (DisplayImageActivity) b_2;
+                if (display.pendingBatchStart) {
+                    display.pendingBatchStart = false;
+                    display.startBatchRefresh();
+                }
                 return;
             case 28:
                 SocketManager manager = (SocketManager) b_2;

@@ -66,8 +66,12 @@ public class DisplayImageActivityTest {
             public void onError(String errorMsg) { }
         });
         waitFor(connected::get);
+    }
+
+    private void open() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DisplayImageActivity.class).putExtra("ip_address", "127.0.0.1");
         activity = Robolectric.buildActivity(DisplayImageActivity.class, intent).setup().get();
+        waitFor(() -> activity.imageItems.size() == 1);
     }
 
     @After
@@ -80,7 +84,7 @@ public class DisplayImageActivityTest {
 
     @Test
     public void loadsUploadsAndDeletesImagesOnTheDevice() throws Exception {
-        waitFor(() -> activity.imageItems.size() == 1);
+        open();
         assertEquals("EPC1330-StandIn", activity.getTitle().toString());
         assertEquals("a.png", activity.imageItems.get(0).getFileName());
 
@@ -95,7 +99,7 @@ public class DisplayImageActivityTest {
 
     @Test
     public void fullRefreshOfSelectedImagesReportsTheDeviceResult() throws Exception {
-        waitFor(() -> activity.imageItems.size() == 1);
+        open();
         activity.findViewById(R.id.ll_btn_full_refresh).performClick();
         waitFor(() -> activity.getString(R.string.please_select_images).equals(ShadowToast.getTextOfLatestToast()));
 
@@ -108,7 +112,7 @@ public class DisplayImageActivityTest {
 
     @Test
     public void albumPickGoesThroughCropAndIsUploaded() throws Exception {
-        waitFor(() -> activity.imageItems.size() == 1);
+        open();
         activity.findViewById(R.id.ll_btn_upload_image).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
@@ -127,12 +131,12 @@ public class DisplayImageActivityTest {
 
     @Test
     public void lostDeviceOffersToSearchAgain() throws Exception {
-        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
-        waitFor(() -> activity.imageItems.size() == 1);
+        open();
 
         device.stop();
         waitFor(() -> activity.deviceOfflineDialog != null && activity.deviceOfflineDialog.isShowing());
@@ -140,5 +144,20 @@ public class DisplayImageActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(DeviceDiscoverActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void deviceWithEffectsRefreshesAfterTheEffectIsPicked() throws Exception {
+        device.magicFullRefresh = true;
+        open();
+        activity.selectedPositions.add(0);
+        activity.findViewById(R.id.ll_btn_full_refresh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        app.dialog.EffectsDialog dialog = (app.dialog.EffectsDialog) activity.getSupportFragmentManager().findFragmentByTag("EffectsDialog");
+        android.widget.GridView grid = (android.widget.GridView) dialog.binding.gridView;
+        grid.performItemClick(grid, 1, 1);
+        dialog.binding.confirmButton.performClick();
+        waitFor(() -> activity.getString(R.string.refresh_batch_result, 1, 0).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, device.effect);
     }
 }
