@@ -39,7 +39,9 @@ public class DeviceDiscoverActivityTest {
     @After
     public void stopDevice() throws Exception {
         SocketManager.getInstance().disconnect();
-        device.stop();
+        if (device.running) {
+            device.stop();
+        }
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -65,6 +67,16 @@ public class DeviceDiscoverActivityTest {
         assertEquals(DisplayImageActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("127.0.0.1", opened.getStringExtra("ip_address"));
         assertTrue(SocketManager.getInstance().connected.get());
+        activity.finish();
+    }
+
+    @Test
+    public void searchWithoutAnyDeviceSaysSoAndStops() throws Exception {
+        device.stop();
+        DeviceDiscoverActivity activity = Robolectric.buildActivity(DeviceDiscoverActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+        assertTrue(activity.noDeviceDialog.isShowing());
+        assertEquals(false, activity.isScanning);
         activity.finish();
     }
 }
