@@ -135,15 +135,22 @@ public class DeviceDiscoverActivity extends BaseStateActivity {
                 .show();
     }
 
+    /** The BLE scanner when Bluetooth is on and scanning is allowed, else null. */
+    private BluetoothLeScanner bleScanner() {
+        if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled() || !checkPermissions(scanPermissions())) {
+            return null;
+        }
+        return bluetoothAdapter.getBluetoothLeScanner();
+    }
+
     /** Starts BLE and UDP discovery, the offline check and the search timeout. */
     public final void startScan() {
         if (isScanning) {
             return;
         }
         isScanning = true;
-        BluetoothLeScanner scanner = bluetoothAdapter != null && bluetoothAdapter.isEnabled()
-                ? bluetoothAdapter.getBluetoothLeScanner() : null;
-        if (scanner != null && checkPermissions(scanPermissions())) {
+        BluetoothLeScanner scanner = bleScanner();
+        if (scanner != null) {
             scanner.startScan(bleScanCallback);
         }
         if (!isUdpListening) {
@@ -159,9 +166,8 @@ public class DeviceDiscoverActivity extends BaseStateActivity {
     public final void stopScan() {
         isScanning = false;
         handler.removeCallbacks(searchTimeoutTask);
-        BluetoothLeScanner scanner = bluetoothAdapter != null && bluetoothAdapter.isEnabled()
-                ? bluetoothAdapter.getBluetoothLeScanner() : null;
-        if (scanner != null && checkPermissions(scanPermissions())) {
+        BluetoothLeScanner scanner = bleScanner();
+        if (scanner != null) {
             scanner.stopScan(bleScanCallback);
         }
         isUdpListening = false;

@@ -5,14 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.widget.ListView;
 
+import app.connection.SendCallback;
 import app.connection.SocketManager;
 
 import com.evmero.epc.remote.R;
 import com.evmero.epc.remote.bean.DisplayInfo;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import standin.StandInDevice;
 
@@ -42,6 +47,25 @@ public class DeviceDiscoverActivityTest {
         if (device.running) {
             device.stop();
         }
+    }
+
+    /** Connects SocketManager to the stand-in and waits for the result. */
+    static void connectToStandIn() throws InterruptedException {
+        AtomicBoolean connected = new AtomicBoolean();
+        SocketManager.getInstance().connect("127.0.0.1", 8889, RuntimeEnvironment.getApplication(), new SendCallback() {
+            public void onSuccess() { connected.set(true); }
+            public void onError(String errorMsg) { }
+        });
+        waitFor(connected::get);
+    }
+
+    /** Reports a validated Wi-Fi network, as on a phone on Wi-Fi. */
+    public static void reportWifi() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -12,13 +12,11 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.connection.SendCallback;
 import app.connection.SocketManager;
 
 import com.evmero.epc.remote.R;
 
 import java.nio.ByteBuffer;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,12 +37,7 @@ public class DeviceSettingsActivityTest {
     public void connect() throws Exception {
         device = new StandInDevice("EPC1330-StandIn", "127.0.0.1");
         device.start();
-        AtomicBoolean connected = new AtomicBoolean();
-        SocketManager.getInstance().connect("127.0.0.1", 8889, RuntimeEnvironment.getApplication(), new SendCallback() {
-            public void onSuccess() { connected.set(true); }
-            public void onError(String errorMsg) { }
-        });
-        waitFor(connected::get);
+        DeviceDiscoverActivityTest.connectToStandIn();
     }
 
     @After

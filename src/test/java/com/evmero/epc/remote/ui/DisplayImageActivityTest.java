@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -23,7 +21,6 @@ import android.graphics.Bitmap;
 import app.connection.SocketManager;
 
 import java.io.ByteArrayOutputStream;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,12 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import com.evmero.epc.remote.R;
 
-import app.connection.SendCallback;
 import standin.StandInDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,12 +55,7 @@ public class DisplayImageActivityTest {
         device = new StandInDevice("EPC1330-StandIn", "127.0.0.1");
         device.images.put("a.png", png(0xFFFF0000));
         device.start();
-        AtomicBoolean connected = new AtomicBoolean();
-        SocketManager.getInstance().connect("127.0.0.1", 8889, RuntimeEnvironment.getApplication(), new SendCallback() {
-            public void onSuccess() { connected.set(true); }
-            public void onError(String errorMsg) { }
-        });
-        waitFor(connected::get);
+        DeviceDiscoverActivityTest.connectToStandIn();
     }
 
     private void open() throws Exception {
@@ -131,11 +121,7 @@ public class DisplayImageActivityTest {
 
     @Test
     public void lostDeviceOffersToSearchAgain() throws Exception {
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        DeviceDiscoverActivityTest.reportWifi();
         open();
 
         device.stop();
