@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +18,13 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.util.Size;
+import android.view.Surface;
+import android.view.TextureView;
 
 import app.connection.SocketManager;
 
@@ -29,9 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import com.evmero.epc.remote.R;
 
@@ -117,6 +128,41 @@ public class DisplayImageActivityTest {
         String cropped = crop.intent.getStringExtra("image_path");
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("result_image_path", cropped));
         waitFor(() -> device.images.containsKey(new File(cropped).getName()) && activity.imageItems.size() == 2);
+    }
+
+    @Test
+    @Config(shadows = CameraFrameShadow.class)
+    public void cameraCaptureIsCroppedToTheDeviceAndUploaded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CameraCharacteristics lens = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(lens).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(lens).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadowOf(lens).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(new Size(1920, 1080)).addOutputSize(0x21 /* the HAL blob format behind JPEG */, new Size(1600, 1200)).build());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("0", lens);
+        open();
+        activity.findViewById(R.id.ll_btn_upload_image).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shot.intent).setup().get();
+
+        TextureView preview = camera.viewBinding.textureViewPreview;
+        SurfaceTexture texture = new SurfaceTexture(false);
+        preview.setSurfaceTexture(texture);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, preview.getWidth(), preview.getHeight());
+        waitFor(() -> camera.previewRunning);
+        camera.viewBinding.ibCapture.performClick();
+        Surface sensor = camera.imageReader.getSurface();
+        sensor.unlockCanvasAndPost(sensor.lockCanvas(null));
+        waitFor(camera::isFinishing);
+
+        Intent result = shadowOf(camera).getResultIntent();
+        shadowOf(activity).receiveResult(shot.intent, shadowOf(camera).getResultCode(), result);
+        String name = new File(result.getStringExtra("cropped_image_path")).getName();
+        waitFor(() -> device.images.containsKey(name) && activity.imageItems.size() == 2);
+        Bitmap uploaded = BitmapFactory.decodeByteArray(device.images.get(name), 0, device.images.get(name).length);
+        assertEquals(activity.epcDevice.getWidth(), uploaded.getWidth());
+        assertEquals(activity.epcDevice.getHeight(), uploaded.getHeight());
     }
 
     @Test
