@@ -1154,6 +1154,16 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
             intent.putExtra("deviceInfo", deviceInfo);
             startActivity(intent);
             return true;
+        } else if (itemId == R.id.menu_image_params) {
+            startActivity(new Intent(DisplayImageActivity.this, ImageParamsActivity.class));
+            return true;
+        } else if (itemId == R.id.menu_partial_settings) {
+            DisplayImageTimeDialog dialog = new DisplayImageTimeDialog(DisplayImageActivity.this);
+            Bundle args = new Bundle();
+            args.putSerializable("arg_device", epcDevice);
+            dialog.setArguments(args);
+            dialog.show(getSupportFragmentManager(), "DisplayImageTimeDialog");
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }

@@ -1,6 +1,7 @@
 package com.evmero.epc.remote.ui;
 
 import static com.evmero.epc.remote.ui.DeviceDiscoverActivityTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,6 +26,9 @@ import android.hardware.camera2.CameraManager;
 import android.util.Size;
 import android.view.Surface;
 import android.view.TextureView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.SeekBar;
 
 import app.connection.SocketManager;
 
@@ -99,6 +103,15 @@ public class DisplayImageActivityTest {
     }
 
     @Test
+    public void pullToRefreshShowsImagesAddedOnTheDevice() throws Exception {
+        open();
+        device.images.put("c.png", png(0xFF00FF00));
+        // Robolectric draws no frames, so the spinner's end-of-animation call is made here.
+        new DisplayImageResultCallback(activity, 6).onRefresh();
+        waitFor(() -> activity.imageItems.size() == 2);
+    }
+
+    @Test
     public void fullRefreshOfSelectedImagesReportsTheDeviceResult() throws Exception {
         open();
         activity.findViewById(R.id.ll_btn_full_refresh).performClick();
@@ -163,6 +176,33 @@ public class DisplayImageActivityTest {
         Bitmap uploaded = BitmapFactory.decodeByteArray(device.images.get(name), 0, device.images.get(name).length);
         assertEquals(activity.epcDevice.getWidth(), uploaded.getWidth());
         assertEquals(activity.epcDevice.getHeight(), uploaded.getHeight());
+    }
+
+    @Test
+    public void positionFromTheMenuIsSentForEachSelectedImage() throws Exception {
+        open();
+        activity.selectedPositions.add(0);
+        shadowOf(activity).clickMenuItem(R.id.menu_partial_settings);
+        shadowOf(Looper.getMainLooper()).idle();
+        DisplayImageTimeDialog dialog = (DisplayImageTimeDialog) activity.getSupportFragmentManager().findFragmentByTag("DisplayImageTimeDialog");
+        ((EditText) dialog.binding.c).setText("300");
+        ((EditText) dialog.binding.d).setText("2");
+        ((Button) dialog.binding.a).performClick();
+        waitFor(() -> device.received.containsKey(33));
+        assertArrayEquals(new byte[]{1, 0x2C, 0, 2, 'a', '.', 'p', 'n', 'g'}, device.received.get(33));
+        assertTrue(activity.selectedPositions.isEmpty());
+    }
+
+    @Test
+    public void imageParametersFromTheMenuAreSaved() throws Exception {
+        open();
+        shadowOf(activity).clickMenuItem(R.id.menu_image_params);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        ImageParamsActivity params = Robolectric.buildActivity(ImageParamsActivity.class, intent).setup().get();
+        ((SeekBar) params.binding.saturationSeekBar).setProgress(150);
+        params.findViewById(R.id.btn_save_params).performClick();
+        waitFor(() -> params.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new String(device.received.get(23)).contains("\"sat_offset\":50"));
     }
 
     @Test
