@@ -96,8 +96,11 @@ public class DisplayImageActivityTest {
         activity.uploadImage("b.png", png(0xFF00FF00));
         waitFor(() -> device.images.containsKey("b.png") && activity.imageItems.size() == 2);
 
-        activity.selectedPositions.add(0);
-        new DisplayImageDialogListener(activity, 1).onClick(null, 0);
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.rv_image_list);
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        activity.findViewById(R.id.ll_btn_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> device.images.size() == 1 && activity.imageItems.size() == 1);
         assertTrue(device.images.containsKey(activity.imageItems.get(0).getFileName()));
     }
@@ -117,7 +120,7 @@ public class DisplayImageActivityTest {
         activity.findViewById(R.id.ll_btn_full_refresh).performClick();
         waitFor(() -> activity.getString(R.string.please_select_images).equals(ShadowToast.getTextOfLatestToast()));
 
-        activity.selectedPositions.add(0);
+        shadowOf(activity).clickMenuItem(R.id.menu_select_all);
         activity.findViewById(R.id.ll_btn_full_refresh).performClick();
         waitFor(() -> activity.getString(R.string.refresh_batch_result, 1, 0).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("a.png", new String(device.received.get(32)));
