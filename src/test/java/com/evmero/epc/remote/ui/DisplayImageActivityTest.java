@@ -209,6 +209,16 @@ public class DisplayImageActivityTest {
     }
 
     @Test
+    public void deviceBackOnlineIsReconnected() throws Exception {
+        DeviceDiscoverActivityTest.reportWifi();
+        open();
+        device.stop();
+        device = new StandInDevice("EPC1330-StandIn", "127.0.0.1");
+        device.start();
+        waitFor(() -> activity.getString(R.string.connection_successful).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void lostDeviceOffersToSearchAgain() throws Exception {
         DeviceDiscoverActivityTest.reportWifi();
         open();
