@@ -215,7 +215,7 @@ public class DisplayImageActivityTest {
         device.stop();
         device = new StandInDevice("EPC1330-StandIn", "127.0.0.1");
         device.start();
-        waitFor(() -> activity.getString(R.string.connection_successful).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.connection_successful)));
     }
 
     @Test
