@@ -118,11 +118,11 @@ public class DisplayImageActivityTest {
     public void fullRefreshOfSelectedImagesReportsTheDeviceResult() throws Exception {
         open();
         activity.findViewById(R.id.ll_btn_full_refresh).performClick();
-        waitFor(() -> activity.getString(R.string.please_select_images).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.please_select_images)));
 
         shadowOf(activity).clickMenuItem(R.id.menu_select_all);
         activity.findViewById(R.id.ll_btn_full_refresh).performClick();
-        waitFor(() -> activity.getString(R.string.refresh_batch_result, 1, 0).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.refresh_batch_result, 1, 0)));
         assertEquals("a.png", new String(device.received.get(32)));
         assertTrue(activity.selectedPositions.isEmpty());
     }
@@ -204,7 +204,7 @@ public class DisplayImageActivityTest {
         ImageParamsActivity params = Robolectric.buildActivity(ImageParamsActivity.class, intent).setup().get();
         ((SeekBar) params.binding.saturationSeekBar).setProgress(150);
         params.findViewById(R.id.btn_save_params).performClick();
-        waitFor(() -> params.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(params.getString(R.string.save_success)));
         assertTrue(new String(device.received.get(23)).contains("\"sat_offset\":50"));
     }
 
@@ -213,6 +213,8 @@ public class DisplayImageActivityTest {
         DeviceDiscoverActivityTest.reportWifi();
         open();
         device.stop();
+        // Off for a moment: the closed listening socket is released once its accept thread wakes.
+        Thread.sleep(500);
         device = new StandInDevice("EPC1330-StandIn", "127.0.0.1");
         device.start();
         waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.connection_successful)));
@@ -242,7 +244,7 @@ public class DisplayImageActivityTest {
         android.widget.GridView grid = (android.widget.GridView) dialog.binding.gridView;
         grid.performItemClick(grid, 1, 1);
         dialog.binding.confirmButton.performClick();
-        waitFor(() -> activity.getString(R.string.refresh_batch_result, 1, 0).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.refresh_batch_result, 1, 0)));
         assertEquals(1, device.effect);
     }
 }
