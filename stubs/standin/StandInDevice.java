@@ -45,6 +45,7 @@ public final class StandInDevice {
     private final java.util.Set<Socket> clients = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private ServerSocket server;
     private DatagramSocket udp;
+    private Thread acceptor;
 
     public StandInDevice(String name, String host) {
         this.name = name;
@@ -66,7 +67,7 @@ public final class StandInDevice {
         server = new ServerSocket(TCP_PORT);
         udp = new DatagramSocket();
         thread(this::announce);
-        thread(() -> {
+        acceptor = thread(() -> {
             while (running) {
                 try {
                     Socket socket = server.accept();
@@ -79,19 +80,22 @@ public final class StandInDevice {
         });
     }
 
-    public void stop() throws IOException {
+    /** Returns once the TCP port is free again: the listening socket is released when its accept thread ends. */
+    public void stop() throws IOException, InterruptedException {
         running = false;
         server.close();
+        acceptor.join();
         udp.close();
         for (Socket client : clients) {
             client.close();
         }
     }
 
-    private static void thread(Runnable task) {
+    private static Thread thread(Runnable task) {
         Thread thread = new Thread(task);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private void announce() {

@@ -213,8 +213,6 @@ public class DisplayImageActivityTest {
         DeviceDiscoverActivityTest.reportWifi();
         open();
         device.stop();
-        // Off for a moment: the closed listening socket is released once its accept thread wakes.
-        Thread.sleep(500);
         device = new StandInDevice("EPC1330-StandIn", "127.0.0.1");
         device.start();
         waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.connection_successful)));
