@@ -359,13 +359,12 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 8:
                 ImageListManager imageListManager = (ImageListManager) this.target;
-                Bitmap loadedBitmap = (Bitmap) this.argument;
+                ImageGridItem item = (ImageGridItem) this.argument;
                 // The index is incremented even when no activity is attached; otherwise the new
                 // item is appended and only its last position is announced to the adapter.
                 imageListManager.selectedIndex++;
                 DisplayImageActivity displayImageActivity = imageListManager.activity;
                 if (displayImageActivity != null) {
-                    ImageGridItem item = new ImageGridItem(imageListManager.currentFileName, loadedBitmap);
                     ArrayList imageItems = displayImageActivity.imageItems;
                     imageItems.add(item);
                     displayImageActivity.imageAdapter.notifyItemInserted(imageItems.size() - 1);

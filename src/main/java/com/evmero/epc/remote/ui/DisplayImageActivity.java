@@ -1052,7 +1052,7 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
                                 && ImageCache.saveCacheImage(context, device.name(), manager.currentFileName, imageData)) {
                             Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                             if (bitmap != null) {
-                                handler.post(new ActionRunnable(manager, 8, bitmap));
+                                handler.post(new ActionRunnable(manager, 8, new ImageGridItem(manager.currentFileName, bitmap)));
                             }
                         }
                         // The chunk stream is closed before advancing, so the next file starts

@@ -76,7 +76,7 @@ public class DisplayImageActivityTest {
     private void open() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DisplayImageActivity.class).putExtra("ip_address", "127.0.0.1");
         activity = Robolectric.buildActivity(DisplayImageActivity.class, intent).setup().get();
-        waitFor(() -> activity.imageItems.size() == 1);
+        waitFor(() -> activity.imageItems.size() == device.images.size());
     }
 
     @After
@@ -89,20 +89,25 @@ public class DisplayImageActivityTest {
 
     @Test
     public void loadsUploadsAndDeletesImagesOnTheDevice() throws Exception {
+        device.images.put("b.png", png(0xFF00FF00));
         open();
         assertEquals("EPC1330-StandIn", activity.getTitle().toString());
-        assertEquals("a.png", activity.imageItems.get(0).getFileName());
+        for (com.evmero.epc.remote.bean.ImageGridItem item : activity.imageItems) {
+            byte[] own = device.images.get(item.getFileName());
+            assertEquals(item.getFileName(), BitmapFactory.decodeByteArray(own, 0, own.length).getPixel(0, 0), item.getBitmap().getPixel(0, 0));
+        }
 
-        activity.uploadImage("b.png", png(0xFF00FF00));
-        waitFor(() -> device.images.containsKey("b.png") && activity.imageItems.size() == 2);
+        activity.uploadImage("c.png", png(0xFF0000FF));
+        waitFor(() -> device.images.containsKey("c.png") && activity.imageItems.size() == 3);
 
         androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.rv_image_list);
         shadowOf(Looper.getMainLooper()).idle();
+        String first = activity.imageItems.get(0).getFileName();
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         activity.findViewById(R.id.ll_btn_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> device.images.size() == 1 && activity.imageItems.size() == 1);
-        assertTrue(device.images.containsKey(activity.imageItems.get(0).getFileName()));
+        waitFor(() -> device.images.size() == 2 && activity.imageItems.size() == 2);
+        assertTrue(!device.images.containsKey(first));
     }
 
     @Test
