@@ -10,7 +10,6 @@
 package androidx.emoji2.text;
 
 import android.graphics.Bitmap;
-import android.os.SystemClock;
 
 import app.binding.ActivityScanBinding;
 import app.connection.BleCallback;
@@ -47,10 +46,15 @@ public final class l_2 implements Runnable {
                 BleCallback callback = (BleCallback) second;
                 manager.sendQueue.add((byte[]) first);
                 manager.handler.post(manager::processSendQueue);
-                long deadline = SystemClock.uptimeMillis() + 10000L;
+                // Real time, not SystemClock's: a host with a paused clock would skip the wait.
+                long deadline = System.currentTimeMillis() + 10000L;
                 do {
-                    SystemClock.sleep(20);
-                } while ((manager.sending || !manager.sendQueue.isEmpty()) && SystemClock.uptimeMillis() < deadline);
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                } while ((manager.sending || !manager.sendQueue.isEmpty()) && System.currentTimeMillis() < deadline);
                 boolean failed = manager.hasError || manager.sending || !manager.sendQueue.isEmpty();
                 String error = manager.errorMessage != null ? manager.errorMessage
                         : manager.getLocalizedString(R.string.ble_error_gatt_not_ready);

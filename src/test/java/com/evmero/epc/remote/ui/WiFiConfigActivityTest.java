@@ -2,6 +2,8 @@ package com.evmero.epc.remote.ui;
 
 import static com.evmero.epc.remote.ui.DeviceDiscoverActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -11,11 +13,13 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import app.connection.BleManager;
 import app.connection.BleManagerHolder;
+import app.dialog.LoadingDialog;
 
 import com.evmero.epc.remote.R;
 import com.evmero.epc.remote.bean.DisplayInfo;
@@ -31,6 +35,12 @@ import standin.StandInDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class WiFiConfigActivityTest {
+
+    /** Gives the BLE send worker time to report its outcome on the main thread. */
+    private static void sendOutcomeReported() throws InterruptedException {
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     @Test
     public void newDeviceTapOpensWiFiSetupWhichSendsSsidAndPasswordAndOpensTheDevice() throws Exception {
@@ -67,6 +77,17 @@ public class WiFiConfigActivityTest {
         device.start();
         try {
             WiFiConfigActivity activity = Robolectric.buildActivity(WiFiConfigActivity.class).setup().get();
+            String bleFailure = activity.getString(R.string.failed_send) + activity.getString(R.string.ble_error_gatt_not_ready);
+            android.view.View listIcon = activity.binding.d.findViewById(com.google.android.material.R.id.text_input_end_icon);
+            assertTrue(listIcon.isShown());
+            listIcon.performClick();
+            waitFor(() -> write.getValue() != null && write.getValue()[3] == 49);
+            notify.setValue(StandInDevice.frame(49, "\u0001[{\"ssid\":\"HomeNet\"},{\"ssid\":\"Office\"}]".getBytes()));
+            ble.gattCallback.onCharacteristicChanged(gatt, notify);
+            waitFor(() -> activity.wifiSsidList.size() == 2 && !ble.sending);
+            sendOutcomeReported();
+            assertFalse(ShadowToast.showedToast(bleFailure));
+
             ((TextView) activity.binding.c).setText("HomeNet");
             ((TextView) activity.binding.b).setText("short");
             activity.binding.a.performClick();
@@ -74,10 +95,14 @@ public class WiFiConfigActivityTest {
 
             ((TextView) activity.binding.b).setText("secret123");
             activity.binding.a.performClick();
-            waitFor(() -> write.getValue() != null);
+            waitFor(() -> write.getValue() != null && write.getValue()[3] == 11);
             byte[] frame = write.getValue();
             assertEquals(11, frame[3]);
             assertEquals("{\"ssid\":\"HomeNet\",\"password\":\"secret123\"}", new String(frame, 8, frame.length - 11));
+            waitFor(() -> !ble.sending);
+            sendOutcomeReported();
+            assertFalse(ShadowToast.showedToast(activity.getString(R.string.wifi_configuration_failed)));
+            assertTrue(((LoadingDialog) activity.getSupportFragmentManager().findFragmentByTag("WifiConfigLoading")).getDialog().isShowing());
 
             notify.setValue(StandInDevice.frame(11, new byte[]{1, 127, 0, 0, 1}));
             ble.gattCallback.onCharacteristicChanged(gatt, notify);
