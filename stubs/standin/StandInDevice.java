@@ -5,7 +5,9 @@
  * 16-bit sum, 0x55): it answers heartbeats (0x30), device info (15, JSON), the image list (39,
  * JSON metadata with md5) and image downloads in chunks (40); it stores uploads (0x17/0x18),
  * deletes (0x13), refreshes (32), and keeps carousel state (98 sets it, 22 reads it), battery (28)
- * and effect (25 sets it, 41 reads it). Other commands are recorded without a reply.
+ * and effect (25 sets it, 41 reads it), and image parameters as ImageAdjustment JSON (43 saves them,
+ * 42 reads them, neutral until saved). It answers the log request (14) with a line for each
+ * command it received. Other commands are recorded without a reply.
  * Run: java stubs/standin/StandInDevice.java [host] [image files to preload...]
  */
 package standin;
@@ -37,11 +39,13 @@ public final class StandInDevice {
     public volatile boolean carousel = false;
     public volatile int effect = 0;
     public volatile int battery = 80;
+    public volatile String imageParams = "{\"hue_offset\":0.0,\"sat_offset\":0.0,\"bright_offset\":0.0,\"contrast_offset\":0.0,\"gamma\":1.0}";
     /** Whether the device info offers refresh effects (epdCapacity with isMagicFullRefresh). */
     public volatile boolean magicFullRefresh = false;
     public volatile boolean running = true;
     /** Last payload received for each command. */
     public final Map<Integer, byte[]> received = new java.util.concurrent.ConcurrentHashMap<>();
+    private final StringBuffer log = new StringBuffer();
     private final java.util.Set<Socket> clients = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private ServerSocket server;
     private DatagramSocket udp;
@@ -135,6 +139,7 @@ public final class StandInDevice {
                 in.readShort();
                 in.readByte();
                 received.put(command, payload);
+                log.append("command ").append(command).append(", ").append(payload.length).append(" bytes\n");
                 ByteBuffer body = ByteBuffer.wrap(payload);
                 byte[] reply = null;
                 switch (command) {
@@ -205,6 +210,15 @@ public final class StandInDevice {
                         break;
                     case 41:
                         reply = frame(41, new byte[]{(byte) effect});
+                        break;
+                    case 43:
+                        imageParams = new String(payload, StandardCharsets.UTF_8);
+                        break;
+                    case 42:
+                        reply = frame(42, imageParams.getBytes(StandardCharsets.UTF_8));
+                        break;
+                    case 14:
+                        reply = frame(14, log.toString().getBytes(StandardCharsets.UTF_8));
                         break;
                     default:
                 }

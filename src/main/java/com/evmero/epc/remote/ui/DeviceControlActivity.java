@@ -1,7 +1,7 @@
 /*
  * Device control screen opened from DisplayImageActivity's menu with the deviceInfo extra: headlight
  * brightness, device Bluetooth on/off, scheduled power on/off (HH:mm), key time, restart, factory
- * reset, log reading, power off, and a carousel switch reached by tapping its label three times.
+ * reset, log reading (shown in a dialog), power off, and a carousel switch reached by tapping its label three times.
  * Each control sends its command through SocketManager.
  */
 package com.evmero.epc.remote.ui;
@@ -23,6 +23,7 @@ import app.dialog.LoadingDialog;
 
 import com.evmero.epc.remote.R;
 import com.evmero.epc.remote.bean.DeviceInfo;
+import com.evmero.epc.remote.bean.LogContent;
 import com.evmero.epc.remote.bean.RegularStart;
 import com.google.gson.Gson;
 
@@ -129,5 +130,11 @@ public class DeviceControlActivity extends SocketBaseActivity {
 
     @Override
     public void onPacket(byte[] data, byte cmd) {
+        // Command 14 answers "Read log" with the device's log text.
+        if (cmd == 14) {
+            LogContent.getInstance().setLogContent(new String(data));
+            new AlertDialog.Builder(this).setTitle(R.string.read_log).setMessage(LogContent.getInstance().getLogContent())
+                    .setPositiveButton(R.string.confirm, null).show();
+        }
     }
 }

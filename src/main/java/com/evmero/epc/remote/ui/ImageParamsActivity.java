@@ -1,6 +1,7 @@
 /*
- * Image parameter screen: hue, saturation, brightness, contrast and gamma bars whose values are
- * sent to the device as ImageAdjustment JSON (command 23) by the save and reset buttons.
+ * Image parameter screen: hue, saturation, brightness, contrast and gamma bars. On opening it asks
+ * the device for its values (command 42) and sets the bars from the ImageAdjustment JSON reply; the
+ * save and reset buttons send the bars' values as ImageAdjustment JSON (command 43).
  */
 package com.evmero.epc.remote.ui;
 
@@ -49,12 +50,17 @@ public class ImageParamsActivity extends SocketBaseActivity {
         View root = getLayoutInflater().inflate(R.layout.activity_image_params, null, false);
         binding = new Binding(root);
         setContentView(root);
-        View[] bars = {binding.hueSeekBar, binding.saturationSeekBar, binding.brightnessSeekBar, binding.contrastSeekBar, binding.gammaSeekBar};
+        View[] bars = bars();
         for (int i = 0; i < bars.length; i++) {
             ((SeekBar) bars[i]).setOnSeekBarChangeListener(new ImageParamsSeekBarListener(this, i));
         }
         root.findViewById(R.id.btn_save_params).setOnClickListener(new ImageParamsClickListener(this, 0));
         root.findViewById(R.id.btn_reset_params).setOnClickListener(new ImageParamsClickListener(this, 1));
+        SocketManager.getInstance().sendData(com.bumptech.glide.c_2.s((byte) 42), new ImageParamsCommandCallback(this, 0), 5);
+    }
+
+    private View[] bars() {
+        return new View[]{binding.hueSeekBar, binding.saturationSeekBar, binding.brightnessSeekBar, binding.contrastSeekBar, binding.gammaSeekBar};
     }
 
     public final void sendImageParams() {
@@ -65,10 +71,23 @@ public class ImageParamsActivity extends SocketBaseActivity {
         adjustment.setContrast_offset(contrastOffset);
         adjustment.setGamma(gamma);
         byte[] body = new Gson().toJson(adjustment).getBytes();
-        SocketManager.getInstance().sendData(com.bumptech.glide.c_2.s((byte) 23, body), new ImageParamsCommandCallback(this, 1), 5);
+        SocketManager.getInstance().sendData(com.bumptech.glide.c_2.s((byte) 43, body), new ImageParamsCommandCallback(this, 1), 5);
     }
 
     @Override
     public void onPacket(byte[] data, byte cmd) {
+        if (cmd != 42) {
+            return;
+        }
+        // Bar positions are the inverse of ImageParamsSeekBarListener, which stores each value and
+        // sets its label.
+        ImageAdjustment adjustment = new Gson().fromJson(new String(data), ImageAdjustment.class);
+        int[] progress = {(int) adjustment.getHue_offset(), (int) adjustment.getSat_offset() + 100, (int) adjustment.getBright_offset() + 100,
+                (int) adjustment.getContrast_offset() + 100, (int) Math.round(adjustment.getGamma() * 10)};
+        View[] bars = bars();
+        for (int i = 0; i < bars.length; i++) {
+            ((SeekBar) bars[i]).setProgress(progress[i]);
+            new ImageParamsSeekBarListener(this, i).onProgressChanged((SeekBar) bars[i], progress[i], false);
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.evmero.epc.remote.ui;
 import static com.evmero.epc.remote.ui.DeviceDiscoverActivityTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -77,6 +78,17 @@ public class DeviceSettingsActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> device.received.containsKey(12));
         assertArrayEquals(new byte[0], device.received.get(12));
+    }
+
+    @Test
+    public void readLogShowsTheCommandsTheDeviceReceived() throws Exception {
+        DeviceControlActivity activity = Robolectric.buildActivity(DeviceControlActivity.class).setup().get();
+        activity.sendCommand((byte) 28);
+        activity.sendCommand((byte) 22);
+        activity.findViewById(R.id.btn_read_log).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        String shown = ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(shown, shown.contains("command 28") && shown.contains("command 22") && shown.contains("command 14"));
     }
 
     @Test

@@ -202,15 +202,24 @@ public class DisplayImageActivityTest {
     }
 
     @Test
-    public void imageParametersFromTheMenuAreSaved() throws Exception {
+    public void imageParametersFromTheMenuShowTheDeviceValuesAndAreSaved() throws Exception {
         open();
         shadowOf(activity).clickMenuItem(R.id.menu_image_params);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         ImageParamsActivity params = Robolectric.buildActivity(ImageParamsActivity.class, intent).setup().get();
+        waitFor(() -> ((SeekBar) params.binding.gammaSeekBar).getProgress() == 10);
+        assertEquals(100, ((SeekBar) params.binding.saturationSeekBar).getProgress());
         ((SeekBar) params.binding.saturationSeekBar).setProgress(150);
+        ((SeekBar) params.binding.gammaSeekBar).setProgress(25);
         params.findViewById(R.id.btn_save_params).performClick();
         waitFor(() -> ShadowToast.showedToast(params.getString(R.string.save_success)));
-        assertTrue(new String(device.received.get(23)).contains("\"sat_offset\":50"));
+        params.finish();
+
+        ImageParamsActivity reopened = Robolectric.buildActivity(ImageParamsActivity.class, intent).setup().get();
+        waitFor(() -> ((SeekBar) reopened.binding.saturationSeekBar).getProgress() == 150);
+        assertEquals(25, ((SeekBar) reopened.binding.gammaSeekBar).getProgress());
+        assertEquals(reopened.getString(R.string.gamma_label) + ": 2.5", ((android.widget.TextView) reopened.binding.gammaLabel).getText().toString());
+        assertEquals(null, device.received.get(23));
     }
 
     @Test
