@@ -1,8 +1,8 @@
 /*
  * Device control screen opened from DisplayImageActivity's menu with the deviceInfo extra: headlight
  * brightness, device Bluetooth on/off, scheduled power on/off (HH:mm), key time, restart, factory
- * reset, log reading (shown in a dialog), power off, and a carousel switch reached by tapping its label three times.
- * Each control sends its command through SocketManager.
+ * reset, log reading (shown in a dialog), power off, and a carousel switch reached by tapping its
+ * label three times. Each control sends its command through SocketManager.
  */
 package com.evmero.epc.remote.ui;
 
