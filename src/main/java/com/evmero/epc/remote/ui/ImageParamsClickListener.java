@@ -41,13 +41,13 @@ public final class ImageParamsClickListener implements View.OnClickListener {
                     break;
                 } else {
                     // 重置所有调整参数SeekBar为默认值
-                    ((SeekBar) activity.binding.brightnessSeekBar).setProgress(0);
+                    ((SeekBar) activity.binding.brightnessSeekBar).setProgress(100);
                     ((SeekBar) activity.binding.contrastSeekBar).setProgress(100);
                     ((SeekBar) activity.binding.saturationSeekBar).setProgress(100);
                     ((SeekBar) activity.binding.sharpnessSeekBar).setProgress(100);
                     ((SeekBar) activity.binding.gammaSeekBar).setProgress(10);
-                    // The defaults are brightness 0, contrast, saturation and sharpness 100, and
-                    // gamma 10; sendImageParams runs only after all five bars are set.
+                    // The defaults are progress 100 (offset 0) for brightness, contrast, saturation and
+                    // sharpness, and gamma 10 (1.0); sendImageParams runs only after all five bars are set.
                     activity.sendImageParams();      
                     LogUtils.log(3, "ImageParamsActivity", "重置图片参数为默认值");
                 }

@@ -211,6 +211,7 @@ public class DisplayImageActivityTest {
         assertEquals(100, ((SeekBar) params.binding.saturationSeekBar).getProgress());
         ((SeekBar) params.binding.saturationSeekBar).setProgress(150);
         ((SeekBar) params.binding.gammaSeekBar).setProgress(25);
+        ((SeekBar) params.binding.brightnessSeekBar).setProgress(140);
         params.findViewById(R.id.btn_save_params).performClick();
         waitFor(() -> ShadowToast.showedToast(params.getString(R.string.save_success)));
         params.finish();
@@ -220,6 +221,11 @@ public class DisplayImageActivityTest {
         assertEquals(25, ((SeekBar) reopened.binding.gammaSeekBar).getProgress());
         assertEquals(reopened.getString(R.string.gamma_label) + ": 2.5", ((android.widget.TextView) reopened.binding.gammaLabel).getText().toString());
         assertEquals(null, device.received.get(23));
+
+        reopened.findViewById(R.id.btn_reset_params).performClick();
+        waitFor(() -> !device.imageParams.contains("\"bright_offset\":40.0"));
+        assertTrue(device.imageParams, device.imageParams.contains("\"bright_offset\":0.0"));
+        assertEquals(reopened.getString(R.string.brightness_offset_label) + ": 0", ((android.widget.TextView) reopened.binding.brightnessLabel).getText().toString());
     }
 
     @Test
