@@ -87,9 +87,9 @@ public final class DeviceControlClickListener implements View.OnClickListener {
                 }
                 return;
             case 4:
-                // This case reads the end time field and validates it with isValidTime before any
+                // This case reads the key time field and validates it with isValidTime before any
                 // parsing, showing a toast and sending nothing if the check fails.
-                String timeStr = activity.binding.endTimeEdit.getText().toString();
+                String timeStr = activity.binding.keyTimeEdit.getText().toString();
                 if (!DeviceControlActivity.isValidTime(timeStr)) {
                     FileUtils.showToastText(
                             activity, activity.getString(R.string.please_input_correct_time));

@@ -81,6 +81,16 @@ public class DeviceSettingsActivityTest {
     }
 
     @Test
+    public void savedKeyTimeIsSentInSeconds() throws Exception {
+        DeviceControlActivity activity = Robolectric.buildActivity(DeviceControlActivity.class).setup().get();
+        activity.binding.keyTimeEdit.setText("07:05");
+        activity.binding.endTimeEdit.setText("22:00");
+        activity.findViewById(R.id.btn_save_time).performClick();
+        waitFor(() -> device.received.containsKey(36));
+        assertEquals("25500", new String(device.received.get(36)));
+    }
+
+    @Test
     public void readLogShowsTheCommandsTheDeviceReceived() throws Exception {
         DeviceControlActivity activity = Robolectric.buildActivity(DeviceControlActivity.class).setup().get();
         activity.sendCommand((byte) 28);
