@@ -161,12 +161,12 @@ public final class ActionRunnable implements Runnable {
                                 displayDegrees = 180;
                             }
                         }
-                        // lensFacing 0 is the Camera2 front camera, whose rotation is counted the
-                        // other way. Example: front sensor 270 with display 90 gives (360 - 360 %
-                        // 360) % 360 = 0, while back sensor 90 with display 0 gives (90 - 0 + 360)
-                        // % 360 = 90.
+                        // lensFacing 0 is the Camera2 front camera, where the display rotation adds
+                        // to the sensor's clockwise turn instead of being taken from it. Example:
+                        // front sensor 270 with display 0 gives (270 + 0) % 360 = 270, while back
+                        // sensor 90 with display 0 gives (90 - 0 + 360) % 360 = 90.
                         if (cameraActivity.lensFacing == 0) {
-                            rotationDegrees = (360 - (sensorOrientation.intValue() + displayDegrees) % 360) % 360;
+                            rotationDegrees = (sensorOrientation.intValue() + displayDegrees) % 360;
                         } else {
                             rotationDegrees = (sensorOrientation.intValue() - displayDegrees + 360) % 360;
                         }
