@@ -491,9 +491,11 @@ public final class BleManager {
         this.writeCharacteristic.setWriteType(2);
 
         boolean writeResult = this.gatt.writeCharacteristic(this.writeCharacteristic);
-        // A false result is only logged. sendOffset and chunkSize keep their values.
+        // A false result means the stack is busy with another GATT operation, so the same chunk is
+        // tried again 10 ms later; sendOffset and chunkSize keep their values.
         if (!writeResult) {
-            Log.e(TAG, "writeCharacteristic returned false, may be pending");
+            Log.e(TAG, "writeCharacteristic returned false, retrying");
+            this.handler.postDelayed(new CallbackTask(this, 1), 10L);
         } else {
             Log.d(TAG, "writeCharacteristic initiated successfully");
         }

@@ -137,9 +137,9 @@ public abstract class ImageCache {
 
         File cacheDir = getDeviceCacheDir(context, deviceName);
         File imageFile = new File(cacheDir, fileName);
-        // Rejects file names such as "../../a.jpg" or "sub/../../a" whose canonical path falls
-        // outside the device folder.
-        if (!isInsideDir(cacheDir, imageFile)) {
+        // Rejects a missing device folder, and file names such as "../../a.jpg" or "sub/../../a"
+        // whose canonical path falls outside it.
+        if (cacheDir == null || !isInsideDir(cacheDir, imageFile)) {
             Log.e("ImageCacheManager", "saveCacheImage: invalid file name - " + fileName);
             return false;
         }

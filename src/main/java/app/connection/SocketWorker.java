@@ -44,8 +44,10 @@ public final class SocketWorker implements Runnable {
                     DataInputStream dataInputStream = new DataInputStream(manager.inputStream);
                     Log.d(TAG, "TCP receive thread started");
                     // Each pass reads one frame. With the 3000 ms read timeout ConnectTask sets, a
-                    // silent stream throws SocketTimeoutException from the reads below, and the
-                    // inner catch hands it to handleIoError before looping again.
+                    // silent stream throws SocketTimeoutException from the header read, and the
+                    // inner catch hands it to handleIoError before looping again. The rest of a
+                    // frame is read without a timeout, so a slow payload is not cut in two; a
+                    // stalled one ends when the heartbeat or a disconnect closes the socket.
                     while (atomicBoolean.get() && manager.inputStream != null) {
                         Socket socket = manager.socket;
                         if (socket == null || socket.isClosed()) {
@@ -56,7 +58,9 @@ public final class SocketWorker implements Runnable {
                             if (!manager.socket.isClosed() && manager.socket.isConnected()) {
                                 // readShort is big-endian and signed, hence the (short) cast on
                                 // 0xAA55 in the comparison below.
+                                manager.socket.setSoTimeout(3000);
                                 short magic = dataInputStream.readShort();
+                                manager.socket.setSoTimeout(0);
 
                                 // Frame layout: header(2) version(1) command(1) length(4) data checksum(2) tail(1)
                                 if (magic != (short) 0xAA55) {

@@ -40,6 +40,9 @@ public class EffectsDialog extends BaseDialogFragment {
 
     public int selectedPos;
 
+    /** One instance, so the root adds it once however often the dialog starts again. */
+    public final GridColumnsListener columnsListener = new GridColumnsListener(this);
+
     /**
      * The column count uses the full display width minus a 10dp margin on each side, divided by an
      * 86dp cell, and is never below 3. At density 3 on a 1080px-wide display the cell is 258px and
@@ -139,7 +142,7 @@ public class EffectsDialog extends BaseDialogFragment {
             window.getDecorView().setPadding(margin, 0, margin, 0);
         }
 
-        ((LinearLayout) binding.root).addOnLayoutChangeListener(new GridColumnsListener(this));
+        ((LinearLayout) binding.root).addOnLayoutChangeListener(columnsListener);
     }
 
 }

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +42,7 @@ public class ImageCacheTest {
         assertNull(ImageCache.getDeviceCacheDir(context, "../x"));
         assertFalse(ImageCache.saveCacheImage(context, "EPC-1", "../../b.png", png(4, 4)));
         assertFalse(ImageCache.saveCacheImage(context, "EPC-1", "c.png", new byte[0]));
+        assertFalse(ImageCache.saveCacheImage(context, "", "no-folder.png", png(4, 4)));
+        assertFalse(new File("no-folder.png").exists());
     }
 }

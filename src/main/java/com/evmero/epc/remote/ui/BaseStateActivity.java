@@ -133,6 +133,9 @@ public abstract class BaseStateActivity extends AppCompatActivity {
 		} catch (IllegalArgumentException e) {
 			LogUtils.log(android.util.Log.WARN, "BaseStateActivity", "蓝牙广播已注销，无需重复操作");
 		}
+		// onResume registers the Wi-Fi callback again, and a second registration throws; the
+		// repeat in onDestroy only logs.
+		connectivityManager.unregisterNetworkCallback(networkCallback);
 
 		// 关闭状态弹窗
 		dismissStateDialog();

@@ -21,6 +21,7 @@ import com.evmero.epc.remote.bean.DisplayInfo;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -82,8 +83,8 @@ public final class BleScanCallback extends ScanCallback {
                         byte[] ipBytes = new byte[4];
                         buffer.get(ipBytes);
                         // Each byte is masked so that, for example, (byte) 0xC0 prints as 192
-                        // rather than -64.
-                        ip = String.format("%d.%d.%d.%d", ipBytes[0] & 0xFF, ipBytes[1] & 0xFF, ipBytes[2] & 0xFF, ipBytes[3] & 0xFF);
+                        // rather than -64; Locale.ROOT keeps ASCII digits in any phone locale.
+                        ip = String.format(Locale.ROOT, "%d.%d.%d.%d", ipBytes[0] & 0xFF, ipBytes[1] & 0xFF, ipBytes[2] & 0xFF, ipBytes[3] & 0xFF);
                     }
                 } catch (Exception e) {
                     LogUtils.logException("@DeviceDiscoverActivity", "解析厂商WiFi数据失败", e);

@@ -60,10 +60,12 @@ public final class CameraDeviceStateCallback extends CameraDevice.StateCallback 
                 activity.backgroundHandler
             );
         } catch (CameraAccessException e) {
-            // A CameraAccessException skips session creation and leaves previewRunning unset, yet
-            // the flash button update and the success log below still run.
+            // A CameraAccessException skips session creation; the device is then closed and
+            // reported as in onError, and the flash button update and success log are skipped.
             LogUtils.logException("CameraActivity", "启动预览异常", e);
             e.printStackTrace();
+            onError(camera, CameraDevice.StateCallback.ERROR_CAMERA_DEVICE);
+            return;
         }
         
         activity.updateFlashButton();

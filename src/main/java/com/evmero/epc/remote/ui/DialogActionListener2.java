@@ -42,10 +42,10 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                 TimePicker timePicker = ((TimePicker) target);
                 EditText editText = (EditText) data;
                 // Zero padding gives fixed HH:mm text, so 7 and 5 become 07:05, the form
-                // DeviceControlClickListener splits on the colon.
+                // DeviceControlClickListener splits on the colon; Locale.ROOT keeps ASCII digits.
                 editText.setText(
                         String.format(
-                                Locale.getDefault(), "%02d:%02d", timePicker.getHour(), timePicker.getMinute()));
+                                Locale.ROOT, "%02d:%02d", timePicker.getHour(), timePicker.getMinute()));
                 return;
             default:
                 // 重新申请权限

@@ -74,6 +74,9 @@ public class AdvancedZoomRotateView extends View {
     /** 缩放系数（累积） */
     public float scaleFactor = 1;
 
+    /** scaleFactor when the second finger landed; each pinch MOVE scales from it. */
+    public float savedScaleFactor = 1;
+
     /** 平移量（屏幕像素单位） */
     public float posX = 0, posY = 0;
 
@@ -352,7 +355,7 @@ public class AdvancedZoomRotateView extends View {
                             transform.set(savedTransform);
                             // 缩放
                             float s = dist / startDistance;
-                            scaleFactor *= s;
+                            scaleFactor = savedScaleFactor * s;
                             Log.d(TAG, "handleActionMove scale=" + s);
                             transform.postScale(s, s, midPoint.x, midPoint.y);
                             syncPosition();
@@ -377,9 +380,11 @@ public class AdvancedZoomRotateView extends View {
             case MotionEvent.ACTION_POINTER_DOWN:
                 Log.d(TAG, "onTouchEvent ACTION_POINTER_DOWN");
                 if (event.getPointerCount() >= 2) {
-                    // A second finger re-snapshots the matrix so the zoom starts from the current
-                    // pan.
+                    // A second finger re-snapshots the matrix, scale and touch point so the zoom,
+                    // or a pan that goes on, starts from the current pan.
                     savedTransform.set(transform);
+                    savedScaleFactor = scaleFactor;
+                    lastTouch.set(event.getX(0), event.getY(0));
                     startDistance = getFingerDistance(event);
                     midPoint = new PointF((event.getX(0) + event.getX(1)) / 2, (event.getY(0) + event.getY(1)) / 2);
                     // If the fingers start 10 px apart or closer, touchMode stays 1 and the

@@ -1,21 +1,33 @@
 package com.evmero.epc.remote.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.widget.ListView;
 
+import app.connection.PacketListener;
 import app.connection.SendCallback;
 import app.connection.SocketManager;
 
 import com.evmero.epc.remote.R;
 import com.evmero.epc.remote.bean.DisplayInfo;
 
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import standin.StandInDevice;
@@ -78,7 +91,12 @@ public class DeviceDiscoverActivityTest {
 
     @Test
     public void listsAnnouncedDeviceAndTapConnectsAndOpensItsImages() throws Exception {
-        DeviceDiscoverActivity activity = Robolectric.buildActivity(DeviceDiscoverActivity.class).setup().get();
+        ActivityController<DeviceDiscoverActivity> screen = Robolectric.buildActivity(DeviceDiscoverActivity.class).setup();
+        DeviceDiscoverActivity activity = screen.get();
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        screen.pause();
+        assertFalse(shadowOf(connectivity).getNetworkCallbacks().contains(activity.networkCallback));
+        screen.resume();
         ListView list = activity.findViewById(R.id.lv_devices);
         waitFor(() -> list.getAdapter().getCount() == 1);
         DisplayInfo item = (DisplayInfo) list.getAdapter().getItem(0);
@@ -92,6 +110,48 @@ public class DeviceDiscoverActivityTest {
         assertEquals("127.0.0.1", opened.getStringExtra("ip_address"));
         assertTrue(SocketManager.getInstance().connected.get());
         activity.finish();
+    }
+
+    @Test
+    public void bleAdvertisedAddressIsProbedWhateverDigitsTheLocaleUses() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            DeviceDiscoverActivity activity = Robolectric.buildActivity(DeviceDiscoverActivity.class).setup().get();
+            BluetoothDevice peer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+            shadowOf(peer).setName("EPC1330-Ble");
+            byte[] record = {8, (byte) 0xFF, (byte) 0x88, (byte) 0x88, 0, 127, 0, 0, 1};
+            activity.bleScanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(peer, ScanRecord.parseFromBytes(record), -50, 0));
+            assertEquals("127.0.0.1", activity.devices.get("EPC1330-Ble").getIp());
+            waitFor(() -> activity.devices.get("EPC1330-Ble").getType() == 1);
+            activity.finish();
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aReplyWhosePayloadComesAfterTheReadTimeoutIsStillDelivered() throws Exception {
+        device.stop();
+        List<String> replies = new CopyOnWriteArrayList<>();
+        SocketManager manager = SocketManager.getInstance();
+        manager.dataReceiveListener = new PacketListener() {
+            public void onPacket(byte[] data, byte cmd) { replies.add(cmd + ":" + new String(data)); }
+            public void onConnectionLost() { }
+        };
+        try (ServerSocket server = new ServerSocket(8889)) {
+            connectToStandIn();
+            OutputStream out = server.accept().getOutputStream();
+            byte[] slow = StandInDevice.frame(3, "slow".getBytes());
+            out.write(slow, 0, 8);
+            Thread.sleep(3500);
+            out.write(slow, 8, slow.length - 8);
+            out.write(StandInDevice.frame(4, "next".getBytes()));
+            waitFor(() -> replies.size() == 2);
+            assertEquals(List.of("3:slow", "4:next"), replies);
+        } finally {
+            manager.dataReceiveListener = null;
+        }
     }
 
     @Test

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.Spinner;
+import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -18,6 +20,7 @@ import app.connection.SocketManager;
 import com.evmero.epc.remote.R;
 
 import java.nio.ByteBuffer;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,7 +86,19 @@ public class DeviceSettingsActivityTest {
     @Test
     public void savedKeyTimeIsSentInSeconds() throws Exception {
         DeviceControlActivity activity = Robolectric.buildActivity(DeviceControlActivity.class).setup().get();
-        activity.binding.keyTimeEdit.setText("07:05");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            activity.findViewById(R.id.et_key_time).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            TimePicker picker = (TimePicker) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+            picker.setHour(7);
+            picker.setMinute(5);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Locale.setDefault(locale);
+        }
         activity.binding.endTimeEdit.setText("22:00");
         activity.findViewById(R.id.btn_save_time).performClick();
         waitFor(() -> device.received.containsKey(36));

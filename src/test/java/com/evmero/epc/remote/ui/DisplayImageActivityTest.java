@@ -172,6 +172,7 @@ public class DisplayImageActivityTest {
         preview.setSurfaceTexture(texture);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, preview.getWidth(), preview.getHeight());
         waitFor(() -> camera.previewRunning);
+        assertTrue(preview.getTransform(null).isIdentity());
         camera.viewBinding.ibCapture.performClick();
         Surface sensor = camera.imageReader.getSurface();
         sensor.unlockCanvasAndPost(sensor.lockCanvas(null));

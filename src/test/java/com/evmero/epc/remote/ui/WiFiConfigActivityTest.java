@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -80,8 +81,10 @@ public class WiFiConfigActivityTest {
             String bleFailure = activity.getString(R.string.failed_send) + activity.getString(R.string.ble_error_gatt_not_ready);
             android.view.View listIcon = activity.binding.d.findViewById(com.google.android.material.R.id.text_input_end_icon);
             assertTrue(listIcon.isShown());
+            shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
             listIcon.performClick();
             waitFor(() -> write.getValue() != null && write.getValue()[3] == 49);
+            shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
             notify.setValue(StandInDevice.frame(49, "\u0001[{\"ssid\":\"HomeNet\"},{\"ssid\":\"Office\"}]".getBytes()));
             ble.gattCallback.onCharacteristicChanged(gatt, notify);
             waitFor(() -> activity.wifiSsidList.size() == 2 && !ble.sending);
