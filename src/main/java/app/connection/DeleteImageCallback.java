@@ -50,9 +50,9 @@ public final class DeleteImageCallback implements SendCallback {
                 final String fileName = this.fileName;
                 File deviceCacheDir = ImageCache.getDeviceCacheDir(appContext, deviceName);
                 File imageFile = new File(deviceCacheDir, fileName);
-                // Names that escape the device folder, missing files and directories are not
-                // deleted, yet the success toast below is still posted.
-                if (isInsideDir(deviceCacheDir, imageFile) && imageFile.exists() && imageFile.isFile()) {
+                // Without a device folder, names that escape it, missing files and directories are
+                // not deleted, yet the success toast below is still posted.
+                if (deviceCacheDir != null && isInsideDir(deviceCacheDir, imageFile) && imageFile.exists() && imageFile.isFile()) {
                     final ReentrantLock fileLock = ImageCache.fileLock;
                     // The lock is shared with saveCacheImage, so this delete cannot run between
                     // the open and close of a write.
