@@ -52,7 +52,7 @@ public final class DeleteImageCallback implements SendCallback {
                 File imageFile = new File(deviceCacheDir, fileName);
                 // Without a device folder, names that escape it, missing files and directories are
                 // not deleted, yet the success toast below is still posted.
-                if (deviceCacheDir != null && isInsideDir(deviceCacheDir, imageFile) && imageFile.exists() && imageFile.isFile()) {
+                if (isInsideDir(deviceCacheDir, imageFile) && imageFile.exists() && imageFile.isFile()) {
                     final ReentrantLock fileLock = ImageCache.fileLock;
                     // The lock is shared with saveCacheImage, so this delete cannot run between
                     // the open and close of a write.
@@ -75,11 +75,14 @@ public final class DeleteImageCallback implements SendCallback {
 
     /**
      * Same canonical-path containment test as the private one in ImageCache, with a trailing
-     * separator so sibling folders with a common prefix do not match.
+     * separator so sibling folders with a common prefix do not match; a null dir counts as outside.
      */
     private static boolean isInsideDir(File dir, File file) {
+        if (dir == null) {
+            return false;
+        }
         try {
-            String base = (dir != null ? dir : new File("")).getCanonicalPath();
+            String base = dir.getCanonicalPath();
             String path = file.getCanonicalPath();
             return path.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
         } catch (IOException e) {

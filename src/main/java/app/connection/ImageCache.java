@@ -139,7 +139,7 @@ public abstract class ImageCache {
         File imageFile = new File(cacheDir, fileName);
         // Rejects a missing device folder, and file names such as "../../a.jpg" or "sub/../../a"
         // whose canonical path falls outside it.
-        if (cacheDir == null || !isInsideDir(cacheDir, imageFile)) {
+        if (!isInsideDir(cacheDir, imageFile)) {
             Log.e("ImageCacheManager", "saveCacheImage: invalid file name - " + fileName);
             return false;
         }
@@ -247,12 +247,15 @@ public abstract class ImageCache {
     /**
      * Compares canonical paths, which resolve ".." and symlinks, and appends a separator so
      * "/cache/dev" does not match "/cache/device2". A file equal to the directory itself is
-     * rejected. A null dir is replaced by the current working directory, and any IOException
-     * counts as outside.
+     * rejected. A null dir, like any IOException, counts as outside, so a missing folder never
+     * resolves to the current working directory.
      */
     private static boolean isInsideDir(File dir, File file) {
+        if (dir == null) {
+            return false;
+        }
         try {
-            String base = (dir != null ? dir : new File("")).getCanonicalPath();
+            String base = dir.getCanonicalPath();
             String path = file.getCanonicalPath();
             return path.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
         } catch (IOException e) {
