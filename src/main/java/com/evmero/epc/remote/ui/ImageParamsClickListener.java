@@ -46,8 +46,9 @@ public final class ImageParamsClickListener implements View.OnClickListener {
                     ((SeekBar) activity.binding.saturationSeekBar).setProgress(100);
                     ((SeekBar) activity.binding.sharpnessSeekBar).setProgress(100);
                     ((SeekBar) activity.binding.gammaSeekBar).setProgress(10);
-                    // The defaults are progress 100 (offset 0) for brightness, contrast, saturation and
-                    // sharpness, and gamma 10 (1.0); sendImageParams runs only after all five bars are set.
+                    // The defaults are progress 100 (offset 0) for brightness, contrast,
+                    // saturation and sharpness, and gamma 10 (1.0); sendImageParams runs only
+                    // after all five bars are set.
                     activity.sendImageParams();      
                     LogUtils.log(3, "ImageParamsActivity", "重置图片参数为默认值");
                 }
