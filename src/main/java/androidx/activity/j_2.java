@@ -8,6 +8,7 @@ package androidx.activity;
 import android.util.Log;
 
 import app.connection.SocketManager;
+import app.connection.PacketCodec;
 
 public final class j_2 implements Runnable {
     public final int kind;
@@ -32,7 +33,7 @@ public final class j_2 implements Runnable {
             }
             return;
         }
-        manager.sendData(com.bumptech.glide.c_2.s((byte) 0x30), null, 1);
+        manager.sendData(PacketCodec.pack((byte) 0x30), null, 1);
         manager.mainHandler.postDelayed(this, 2000L);
     }
 }

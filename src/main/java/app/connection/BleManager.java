@@ -399,15 +399,15 @@ public final class BleManager {
                 return true;
             }
             
-            // The whole frame, including the already-read header, is read again so c_2.y receives
-            // all dataLength + 11 bytes.
+            // The whole frame, including the already-read header, is read again so
+            // PacketCodec.isValid receives all dataLength + 11 bytes.
             this.receiveBuffer.position(startPos);
             byte[] completePacket = new byte[dataLength + 11];
             this.receiveBuffer.get(completePacket);
             
-            // A false result from c_2.y is handled like a bad header: one byte is skipped and the
-            // scan goes on.
-            if (!com.bumptech.glide.c_2.y(completePacket)) {
+            // A false result from PacketCodec.isValid is handled like a bad header: one byte is
+            // skipped and the scan goes on.
+            if (!PacketCodec.isValid(completePacket)) {
                 Log.e(TAG, "Checksum verification failed for command: 0x" + String.format("%02X", command));
                 this.receiveBuffer.position(startPos + 1);
                 this.receiveBuffer.compact();

@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.bumptech.glide.c_2;
 import com.evmero.epc.remote.bean.EPCDevice;
 import com.evmero.epc.remote.bean.ImageMeta;
 import com.evmero.epc.remote.ui.DisplayImageActivity;
@@ -83,7 +82,7 @@ public final class ImageListManager {
         this.loading = false;
         closeStream();
 
-        byte[] packet = c_2.s((byte) 39);
+        byte[] packet = PacketCodec.pack((byte) 39);
         SocketManager.getInstance().sendData(packet, new ListResponseCallback(this, 0), 5);
     }
 
@@ -98,7 +97,7 @@ public final class ImageListManager {
         buffer.put(fileName.getBytes(StandardCharsets.UTF_8));
         byte[] body = buffer.array();
 
-        byte[] packet = c_2.s((byte) 40, body);
+        byte[] packet = PacketCodec.pack((byte) 40, body);
         SocketManager.getInstance().sendData(packet, new DeleteImageCallback(this, fileName, 0), 5);
     }
 

@@ -1,8 +1,8 @@
 /*
- * Writes one image packet, built by c_2.r from the format string and image bytes, to the manager's
- * output stream on the calling thread. Percentage progress and the final result are posted to the
- * main handler. IO failures also tear down the connection once, while other exceptions only report
- * the failure.
+ * Writes one image packet, built by PacketCodec.packImage from the format string and image bytes,
+ * to the manager's output stream on the calling thread. Percentage progress and the final result
+ * are posted to the main handler. IO failures also tear down the connection once, while other
+ * exceptions only report the failure.
  */
 package app.connection;
 
@@ -43,7 +43,7 @@ public final class ImageSendTask implements Runnable {
         SocketManager manager = this.manager;
         Handler mainHandler = manager.mainHandler;
         try {
-            byte[] packet = com.bumptech.glide.c_2.r(format, imageData);
+            byte[] packet = PacketCodec.packImage(format, imageData);
             Log.d(TAG, "Sending small image, size: " + packet.length);
             int totalWritten = 0;
             // Writes in 65536-byte chunks and checks the socket before each one, so a connection

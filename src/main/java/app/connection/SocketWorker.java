@@ -3,9 +3,9 @@
  * guarded reconnect attempt, and any other value tells the data listener the connection was lost.
  * The receive loop parses big-endian frames from the manager's input stream: header, version,
  * command, 4-byte length, payload, checksum and tail. It rebuilds each frame into one array for
- * c_2.y and posts accepted non-heartbeat payloads to the manager's main handler. It shares the
- * manager's connected flag, socket and streams with other threads, so clearing the flag or closing
- * the socket ends the loop.
+ * PacketCodec.isValid and posts accepted non-heartbeat payloads to the manager's main handler. It
+ * shares the manager's connected flag, socket and streams with other threads, so clearing the flag
+ * or closing the socket ends the loop.
  */
 package app.connection;
 
@@ -136,8 +136,9 @@ public final class SocketWorker implements Runnable {
                                                 buffer.put(tail);
 
                                                 // The whole rebuilt frame, header through tail, is
-                                                // passed to c_2.y; a false result drops the frame.
-                                                if (!com.bumptech.glide.c_2.y(buffer.array())) {
+                                                // passed to PacketCodec.isValid; a false result
+                                                // drops the frame.
+                                                if (!PacketCodec.isValid(buffer.array())) {
                                                     Log.e(TAG, "Checksum verification failed");
                                                 } else {
                                                     // Every frame that gets this far refreshes the

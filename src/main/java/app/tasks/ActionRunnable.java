@@ -48,6 +48,7 @@ import app.connection.ImageListManager;
 import app.connection.ListResponseCallback;
 import app.connection.SendCallback;
 import app.connection.SocketManager;
+import app.connection.PacketCodec;
 import app.device.adapter.DeviceAdapter;
 import app.util.FileUtils;
 import app.util.LogUtils;
@@ -436,7 +437,7 @@ public final class ActionRunnable implements Runnable {
                     // The first chunk carries a 12-byte big-endian header of index, count and name
                     // length, then the name bytes (platform default charset) and the data; later
                     // chunks carry only index and count (8 bytes). Both are passed with the type
-                    // byte to c_2.s.
+                    // byte to PacketCodec.pack.
                     if (chunkIndex == 0) {
                         byte[] nameBytes = imageChunks.name.getBytes();
                         ByteBuffer allocate = ByteBuffer.allocate(nameBytes.length + 12 + length);
@@ -447,7 +448,7 @@ public final class ActionRunnable implements Runnable {
                         allocate.put(nameBytes);
                         allocate.put(chunk);
                         byte[] contentData = allocate.array();
-                        finalData = com.bumptech.glide.c_2.s(type, contentData);
+                        finalData = PacketCodec.pack(type, contentData);
                     } else {
                         ByteBuffer allocate2 = ByteBuffer.allocate(length + 8);
                         allocate2.order(ByteOrder.BIG_ENDIAN);
@@ -455,7 +456,7 @@ public final class ActionRunnable implements Runnable {
                         allocate2.putInt(chunkCount);
                         allocate2.put(chunk);
                         byte[] contentData = allocate2.array();
-                        finalData = com.bumptech.glide.c_2.s(type, contentData);
+                        finalData = PacketCodec.pack(type, contentData);
                     }
 
                     int sentChunks = imageChunks.chunkIndex + 1;

@@ -19,6 +19,7 @@ import android.widget.TimePicker;
 import androidx.appcompat.app.AlertDialog;
 
 import app.connection.SocketManager;
+import app.connection.PacketCodec;
 import app.dialog.LoadingDialog;
 
 import com.evmero.epc.remote.R;
@@ -124,7 +125,7 @@ public class DeviceControlActivity extends SocketBaseActivity {
     public final void setRegularStart(String start, String end, boolean enabled) {
         RegularStart regularStart = new RegularStart(enabled ? RegularStart.OPEN : RegularStart.CLOSE, start, end);
         byte[] body = new Gson().toJson(regularStart).getBytes();
-        SocketManager.getInstance().sendData(com.bumptech.glide.c_2.s((byte) 35, body),
+        SocketManager.getInstance().sendData(PacketCodec.pack((byte) 35, body),
                 new DeviceCommandCallback(this, enabled, 1), 5);
     }
 

@@ -11,6 +11,7 @@ import android.widget.CompoundButton;
 
 import com.evmero.epc.remote.R;
 import app.connection.SocketManager;
+import app.connection.PacketCodec;
 import androidx.appcompat.app.AlertDialog;
 import app.util.LogUtils;
 
@@ -39,7 +40,7 @@ public final class DeviceControlCheckListener implements CompoundButton.OnChecke
                 if (!activity.updatingSwitch && compoundButton.isPressed()) {
                     if (isChecked) {
                         byte[] sendCastInfo =
-                                com.bumptech.glide.c_2.s(
+                                PacketCodec.pack(
                                         (byte) 52,
                                         new byte[][] {{1}});
                         // The callback gets true here and false from the dialog confirm path,

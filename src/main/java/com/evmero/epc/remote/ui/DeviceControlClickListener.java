@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.evmero.epc.remote.R;
 import app.connection.SocketManager;
+import app.connection.PacketCodec;
 import androidx.appcompat.app.AlertDialog;
 import app.util.FileUtils;
 
@@ -120,7 +121,7 @@ public final class DeviceControlClickListener implements View.OnClickListener {
                 }
                 // 以一天中的秒数发送时间
                 byte[] sendCastInfo =
-                        com.bumptech.glide.c_2.s(
+                        PacketCodec.pack(
                                 (byte) 36,
                                 new byte[][] {sb.append(timeStamp456).append("").toString().getBytes()});
                 SocketManager.getInstance().sendData(sendCastInfo, new androidx.fragment.app.n_2(7, activity), 5);

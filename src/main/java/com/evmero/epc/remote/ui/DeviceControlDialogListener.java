@@ -9,6 +9,7 @@ package com.evmero.epc.remote.ui;
 import android.content.DialogInterface;
 
 import app.connection.SocketManager;
+import app.connection.PacketCodec;
 
 /**
  * 设备控制页面对话框按钮的点击监听器，通过 kind 区分不同按钮
@@ -32,7 +33,7 @@ public final class DeviceControlDialogListener implements DialogInterface.OnClic
             case 0:
                 // 确认关闭蓝牙
                 byte[] sendCastInfo =
-                        com.bumptech.glide.c_2.s(
+                        PacketCodec.pack(
                                 (byte) 52,
                                 new byte[][] {{0}});
                 // The callback is built with false to match the switch turning off;

@@ -1,8 +1,8 @@
 /*
  * A screen that shows the images stored on a connected display device in a grid and sends commands
- * to that device. Every exchange goes through the shared SocketManager. Outgoing commands are
- * built with sendCommand or c_2.s, and replies come back through onPacket. onPacket first offers
- * each reply to handleImageListPacket, which fills or downloads the image list through
+ * to that device. Every exchange goes through the shared SocketManager. Outgoing commands are built
+ * with sendCommand or PacketCodec.pack, and replies come back through onPacket. onPacket first
+ * offers each reply to handleImageListPacket, which fills or downloads the image list through
  * ImageListManager and keeps a per-device local file cache in step. Other replies update device
  * info, carousel state, battery level and refresh results. A batch refresh is a chain:
  * startBatchRefresh sends one file name, and each result packet (case 32) advances to the next
@@ -59,6 +59,7 @@ import app.connection.ImageListUpdater;
 import app.connection.LatchWaitRunnable;
 import app.connection.ListResponseCallback;
 import app.connection.SocketManager;
+import app.connection.PacketCodec;
 import com.google.gson.reflect.TypeToken;
 import app.tasks.ActionRunnable;
 import app.binding.ActivityScanBinding;
@@ -256,7 +257,7 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
         // The name goes as UTF-8 bytes, so non-ASCII file names keep their encoding on the device
         // side.
         payload[0] = name.getBytes(StandardCharsets.UTF_8);
-        byte[] body = com.bumptech.glide.c_2.s((byte) 32, payload);
+        byte[] body = PacketCodec.pack((byte) 32, payload);
         SocketManager.getInstance().sendData(body, new ActivityScanBinding(this, name, 11, false), 5);
     }
 
@@ -824,7 +825,7 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
                         Log.d("ImageCacheManager", "clearDeviceCache: device dir not exist - " + deviceName);
                     }
                     handler.post(new ImageListRunnable(manager, 8));
-                    byte[] request = com.bumptech.glide.c_2.s((byte) 18);
+                    byte[] request = PacketCodec.pack((byte) 18);
                     SocketManager.getInstance().sendData(request, new ListResponseCallback(manager, 1), 5);
                     return true;
                 }
@@ -1082,7 +1083,7 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
 
 
         byte[] payload = new byte[] { (byte) effectIndex };
-        byte[] body = com.bumptech.glide.c_2.s((byte) 25, new byte[][]{payload});
+        byte[] body = PacketCodec.pack((byte) 25, new byte[][]{payload});
 
         SocketManager.getInstance().sendData(body,
                 new androidx.fragment.app.n_2(10, this),

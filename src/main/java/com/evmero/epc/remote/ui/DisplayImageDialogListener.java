@@ -15,9 +15,9 @@ import android.provider.MediaStore;
 import app.connection.DeleteImageCallback;
 import app.connection.ImageListManager;
 import app.connection.SocketManager;
+import app.connection.PacketCodec;
 import app.util.LogUtils;
 
-import com.bumptech.glide.c_2;
 import com.evmero.epc.remote.bean.ImageGridItem;
 
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public final class DisplayImageDialogListener implements DialogInterface.OnClick
                         final byte[] data = fileName.getBytes();
                         // Each file name gets its own 0x13 command, so one message is sent per
                         // file.
-                        byte[] packCmd = c_2.s(cmd, new byte[][]{data});
+                        byte[] packCmd = PacketCodec.pack(cmd, new byte[][]{data});
                         SocketManager.getInstance().sendData(packCmd, new DeleteImageCallback(imageListManager,fileName,1), 5);
                     }
                 }

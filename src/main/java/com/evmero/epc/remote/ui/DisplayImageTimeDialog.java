@@ -12,11 +12,11 @@ import com.evmero.epc.remote.bean.ImageGridItem;
 import androidx.fragment.app.n_2;
 
 import app.connection.SocketManager;
+import app.connection.PacketCodec;
 import app.device.adapter.ImageAdapter;
 import app.dialog.PartialDialog;
 import app.util.FileUtils;
 
-import com.bumptech.glide.c_2;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public final class DisplayImageTimeDialog extends PartialDialog {
 			byte[] nb = ((ImageGridItem) activity.imageItems.get(position)).getFileName().getBytes(StandardCharsets.UTF_8);
 			// A command with byte 33 is built per image from the shared xb and yb plus that
 			// image's UTF-8 file name; each selected position indexes imageItems.
-			byte[] packet = c_2.s((byte) 33, new byte[][] {xb, yb, nb});
+			byte[] packet = PacketCodec.pack((byte) 33, new byte[][] {xb, yb, nb});
 			SocketManager.getInstance().sendData(packet, new n_2(9, this), 5);
 		}
 		// 清空选中图片

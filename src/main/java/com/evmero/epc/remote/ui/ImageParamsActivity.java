@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import app.connection.SocketManager;
+import app.connection.PacketCodec;
 
 import com.evmero.epc.remote.R;
 import com.evmero.epc.remote.bean.ImageAdjustment;
@@ -56,7 +57,7 @@ public class ImageParamsActivity extends SocketBaseActivity {
         }
         root.findViewById(R.id.btn_save_params).setOnClickListener(new ImageParamsClickListener(this, 0));
         root.findViewById(R.id.btn_reset_params).setOnClickListener(new ImageParamsClickListener(this, 1));
-        SocketManager.getInstance().sendData(com.bumptech.glide.c_2.s((byte) 42), new ImageParamsCommandCallback(this, 0), 5);
+        SocketManager.getInstance().sendData(PacketCodec.pack((byte) 42), new ImageParamsCommandCallback(this, 0), 5);
     }
 
     private View[] bars() {
@@ -71,7 +72,7 @@ public class ImageParamsActivity extends SocketBaseActivity {
         adjustment.setContrast_offset(contrastOffset);
         adjustment.setGamma(gamma);
         byte[] body = new Gson().toJson(adjustment).getBytes();
-        SocketManager.getInstance().sendData(com.bumptech.glide.c_2.s((byte) 43, body), new ImageParamsCommandCallback(this, 1), 5);
+        SocketManager.getInstance().sendData(PacketCodec.pack((byte) 43, body), new ImageParamsCommandCallback(this, 1), 5);
     }
 
     @Override

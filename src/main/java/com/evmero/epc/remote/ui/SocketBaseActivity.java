@@ -18,12 +18,12 @@ import android.os.Bundle;
 
 import app.connection.PacketListener;
 import app.connection.SocketManager;
+import app.connection.PacketCodec;
 import app.util.FileUtils;
 import app.util.LogUtils;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.bumptech.glide.c_2;
 import com.bumptech.glide.manager.k_2;
 import com.evmero.epc.remote.R;
 
@@ -216,11 +216,11 @@ public abstract class SocketBaseActivity extends AppCompatActivity implements Pa
     }
 
     /**
-     * data may be empty. The command byte and the bytes returned by c_2.s are logged as hex along
-     * with the length before being sent.
+     * data may be empty. The command byte and the bytes returned by PacketCodec.pack are logged as
+     * hex along with the length before being sent.
      */
     public final void sendCommand(byte commandCode, byte[]... data) {
-        byte[] packet = c_2.s(commandCode, data);
+        byte[] packet = PacketCodec.pack(commandCode, data);
         String command = "0x" + String.format("%02X", commandCode);
         String hex = FileUtils.bytesToHex(packet);
         

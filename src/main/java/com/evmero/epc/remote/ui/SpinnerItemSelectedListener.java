@@ -13,9 +13,9 @@ import android.widget.Spinner;
 import androidx.appcompat.widget.SearchView;
 
 import app.connection.SocketManager;
+import app.connection.PacketCodec;
 import app.util.LogUtils;
 import androidx.appcompat.app.AlertDialog;
-import com.bumptech.glide.c_2;
 import android.widget.ListView;
 import androidx.appcompat.widget.ListPopupWindow;
 
@@ -47,7 +47,7 @@ public final class SpinnerItemSelectedListener implements android.widget.Adapter
                 buffer.order(ByteOrder.BIG_ENDIAN);
                 buffer.putInt(activity.carouselInterval);
                 byte[] addressBytes = buffer.array();
-                byte[] cmdData = c_2.s((byte) 16, new byte[][] {addressBytes});
+                byte[] cmdData = PacketCodec.pack((byte) 16, new byte[][] {addressBytes});
                 byte[] sendData = cmdData;
                 SocketManager.getInstance().sendData(sendData, new SendCommandCallback(activity, (byte) 16), 5);
                 LogUtils.log(3, "CarouselSettingsActivity", "选择轮播间隔：" + activity.carouselInterval + "秒");

@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.connection.BleManagerHolder;
+import app.connection.PacketCodec;
 import app.dialog.LoadingDialog;
 import app.util.FileUtils;
 import app.util.LogUtils;
@@ -322,7 +323,7 @@ public class WiFiConfigActivity extends BaseStateActivity {
         // default charset, and then passed with the value 11 to the helper that builds the
         // outgoing message.
         byte[] data = new com.google.gson.Gson().toJson(new WifiConfig(wifiSSID, wiFiPassword)).getBytes();
-        byte[] msg = com.bumptech.glide.c_2.s((byte) 11, new byte[][]{data});
+        byte[] msg = PacketCodec.pack((byte) 11, new byte[][]{data});
         // Saved before the send, so the password is kept even if sending fails.
         savedConfigs.edit().putString(wifiSSID, wiFiPassword).apply();
         BleManagerHolder.INSTANCE.sendData(msg, new WifiConfigBleCallback(this, 2));

@@ -15,11 +15,11 @@ import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
 import app.connection.BleManager;
 import app.connection.BleManagerHolder;
+import app.connection.PacketCodec;
 import app.util.FileUtils;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.bumptech.glide.c_2;
 import com.evmero.epc.remote.R;
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -56,7 +56,7 @@ public final class WiFiConfigButtonListener implements View.OnClickListener {
                 wiFiConfigActivity.cancelWifiListTimeout();
                 wiFiConfigActivity.handler.postDelayed(wiFiConfigActivity.wifiListTimeoutTask, 5000L);
                 // The reply to this write goes to a WifiConfigBleCallback built with code 1.
-                bleManager.sendData(c_2.s((byte) 49), new WifiConfigBleCallback(wiFiConfigActivity, 1));
+                bleManager.sendData(PacketCodec.pack((byte) 49), new WifiConfigBleCallback(wiFiConfigActivity, 1));
                 return;
             }
             default: {

@@ -3,17 +3,17 @@
  * header 0xAA55 (2), version 1 (1), command (1), big-endian payload length (4), payload,
  * checksum (2) and tail 0x55 (1). The checksum is the 16-bit sum of every byte before it.
  */
-package com.bumptech.glide;
+package app.connection;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public final class c_2 {
+public final class PacketCodec {
     /**
      * Frames the command with the given payload parts joined in order; no part gives an empty
      * payload.
      */
-    public static byte[] s(byte command, byte[]... parts) {
+    public static byte[] pack(byte command, byte[]... parts) {
         int length = 0;
         for (byte[] part : parts) {
             length += part.length;
@@ -35,7 +35,7 @@ public final class c_2 {
      * Frames a whole image as the single, final chunk 0 of 1 (command 0x18), laid out like the
      * first chunk of a chunked upload: index, count, name length, name bytes, image bytes.
      */
-    public static byte[] r(String name, byte[] data) {
+    public static byte[] packImage(String name, byte[] data) {
         byte[] nameBytes = name.getBytes();
         ByteBuffer body = ByteBuffer.allocate(12 + nameBytes.length + data.length).order(ByteOrder.BIG_ENDIAN);
         body.putInt(0);
@@ -43,13 +43,13 @@ public final class c_2 {
         body.putInt(nameBytes.length);
         body.put(nameBytes);
         body.put(data);
-        return s((byte) 0x18, body.array());
+        return pack((byte) 0x18, body.array());
     }
 
     /**
      * True when the whole frame has its header, version, length, tail and checksum right.
      */
-    public static boolean y(byte[] frame) {
+    public static boolean isValid(byte[] frame) {
         if (frame == null || frame.length < 11) {
             return false;
         }
