@@ -24,7 +24,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.bumptech.glide.manager.k_2;
 import com.evmero.epc.remote.R;
 
 import androidx.core.content.PermissionChecker;
@@ -48,10 +47,10 @@ public abstract class BaseStateActivity extends AppCompatActivity {
 	public ConnectivityManager connectivityManager;
 
 	/**
-	 * A k_2 built with 2 and this activity; it is the object registered with ConnectivityManager
-	 * for Wi-Fi networks.
+	 * An ActivityNetworkCallback built with 2 and this activity; it is the object registered with
+	 * ConnectivityManager for Wi-Fi networks.
 	 */
-	public k_2 networkCallback;
+	public ActivityNetworkCallback networkCallback;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -64,7 +63,7 @@ public abstract class BaseStateActivity extends AppCompatActivity {
 		stateReceiver = new StateChangeReceiver(0, this);
 		// Both listeners are built here, before onResume registers them, so the same instances are
 		// later passed to the unregister calls.
-		networkCallback = new k_2(2, this);
+		networkCallback = new ActivityNetworkCallback(2, this);
 	}
 
 	/**

@@ -1,7 +1,8 @@
 /*
- * Runs actions against the SocketBaseActivity read from holder.b, chosen by mode. Mode 0 shows the
- * network‑disconnected dialog. Mode 1 dismisses the state dialog and, 1000 ms later, runs mode 2
- * on the main looper. Mode 2 asks SocketManager to reconnect only if the activity is still alive.
+ * Runs actions against the SocketBaseActivity read from holder.activity, chosen by mode. Mode 0
+ * shows the network‑disconnected dialog. Mode 1 dismisses the state dialog and, 1000 ms later, runs
+ * mode 2 on the main looper. Mode 2 asks SocketManager to reconnect only if the activity is still
+ * alive.
  */
 package com.evmero.epc.remote.ui;
 
@@ -12,9 +13,9 @@ import app.connection.SocketManager;
 
 public final class DeferredActionRunnable implements Runnable {
     public final int mode;
-    public final com.bumptech.glide.manager.k_2 holder;
+    public final ActivityNetworkCallback holder;
 
-    public DeferredActionRunnable(com.bumptech.glide.manager.k_2 activityHolder, int i) {
+    public DeferredActionRunnable(ActivityNetworkCallback activityHolder, int i) {
         mode = i;
         holder = activityHolder;
     }
@@ -23,18 +24,17 @@ public final class DeferredActionRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                ((SocketBaseActivity) holder.b).showNetworkDisconnectedDialog();
+                ((SocketBaseActivity) holder.activity).showNetworkDisconnectedDialog();
                 return;
             }
             case 1: {
-                com.bumptech.glide.manager.k_2 h = holder;
-                ((SocketBaseActivity) h.b).dismissStateDialog();
+                ((SocketBaseActivity) holder.activity).dismissStateDialog();
                 // The delayed step reuses the same holder, so it acts on the same activity.
-                new Handler(Looper.getMainLooper()).postDelayed(new DeferredActionRunnable(h, 2), 1000L);
+                new Handler(Looper.getMainLooper()).postDelayed(new DeferredActionRunnable(holder, 2), 1000L);
                 return;
             }
             default: {
-                SocketBaseActivity socketActivity = (SocketBaseActivity) holder.b;
+                SocketBaseActivity socketActivity = (SocketBaseActivity) holder.activity;
                 if (!socketActivity.isFinishing() && !socketActivity.isDestroyed()) {
                     SocketManager socketManager = SocketManager.getInstance();
                     // Reconnects only when not connected, not already reconnecting, a target host

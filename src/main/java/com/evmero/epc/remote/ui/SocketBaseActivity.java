@@ -24,7 +24,6 @@ import app.util.LogUtils;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.bumptech.glide.manager.k_2;
 import com.evmero.epc.remote.R;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -37,7 +36,7 @@ public abstract class SocketBaseActivity extends AppCompatActivity implements Pa
      * A new callback object is stored on each onResume so onPause and onDestroy can unregister the
      * one that is currently registered.
      */
-    public k_2 networkCallback;
+    public ActivityNetworkCallback networkCallback;
 
     public final boolean isWifiAvailable() {
         // Fetching the manager lazily lets this method work even if it is called before onCreate
@@ -129,7 +128,7 @@ public abstract class SocketBaseActivity extends AppCompatActivity implements Pa
         
         // A fresh callback is registered each time, because ConnectivityManager rejects
         // registering an instance that is already registered.
-        networkCallback = new k_2(1, this);
+        networkCallback = new ActivityNetworkCallback(1, this);
         
         connectivityManager.registerNetworkCallback(request, networkCallback);
         LogUtils.log(3, "BaseSocketActivity", "registerNetworkCallback: WiFi网络回调注册完成");
