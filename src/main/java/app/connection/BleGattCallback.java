@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import app.util.FileUtils;
+import app.tasks.MainThreadRunnable;
 
 import com.evmero.epc.remote.R;
 
@@ -478,9 +479,9 @@ extends BluetoothGattCallback {
                         BleCallback callback = this.manager.pendingCallback;
                         if (callback != null) {
                             this.manager.pendingCallback = null;
-                            // On success the callback is wrapped in a d_2 with argument 12 and
-                            // posted to the main handler.
-                            mainHandler.post(new androidx.activity.d_2(12, callback));
+                            // On success the callback is wrapped in a MainThreadRunnable with
+                            // argument 12 and posted to the main handler.
+                            mainHandler.post(new MainThreadRunnable(12, callback));
                         }
                     }
                 }

@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 
-import androidx.emoji2.text.l_2;
 import app.tasks.ActionRunnable;
 
 import com.evmero.epc.remote.R;
@@ -183,7 +182,8 @@ public final class BleManager {
     /**
      * If the link is not ready, an ActionRunnable with code 7 is posted and nothing is sent.
      * Otherwise up to 32 bytes are logged as hex, e.g. a 40-byte payload logs 32 bytes and "...".
-     * The send then continues on a new thread running an l_2 built from the data and callback.
+     * The send then continues on a new thread running a ConnectionRunnable built from the data and
+     * callback.
      */
     public final void sendData(byte[] data, BleCallback callback) {
         if (!isReady()) {
@@ -204,7 +204,7 @@ public final class BleManager {
             Log.d(TAG, "sendData: Data to send (first " + maxBytesToLog + " bytes): " + hexString.toString());
         }
 
-        new Thread(new l_2(this, data, callback, 5)).start();
+        new Thread(new ConnectionRunnable(this, data, callback, 5)).start();
     }
 
     public final boolean isReady() {

@@ -4,6 +4,7 @@
  */
 package app.connection;
 
+import app.tasks.MainThreadRunnable;
 import com.evmero.epc.remote.ui.WifiConfigBleCallback;
 
 public final class CallbackTask implements Runnable {
@@ -23,7 +24,7 @@ public final class CallbackTask implements Runnable {
                 WifiConfigBleCallback listener = device.dataListener;
                 // With no listener registered at run time, nothing is posted.
                 if (listener != null) {
-                    listener.activity.runOnUiThread(new androidx.activity.d_2(8, listener));
+                    listener.activity.runOnUiThread(new MainThreadRunnable(8, listener));
                 }
                 break;
 

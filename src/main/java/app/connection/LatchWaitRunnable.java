@@ -2,14 +2,13 @@
  * Blocks for up to 5 seconds on a CountDownLatch, then either sends an image or reports why it
  * cannot. successHolder and errorHolder are read only after the latch opens, so values written
  * before countDown are visible here. A timeout posts ConnectionStatusRunnable kind 1, and a
- * recorded failure posts an l_2 with the error text. A live connection with socket and output
- * stream leads to sendImage; otherwise kind 2 is posted.
+ * recorded failure posts a ConnectionRunnable with the error text. A live connection with socket
+ * and output stream leads to sendImage; otherwise kind 2 is posted.
  */
 package app.connection;
 
 import android.os.Handler;
 
-import androidx.emoji2.text.l_2;
 
 import app.binding.ActivityScanBinding;
 
@@ -66,7 +65,7 @@ public final class LatchWaitRunnable implements Runnable {
                 if (errorMsg == null) {
                     errorMsg = dispatcher.getString(R.string.unknown_error);
                 }
-                mainHandler.post(new l_2(dispatcher, actualCallback, errorMsg, 10));
+                mainHandler.post(new ConnectionRunnable(dispatcher, actualCallback, errorMsg, 10));
                 return;
             }
             // Success alone is not enough: connected, socket and outputStream must all hold, or
@@ -78,9 +77,9 @@ public final class LatchWaitRunnable implements Runnable {
             }
             mainHandler.post(new ConnectionStatusRunnable(dispatcher, actualCallback, 2));
         } catch (InterruptedException e) {
-            // An interruption is passed to l_2 as the exception itself rather than as a message
-            // string.
-            mainHandler.post(new l_2(dispatcher, actualCallback, e, 11));
+            // An interruption is passed to ConnectionRunnable as the exception itself rather than
+            // as a message string.
+            mainHandler.post(new ConnectionRunnable(dispatcher, actualCallback, e, 11));
         }
         return;
 

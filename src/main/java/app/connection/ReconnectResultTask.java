@@ -1,6 +1,6 @@
 /*
  * Reports the outcome of reconnecting to the activity registered as the manager's data listener,
- * reached through the owner's b_2 field. Type 0 handles failure: it shows a network-disconnected
+ * reached through the owner's target field. Type 0 handles failure: it shows a network-disconnected
  * dialog or a device-offline dialog depending on WiFi, then calls onConnectionLost. Any other type
  * dismisses the state dialog, shows a success toast and calls onSocketRecovered.
  */
@@ -15,9 +15,9 @@ import com.evmero.epc.remote.ui.SocketBaseActivity;
 
 public final class ReconnectResultTask implements Runnable {
     public final int type;
-    public final androidx.fragment.app.n_2 owner;
+    public final ResultDispatcher owner;
 
-    public ReconnectResultTask(androidx.fragment.app.n_2 owner, int type) {
+    public ReconnectResultTask(ResultDispatcher owner, int type) {
         this.type = type;
         this.owner = owner;
     }
@@ -28,7 +28,7 @@ public final class ReconnectResultTask implements Runnable {
             case 0:
                 // The listener must be a SocketBaseActivity, or this cast throws
                 // ClassCastException.
-                SocketBaseActivity activity = (SocketBaseActivity) ((SocketManager) owner.b_2).dataReceiveListener;
+                SocketBaseActivity activity = (SocketBaseActivity) ((SocketManager) owner.target).dataReceiveListener;
                 LogUtils.log(5, "BaseSocketActivity", "onReconnectFailed: 所有重连尝试均失败");
                 activity.dismissStateDialog();
                 if (!activity.isWifiAvailable()) {
@@ -56,11 +56,11 @@ public final class ReconnectResultTask implements Runnable {
                     }
                 }
 
-                ((SocketManager) owner.b_2).dataReceiveListener.onConnectionLost();
+                ((SocketManager) owner.target).dataReceiveListener.onConnectionLost();
                 break;
 
             default:
-                SocketBaseActivity activity2 = (SocketBaseActivity) ((SocketManager) owner.b_2).dataReceiveListener;
+                SocketBaseActivity activity2 = (SocketBaseActivity) ((SocketManager) owner.target).dataReceiveListener;
                 LogUtils.log(4, "BaseSocketActivity", "onReconnectSuccess: 重连成功");
                 activity2.dismissStateDialog();
                 FileUtils.showToast(activity2, activity2.getString(R.string.connection_successful));

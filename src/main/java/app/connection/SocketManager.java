@@ -91,7 +91,7 @@ public final class SocketManager {
      * Posted on mainHandler 2000 ms after a listener attaches to a live connection and removed by
      * stopHeartbeat.
      */
-    public final androidx.activity.j_2 heartbeatTask = new androidx.activity.j_2(10, this);
+    public final HeartbeatRunnable heartbeatTask = new HeartbeatRunnable(10, this);
 
     public OutputStream outputStream;
     public InputStream inputStream;
@@ -280,7 +280,7 @@ public final class SocketManager {
             Log.d("SocketManager", "sendData: Data to send (first " + logLen + " bytes): " + hexLog.toString());
         }
         // The write itself happens on the send executor at the caller's priority.
-        submit(new androidx.emoji2.text.l_2(this, data, callback, 14), priority);
+        submit(new ConnectionRunnable(this, data, callback, 14), priority);
     }
 
     public void setDataReceiveListener(SocketBaseActivity listener) {

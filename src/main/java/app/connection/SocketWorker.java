@@ -198,7 +198,7 @@ public final class SocketWorker implements Runnable {
                 // Reconnects only while all three conditions hold; otherwise the reconnecting flag
                 // is cleared so no further attempt follows from here.
                 if (manager.reconnecting.get() && manager.autoReconnect.get() && !manager.manuallyClosed.get()) {
-                    manager.connect(manager.targetHost, manager.targetPort, manager.appContext, new androidx.fragment.app.n_2(28, manager));
+                    manager.connect(manager.targetHost, manager.targetPort, manager.appContext, new ResultDispatcher(28, manager));
                 } else {
                     manager.reconnecting.set(false);
                 }

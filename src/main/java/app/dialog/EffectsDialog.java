@@ -23,6 +23,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 
 import app.device.adapter.EffectAdapter;
+import app.tasks.MainThreadRunnable;
 import binding.ActivityScanBinding;
 import com.evmero.epc.remote.R;
 import com.evmero.epc.remote.ui.DialogClickListener;
@@ -89,7 +90,7 @@ public class EffectsDialog extends BaseDialogFragment {
         ((GridView) binding.gridView).setOnItemClickListener(new EffectClickListener(this));
         ((Button) binding.confirmButton).setOnClickListener(new DialogClickListener(2, this));
 
-        ((GridView) binding.gridView).post(new androidx.activity.d_2(11, this));
+        ((GridView) binding.gridView).post(new MainThreadRunnable(11, this));
     }
 
     @Override

@@ -6,6 +6,7 @@ package app.dialog;
 
 import android.view.View;
 import android.widget.GridView;
+import app.tasks.MainThreadRunnable;
 
 public final class GridColumnsListener implements View.OnLayoutChangeListener {
     public final EffectsDialog dialog;
@@ -25,7 +26,7 @@ public final class GridColumnsListener implements View.OnLayoutChangeListener {
         if (((GridView) effectsDialog.binding.gridView).getNumColumns() != calculateColumnCount) {
             ((GridView) effectsDialog.binding.gridView).setNumColumns(calculateColumnCount);
             effectsDialog.adapter.notifyDataSetChanged();
-            ((GridView) effectsDialog.binding.gridView).post(new androidx.activity.d_2(11, effectsDialog));
+            ((GridView) effectsDialog.binding.gridView).post(new MainThreadRunnable(11, effectsDialog));
         }
     }
 }

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.n_2;
+import app.connection.ResultDispatcher;
 import com.evmero.epc.remote.R;
 
 /**
@@ -21,7 +21,7 @@ import com.evmero.epc.remote.R;
  */
 public class LoadingDialog extends BaseDialogFragment {
 
-    public n_2 binding;
+    public ResultDispatcher binding;
 
     public static LoadingDialog newInstance(String message) {
         LoadingDialog dialog = new LoadingDialog();
@@ -47,7 +47,7 @@ public class LoadingDialog extends BaseDialogFragment {
                 message = (String) obj;
             }
         }
-        ((TextView) binding.b_2).setText(message);
+        ((TextView) binding.target).setText(message);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class LoadingDialog extends BaseDialogFragment {
         if (messageText == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(i));
         }
-        binding = new n_2((LinearLayout) view, messageText);
+        binding = new ResultDispatcher((LinearLayout) view, messageText);
         return (LinearLayout) view;
     }
 

@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import androidx.emoji2.text.u_2;
+import binding.FormBinding;
 import com.evmero.epc.remote.R;
 import com.evmero.epc.remote.bean.EPCDevice;
 import com.evmero.epc.remote.ui.DialogClickListener;
@@ -26,7 +26,7 @@ public abstract class PartialDialog extends BaseDialogFragment {
 
     public EPCDevice device;
 
-    public u_2 binding;
+    public FormBinding binding;
 
     /**
      * Requires device to have been set in onCreate from "arg_device"; without those arguments
@@ -34,8 +34,8 @@ public abstract class PartialDialog extends BaseDialogFragment {
      */
     @Override
     public final void setUpViews() {
-        ((EditText) binding.b).setText(device.getResolution());
-        ((Button) binding.a).setOnClickListener(new DialogClickListener(3, this));
+        ((EditText) binding.firstField).setText(device.getResolution());
+        ((Button) binding.confirmButton).setOnClickListener(new DialogClickListener(3, this));
     }
 
     @Override
@@ -65,7 +65,7 @@ public abstract class PartialDialog extends BaseDialogFragment {
                     id = R.id.et_y_coordinate;
                     EditText coordinateY = (EditText) view.findViewById(R.id.et_y_coordinate);
                     if (coordinateY != null) {
-                        binding = new u_2((LinearLayout) view, confirmButton, resolutionField, coordinateX, coordinateY);
+                        binding = new FormBinding((LinearLayout) view, confirmButton, resolutionField, coordinateX, coordinateY);
                         return (LinearLayout) view;
                     }
                 }

@@ -26,7 +26,6 @@ import android.view.TextureView;
 import android.view.View;
 
 import androidx.core.content.res.ResourcesCompat;
-import androidx.fragment.app.v0_2;
 
 import com.evmero.epc.remote.R;
 import com.evmero.epc.remote.bean.DisplayInfo;
@@ -49,6 +48,7 @@ import app.connection.ListResponseCallback;
 import app.connection.SendCallback;
 import app.connection.SocketManager;
 import app.connection.PacketCodec;
+import app.connection.ConnectionRunnable;
 import app.device.adapter.DeviceAdapter;
 import app.util.FileUtils;
 import app.util.LogUtils;
@@ -86,7 +86,7 @@ public final class ActionRunnable implements Runnable {
     /**
      * Fixes kind to 1, with the list as target and the operation as argument.
      */
-    public ActionRunnable(ArrayList operations, v0_2 operation, androidx.fragment.app.k_2 controller) {
+    public ActionRunnable(ArrayList operations, FragmentViewChange operation, FragmentController controller) {
         this.kind = 1;
         this.target = operations;
         this.argument = operation;
@@ -100,14 +100,14 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 1:
                 ArrayList operations = (ArrayList) this.target;
-                v0_2 operation = (v0_2) this.argument;
+                FragmentViewChange operation = (FragmentViewChange) this.argument;
                 // Acts only if the operation is still in the list, so running the same action
                 // twice, or after the operation was removed elsewhere, applies nothing; removing
                 // it first keeps it from being handled again.
                 if (operations.contains(operation)) {
                     operations.remove(operation);
-                    View view = operation.c.getView();
-                    int finalState = operation.a;
+                    View view = operation.fragment.getView();
+                    int finalState = operation.state;
                     // The view must be non-null before the operation's stored state is applied to
                     // it.
                     Objects.requireNonNull(view, "view");
@@ -503,11 +503,11 @@ public final class ActionRunnable implements Runnable {
                         socketManager.closeSocket();
                         socketManager.handleDisconnect();
                     }
-                    handler.post(new androidx.emoji2.text.l_2(socketManager, imageChunks, e5, 12));
+                    handler.post(new ConnectionRunnable(socketManager, imageChunks, e5, 12));
                     return;
                 } catch (Exception e6) {
                     Log.e("SocketManager", "Image chunk send unexpected error: " + e6.getMessage(), e6);
-                    handler.post(new androidx.emoji2.text.l_2(socketManager, imageChunks, e6, 13));
+                    handler.post(new ConnectionRunnable(socketManager, imageChunks, e6, 13));
                     return;
                 }
             default:

@@ -86,10 +86,10 @@ public class DeviceInfo implements Parcelable {
             return null;
         }
         try {
-            // Parsing goes through m_2 with the EPCDeviceInfo class passed through a_2.get; any
-            // exception, such as unreadable text, is printed and turned into a null result instead
-            // of reaching the caller.
-            this.mParsedEpcDeviceInfo = ((EPCDeviceInfo) new Gson().fromJson(this.epdCapacity, TypeToken.get(EPCDeviceInfo.class)));
+            // Parsing goes through Gson with the EPCDeviceInfo class passed through TypeToken.get;
+            // any exception, such as unreadable text, is printed and turned into a null result
+            // instead of reaching the caller.
+            this.mParsedEpcDeviceInfo = new Gson().fromJson(this.epdCapacity, TypeToken.get(EPCDeviceInfo.class));
         } catch (Exception e) {
             e.printStackTrace();
             this.mParsedEpcDeviceInfo = null;

@@ -1,7 +1,7 @@
 /*
  * Holds a display's capability profile: model type, pixel size, a resolution string, colour
  * support, a set of refresh-mode flags and a refresh time. DeviceInfo.getParsedEpcDeviceInfo fills
- * an instance from the epdCapacity text through m_2. There is no constructor beyond the implicit
+ * an instance from the epdCapacity text through Gson. There is no constructor beyond the implicit
  * one and no validation. Any field the input leaves unset keeps its Java default of false, 0 or
  * null.
  */

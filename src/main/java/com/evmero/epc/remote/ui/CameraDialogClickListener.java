@@ -1,6 +1,7 @@
 /*
  * Handles a button of the camera permission dialog: mode 0 passes the CAMERA permission with
- * request code 1001 to y.d_2.d, and any other mode finishes the CameraActivity.
+ * request code 1001 to ActivityCompat.requestPermissions, and any other mode finishes the
+ * CameraActivity.
  */
 package com.evmero.epc.remote.ui;
 

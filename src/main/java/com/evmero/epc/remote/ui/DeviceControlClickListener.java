@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.evmero.epc.remote.R;
 import app.connection.SocketManager;
 import app.connection.PacketCodec;
+import app.connection.ResultDispatcher;
 import androidx.appcompat.app.AlertDialog;
 import app.util.FileUtils;
 
@@ -124,7 +125,7 @@ public final class DeviceControlClickListener implements View.OnClickListener {
                         PacketCodec.pack(
                                 (byte) 36,
                                 new byte[][] {sb.append(timeStamp456).append("").toString().getBytes()});
-                SocketManager.getInstance().sendData(sendCastInfo, new androidx.fragment.app.n_2(7, activity), 5);
+                SocketManager.getInstance().sendData(sendCastInfo, new ResultDispatcher(7, activity), 5);
                 return;
             case 5:
                 // Restart, factory reset and power off each open a confirmation dialog with their

@@ -26,6 +26,7 @@ import com.evmero.epc.remote.bean.DisplayInfo;
 import app.connection.BleManager;
 import app.connection.BleManagerHolder;
 import app.connection.SocketManager;
+import app.connection.ResultDispatcher;
 
 import app.dialog.LoadingDialog;
 
@@ -150,7 +151,7 @@ public final class DeviceItemClickListener implements ResultCallback {
                     .connect(
                             bleDevice,
                             device,
-                            new androidx.fragment.app.n_2(8, device));
+                            new ResultDispatcher(8, device));
         }
     }
 

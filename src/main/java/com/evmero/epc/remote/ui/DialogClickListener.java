@@ -62,8 +62,8 @@ public final class DialogClickListener implements View.OnClickListener {
 				PartialDialog coDlg = (PartialDialog) this.target;
 				// Inputs are trimmed, so " 12 " parses as 12; a blank field shows a toast, while
 				// -3 or 1a returns silently and leaves the dialog open.
-				String xStr = ((EditText) coDlg.binding.c).getText().toString().trim();
-				String yStr = ((EditText) coDlg.binding.d).getText().toString().trim();
+				String xStr = ((EditText) coDlg.binding.secondField).getText().toString().trim();
+				String yStr = ((EditText) coDlg.binding.thirdField).getText().toString().trim();
 				if (xStr.isEmpty() || yStr.isEmpty()) {
 					FileUtils.showToast(coDlg.requireContext(), R.string.please_input_correct_time);
 					return;

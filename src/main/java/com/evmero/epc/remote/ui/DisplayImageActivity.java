@@ -60,6 +60,8 @@ import app.connection.LatchWaitRunnable;
 import app.connection.ListResponseCallback;
 import app.connection.SocketManager;
 import app.connection.PacketCodec;
+import app.connection.ConnectionRunnable;
+import app.connection.ResultDispatcher;
 import com.google.gson.reflect.TypeToken;
 import app.tasks.ActionRunnable;
 import app.binding.ActivityScanBinding;
@@ -197,7 +199,7 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
         // when the dialog is still attached.
         LoadingDialog loadingDialog = (LoadingDialog) getSupportFragmentManager().findFragmentByTag("LoadingDialog");
         if (loadingDialog != null && loadingDialog.binding != null) {
-            ((TextView) loadingDialog.binding.b_2).setText(msg);
+            ((TextView) loadingDialog.binding.target).setText(msg);
         }
 
         // Each result triggers exactly one more send, which keeps one refresh in flight at a time.
@@ -774,7 +776,7 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
                         if (!manager.newProtocol && bitmap != null && isCacheFileName(fileName)) {
                             ImageCache.saveCacheImage(context, device.name(), fileName, data);
                         }
-                        handler.post(new androidx.emoji2.text.l_2(manager, fileName, bitmap, 7));
+                        handler.post(new ConnectionRunnable(manager, fileName, bitmap, 7));
                     }
                 }
                 return true;
@@ -1086,7 +1088,7 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
         byte[] body = PacketCodec.pack((byte) 25, new byte[][]{payload});
 
         SocketManager.getInstance().sendData(body,
-                new androidx.fragment.app.n_2(10, this),
+                new ResultDispatcher(10, this),
                 5);
     }
 

@@ -9,10 +9,10 @@ package com.evmero.epc.remote.ui;
 import com.evmero.epc.remote.R;
 import com.evmero.epc.remote.bean.ImageGridItem;
 
-import androidx.fragment.app.n_2;
 
 import app.connection.SocketManager;
 import app.connection.PacketCodec;
+import app.connection.ResultDispatcher;
 import app.device.adapter.ImageAdapter;
 import app.dialog.PartialDialog;
 import app.util.FileUtils;
@@ -68,7 +68,7 @@ public final class DisplayImageTimeDialog extends PartialDialog {
 			// A command with byte 33 is built per image from the shared xb and yb plus that
 			// image's UTF-8 file name; each selected position indexes imageItems.
 			byte[] packet = PacketCodec.pack((byte) 33, new byte[][] {xb, yb, nb});
-			SocketManager.getInstance().sendData(packet, new n_2(9, this), 5);
+			SocketManager.getInstance().sendData(packet, new ResultDispatcher(9, this), 5);
 		}
 		// 清空选中图片
 		set.clear();

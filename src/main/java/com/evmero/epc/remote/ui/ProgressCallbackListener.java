@@ -14,9 +14,9 @@ import android.view.KeyEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.n_2;
 
 import app.util.LogUtils;
+import app.connection.ResultDispatcher;
 
 import com.evmero.epc.remote.view.RangeSeekBar;
 
@@ -45,7 +45,7 @@ public final class ProgressCallbackListener implements SeekBar.OnSeekBarChangeLi
                 // Progress 0..90 is shown as -45..45 degrees, e.g. p=60 gives 15°.
                 int v = p - 45;
                 if (listener != null) {
-                    RotateConfigActivity activity = (RotateConfigActivity) ((n_2) listener).b_2;
+                    RotateConfigActivity activity = (RotateConfigActivity) ((ResultDispatcher) listener).target;
                     if (fromUser) {
                         ((TextView) activity.binding.angleText).setText(v + "°");
                         int baseAngle = activity.baseAngle;
@@ -81,7 +81,7 @@ public final class ProgressCallbackListener implements SeekBar.OnSeekBarChangeLi
             default -> {
                 RangeChangeListener listener = ((RangeSeekBar) this.target).rangeListener;
                 if (listener != null) {
-                    Handler handler = ((RotateConfigActivity) ((n_2) listener).b_2).handler;
+                    Handler handler = ((RotateConfigActivity) ((ResultDispatcher) listener).target).handler;
                     // Removing the pending message before reposting keeps a single delayed message
                     // 1, so each release within 3 seconds pushes it back again.
                     handler.removeMessages(1);

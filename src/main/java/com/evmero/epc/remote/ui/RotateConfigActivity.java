@@ -13,6 +13,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.dialog.LoadingDialog;
+import app.connection.ResultDispatcher;
 
 import binding.CameraViewBinding;
 
@@ -50,7 +51,7 @@ public class RotateConfigActivity extends AppCompatActivity {
             baselineView.ratioWidth = device.getWidth();
             baselineView.ratioHeight = device.getHeight();
         }
-        ((RangeSeekBar) binding.angleSeekBar).setOnRangeChangeListener(new androidx.fragment.app.n_2(11, this));
+        ((RangeSeekBar) binding.angleSeekBar).setOnRangeChangeListener(new ResultDispatcher(11, this));
         view.findViewById(R.id.btn_cancel).setOnClickListener(new RotateConfigClickListener(this, 0));
         view.findViewById(R.id.btn_confirm).setOnClickListener(new RotateConfigClickListener(this, 1));
         view.findViewById(R.id.btn_rotate_90).setOnClickListener(new RotateConfigClickListener(this, 2));

@@ -33,7 +33,7 @@ public final class TextChangeWatcher implements TextWatcher {
 				// This cast requires kind 0 to be constructed with a WiFiConfigActivity; any other
 				// target throws ClassCastException on the first edit.
 				WiFiConfigActivity activity = (WiFiConfigActivity) this.target;
-				Editable ownEditable = ((AppCompatAutoCompleteTextView) activity.binding.c)
+				Editable ownEditable = ((AppCompatAutoCompleteTextView) activity.binding.secondField)
 						.getEditableText();
 
 				// Only edits to the SSID field look up a password. Edits to any other field skip
@@ -47,7 +47,7 @@ public final class TextChangeWatcher implements TextWatcher {
 					String displayName = activity.savedConfigs.getString(editableString, "");
 
 					if (!TextUtils.isEmpty(displayName)) {
-						((TextInputEditText) activity.binding.b).setText(displayName);
+						((TextInputEditText) activity.binding.firstField).setText(displayName);
 					}
 				}
 

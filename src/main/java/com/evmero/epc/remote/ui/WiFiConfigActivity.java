@@ -33,6 +33,7 @@ import android.widget.ScrollView;
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
+import binding.FormBinding;
 import com.evmero.epc.remote.R;
 import com.evmero.epc.remote.bean.WifiConfig;
 import com.google.android.material.textfield.TextInputEditText;
@@ -56,7 +57,7 @@ public class WiFiConfigActivity extends BaseStateActivity {
 	 * Built in onCreate; below, its fields are cast and used as the confirm button (a), password
 	 * input (b), SSID field (c) and SSID layout (d).
 	 */
-	public androidx.emoji2.text.u_2 binding;
+	public FormBinding binding;
 
 	public static final int zero = 0;
     public WifiManager wifiManager;
@@ -128,7 +129,7 @@ public class WiFiConfigActivity extends BaseStateActivity {
         View view = getLayoutInflater().inflate(R.layout.activity_wifi_config, null, false);
         // 依次查找布局中的必需视图，任一缺失时抛出异常
         int missingId = R.id.btn_confirm_config;
-        androidx.emoji2.text.u_2 viewBinding = null;
+        FormBinding viewBinding = null;
         Button confirmButton = (Button) view.findViewById(R.id.btn_confirm_config);
         if (confirmButton != null) {
             missingId = R.id.et_station_password;
@@ -146,7 +147,7 @@ public class WiFiConfigActivity extends BaseStateActivity {
                                 missingId = R.id.til_station_ssid;
                                 TextInputLayout ssidLayout = (TextInputLayout) view.findViewById(R.id.til_station_ssid);
                                 if (ssidLayout != null) {
-                                    viewBinding = new androidx.emoji2.text.u_2((CoordinatorLayout) view, confirmButton,
+                                    viewBinding = new FormBinding((CoordinatorLayout) view, confirmButton,
                                             passwordInput, ssidInput, ssidLayout);
                                 }
                             }
@@ -176,8 +177,8 @@ public class WiFiConfigActivity extends BaseStateActivity {
 
         // A single watcher instance is shared by the SSID and password fields.
         TextChangeWatcher textChangeWatcher = new TextChangeWatcher(this, 0);
-        ((AppCompatAutoCompleteTextView) binding.c).addTextChangedListener(textChangeWatcher);
-        ((TextInputEditText) binding.b).addTextChangedListener(textChangeWatcher);
+        ((AppCompatAutoCompleteTextView) binding.secondField).addTextChangedListener(textChangeWatcher);
+        ((TextInputEditText) binding.firstField).addTextChangedListener(textChangeWatcher);
 
         // Runs only when a permission is missing: the loop stops at the first permission for which
         // the check returns true, which leads to an explanatory dialog instead of a direct
@@ -204,11 +205,11 @@ public class WiFiConfigActivity extends BaseStateActivity {
             }
         }
 
-		((TextInputLayout) binding.d).setEndIconOnClickListener(new WiFiConfigButtonListener(this, 0));
+		((TextInputLayout) binding.thirdField).setEndIconOnClickListener(new WiFiConfigButtonListener(this, 0));
 
-		((Button) binding.a).setOnClickListener(new WiFiConfigButtonListener(this, 1));
+		((Button) binding.confirmButton).setOnClickListener(new WiFiConfigButtonListener(this, 1));
 
-		((AppCompatAutoCompleteTextView) binding.c).setText(getCurrentSsid());
+		((AppCompatAutoCompleteTextView) binding.secondField).setText(getCurrentSsid());
 		// Runs after the prefill so the button reflects the filled SSID.
 		updateConfirmButton();
 	}
@@ -270,13 +271,13 @@ public class WiFiConfigActivity extends BaseStateActivity {
                     return;
                 }
             }
-            ((AppCompatAutoCompleteTextView) binding.c).setText(getCurrentSsid());
+            ((AppCompatAutoCompleteTextView) binding.secondField).setText(getCurrentSsid());
         }
     }
 
 	@Override
 	public final void onBluetoothStateChanged() {
-		((AppCompatAutoCompleteTextView) binding.c).setText(getCurrentSsid());
+		((AppCompatAutoCompleteTextView) binding.secondField).setText(getCurrentSsid());
 		updateConfirmButton();
 	}
 
@@ -301,12 +302,12 @@ public class WiFiConfigActivity extends BaseStateActivity {
 	 */
 	public final void updateConfirmButton() {
         boolean isBluetoothEnabled = BleManagerHolder.INSTANCE.isReady();
-        boolean isSsidEmpty = TextUtils.isEmpty(((AppCompatAutoCompleteTextView) binding.c).getText());
-        String password = ((TextInputEditText) binding.b).getText().toString().trim();
+        boolean isSsidEmpty = TextUtils.isEmpty(((AppCompatAutoCompleteTextView) binding.secondField).getText());
+        String password = ((TextInputEditText) binding.firstField).getText().toString().trim();
         // WiFi密码长度至少为8位
         boolean isPasswordValid = !TextUtils.isEmpty(password) && password.length() >= 8;
         
-		((Button) binding.a).setEnabled(!configuring && isBluetoothEnabled && !isSsidEmpty && isPasswordValid);
+		((Button) binding.confirmButton).setEnabled(!configuring && isBluetoothEnabled && !isSsidEmpty && isPasswordValid);
 	}
 
     /**

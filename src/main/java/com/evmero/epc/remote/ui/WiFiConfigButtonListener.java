@@ -68,12 +68,12 @@ public final class WiFiConfigButtonListener implements View.OnClickListener {
                 }
                 // Both inputs are trimmed, so a name made only of spaces counts as empty, and
                 // spaces around the password are dropped before its length is checked.
-                String trim = ((AppCompatAutoCompleteTextView) wiFiConfigActivity.binding.c).getText().toString().trim();
+                String trim = ((AppCompatAutoCompleteTextView) wiFiConfigActivity.binding.secondField).getText().toString().trim();
                 if (TextUtils.isEmpty(trim)) {
                     FileUtils.showToastText(wiFiConfigActivity, wiFiConfigActivity.getString(R.string.please_input_wifi_name));
                     return;
                 }
-                String trim2 = ((TextInputEditText) wiFiConfigActivity.binding.b).getText().toString().trim();
+                String trim2 = ((TextInputEditText) wiFiConfigActivity.binding.firstField).getText().toString().trim();
                 if (TextUtils.isEmpty(trim2)) {
                     FileUtils.showToastText(wiFiConfigActivity, wiFiConfigActivity.getString(R.string.please_input_wifi_password));
                     return;

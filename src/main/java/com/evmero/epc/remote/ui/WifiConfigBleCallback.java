@@ -14,6 +14,7 @@ import com.evmero.epc.remote.R;
 
 import app.connection.BleCallback;
 import app.connection.SocketManager;
+import app.connection.ResultDispatcher;
 import app.dialog.LoadingDialog;
 import app.tasks.ActionRunnable;
 import app.binding.ActivityScanBinding;
@@ -66,9 +67,9 @@ public final class WifiConfigBleCallback implements BleCallback {
                             // changed only when that dialog and its binding exist.
                             LoadingDialog loadingDialog = (LoadingDialog) activity.getSupportFragmentManager().findFragmentByTag("WifiConfigLoading");
                             if (loadingDialog != null) {
-                                androidx.fragment.app.n_2 binding = loadingDialog.binding;
+                                ResultDispatcher binding = loadingDialog.binding;
                                 if (binding != null) {
-                                    ((TextView) binding.b_2).setText(message);
+                                    ((TextView) binding.target).setText(message);
                                 }
                             }
                             SocketManager.getInstance().connect(ipAddress, 8889, activity, new ActivityScanBinding(this, ipAddress, 12, false));

@@ -35,22 +35,22 @@ public final class WifiSsidSelectListener implements DialogInterface.OnClickList
                 // indexes match.
                 String selectedSsid = wifiListArray[which];
                 // 1. 自动填入选中的 SSID
-                ((AppCompatAutoCompleteTextView) activity.binding.c).setText(selectedSsid);
+                ((AppCompatAutoCompleteTextView) activity.binding.secondField).setText(selectedSsid);
                 // 2. 从本地存储读取该 SSID 对应的密码（自动填充）
                 String storedPassword = activity.savedConfigs.getString(selectedSsid, "");
                 if (!TextUtils.isEmpty(storedPassword)) {
                     // 如果找到了保存的密码，自动填入
-                    ((TextInputEditText) activity.binding.b).setText(storedPassword);
+                    ((TextInputEditText) activity.binding.firstField).setText(storedPassword);
                 }
                 return;
             }
             default: {
                 // Same behaviour as mode 0, for the device‑supplied list.
                 String selectedSsid = wifiListArray[which];
-                ((AppCompatAutoCompleteTextView) activity.binding.c).setText(selectedSsid);
+                ((AppCompatAutoCompleteTextView) activity.binding.secondField).setText(selectedSsid);
                 String storedPassword = activity.savedConfigs.getString(selectedSsid, "");
                 if (!TextUtils.isEmpty(storedPassword)) {
-                    ((TextInputEditText) activity.binding.b).setText(storedPassword);
+                    ((TextInputEditText) activity.binding.firstField).setText(storedPassword);
                 }
                 return;
             }

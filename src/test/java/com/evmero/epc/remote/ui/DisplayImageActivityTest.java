@@ -194,9 +194,9 @@ public class DisplayImageActivityTest {
         shadowOf(activity).clickMenuItem(R.id.menu_partial_settings);
         shadowOf(Looper.getMainLooper()).idle();
         DisplayImageTimeDialog dialog = (DisplayImageTimeDialog) activity.getSupportFragmentManager().findFragmentByTag("DisplayImageTimeDialog");
-        ((EditText) dialog.binding.c).setText("300");
-        ((EditText) dialog.binding.d).setText("2");
-        ((Button) dialog.binding.a).performClick();
+        ((EditText) dialog.binding.secondField).setText("300");
+        ((EditText) dialog.binding.thirdField).setText("2");
+        ((Button) dialog.binding.confirmButton).performClick();
         waitFor(() -> device.received.containsKey(33));
         assertArrayEquals(new byte[]{1, 0x2C, 0, 2, 'a', '.', 'p', 'n', 'g'}, device.received.get(33));
         assertTrue(activity.selectedPositions.isEmpty());

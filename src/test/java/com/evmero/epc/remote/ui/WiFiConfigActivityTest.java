@@ -79,7 +79,7 @@ public class WiFiConfigActivityTest {
         try {
             WiFiConfigActivity activity = Robolectric.buildActivity(WiFiConfigActivity.class).setup().get();
             String bleFailure = activity.getString(R.string.failed_send) + activity.getString(R.string.ble_error_gatt_not_ready);
-            android.view.View listIcon = activity.binding.d.findViewById(com.google.android.material.R.id.text_input_end_icon);
+            android.view.View listIcon = activity.binding.thirdField.findViewById(com.google.android.material.R.id.text_input_end_icon);
             assertTrue(listIcon.isShown());
             shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
             listIcon.performClick();
@@ -91,13 +91,13 @@ public class WiFiConfigActivityTest {
             sendOutcomeReported();
             assertFalse(ShadowToast.showedToast(bleFailure));
 
-            ((TextView) activity.binding.c).setText("HomeNet");
-            ((TextView) activity.binding.b).setText("short");
-            activity.binding.a.performClick();
+            ((TextView) activity.binding.secondField).setText("HomeNet");
+            ((TextView) activity.binding.firstField).setText("short");
+            activity.binding.confirmButton.performClick();
             waitFor(() -> activity.getString(R.string.wifi_password_too_short).equals(ShadowToast.getTextOfLatestToast()));
 
-            ((TextView) activity.binding.b).setText("secret123");
-            activity.binding.a.performClick();
+            ((TextView) activity.binding.firstField).setText("secret123");
+            activity.binding.confirmButton.performClick();
             waitFor(() -> write.getValue() != null && write.getValue()[3] == 11);
             byte[] frame = write.getValue();
             assertEquals(11, frame[3]);

@@ -7,17 +7,11 @@
  * 12, 13 report a failed chunked image send (IO or other error) to its callback;
  * 14 writes a frame to the socket and reports the SendCallback on the main thread.
  */
-package androidx.emoji2.text;
+package app.connection;
 
 import android.graphics.Bitmap;
 
 import app.binding.ActivityScanBinding;
-import app.connection.BleCallback;
-import app.connection.BleManager;
-import app.connection.ImageChunks;
-import app.connection.ImageListManager;
-import app.connection.SendCallback;
-import app.connection.SocketManager;
 
 import com.evmero.epc.remote.R;
 import com.evmero.epc.remote.bean.ImageGridItem;
@@ -25,13 +19,13 @@ import com.evmero.epc.remote.ui.DisplayImageActivity;
 
 import java.io.IOException;
 
-public final class l_2 implements Runnable {
+public final class ConnectionRunnable implements Runnable {
     public final int kind;
     public final Object owner;
     public final Object first;
     public final Object second;
 
-    public l_2(Object owner, Object first, Object second, int kind) {
+    public ConnectionRunnable(Object owner, Object first, Object second, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.first = first;

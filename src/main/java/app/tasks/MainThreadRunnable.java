@@ -2,7 +2,7 @@
  * Main-thread task chosen by kind: 8 tells the Wi-Fi setup screen that the BLE link dropped,
  * 11 scrolls the effects grid to the selected effect, 12 reports a ready BLE link to its callback.
  */
-package androidx.activity;
+package app.tasks;
 
 import android.widget.GridView;
 
@@ -11,11 +11,11 @@ import app.dialog.EffectsDialog;
 
 import com.evmero.epc.remote.ui.WifiConfigBleCallback;
 
-public final class d_2 implements Runnable {
+public final class MainThreadRunnable implements Runnable {
     public final int kind;
     public final Object target;
 
-    public d_2(int kind, Object target) {
+    public MainThreadRunnable(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

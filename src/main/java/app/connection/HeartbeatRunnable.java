@@ -3,18 +3,15 @@
  * (command 0x30, the command that the device answers with); when nothing has been received for
  * 6 seconds the link is taken as lost and handed to handleDisconnect.
  */
-package androidx.activity;
+package app.connection;
 
 import android.util.Log;
 
-import app.connection.SocketManager;
-import app.connection.PacketCodec;
-
-public final class j_2 implements Runnable {
+public final class HeartbeatRunnable implements Runnable {
     public final int kind;
     public final SocketManager manager;
 
-    public j_2(int kind, SocketManager manager) {
+    public HeartbeatRunnable(int kind, SocketManager manager) {
         this.kind = kind;
         this.manager = manager;
     }

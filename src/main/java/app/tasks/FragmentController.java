@@ -2,7 +2,7 @@
  * Controller that ActionRunnable's fragment-operation form is built for; it carries nothing that
  * the runnable reads.
  */
-package androidx.fragment.app;
+package app.tasks;
 
-public final class k_2 {
+public final class FragmentController {
 }
