@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.util.Log;
 
@@ -113,7 +114,7 @@ extends BluetoothGattCallback {
         super.onCharacteristicWrite(gatt, characteristic, status);
         Log.d((String)"BleManager", (String)("onCharacteristicWrite: status=" + status + ", offset=" + this.manager.sendOffset + ", total=" + (this.manager.sendBuffer != null ? this.manager.sendBuffer.length : 0)));
         // Status 0 is BluetoothGatt.GATT_SUCCESS.
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             if (this.manager.sendBuffer != null) {
                 BleManager bleManager = this.manager;
                 // The offset advances by the size of the chunk that was just acknowledged, e.g. a
@@ -168,9 +169,9 @@ extends BluetoothGattCallback {
         BleManager manager = this.manager;
         Handler handler = manager.handler;
         String errMsg = null;
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             // newState 2 is BluetoothProfile.STATE_CONNECTED.
-            if (newState == 2) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
                 Log.d((String)"BleManager", (String)"GATT connected successfully, refreshing cache and discovering services");
                 this.manager.connected = true;
                 try {
@@ -189,7 +190,7 @@ extends BluetoothGattCallback {
                 handler.postDelayed((Runnable)new ServiceDiscoveryTask(this, 0), 1000L);
                 handler.postDelayed((Runnable)new ServiceDiscoveryTask(this, 1), 2000L);
                 handler.postDelayed((Runnable)new ServiceDiscoveryTask(this, 2), 3000L);
-            } else if (newState == 0) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.w((String)"BleManager", (String)"GATT disconnected");
                 this.manager.connected = false;
                 this.manager.ready = false;
@@ -379,7 +380,7 @@ extends BluetoothGattCallback {
     public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         super.onDescriptorWrite(gatt, descriptor, status);
         Log.d((String)"BleManager", (String)("onDescriptorWrite: status=" + status + ", UUID=" + descriptor.getUuid()));
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             Log.d((String)"BleManager", (String)"Notification descriptor write successful");
         } else {
             Log.e((String)"BleManager", (String)("Descriptor write failed: status=" + status));
@@ -392,7 +393,7 @@ extends BluetoothGattCallback {
      */
     public final void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         super.onMtuChanged(gatt, mtu, status);
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             this.manager.mtuSize = mtu;
             Log.d((String)"BleManager", (String)("MTU changed to: " + mtu + " (usable: " + (mtu - 3) + " bytes)"));
         } else {
@@ -411,7 +412,7 @@ extends BluetoothGattCallback {
         Handler mainHandler = manager.handler;
         super.onServicesDiscovered(gatt, status);
         Log.d((String)"BleManager", (String)("onServicesDiscovered: status=" + status));
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             List<BluetoothGattService> services = gatt.getServices();
             Log.d((String)"BleManager", (String)("Found " + services.size() + " services"));
             service = gatt.getService(BleManager.SERVICE_UUID);

@@ -67,9 +67,9 @@ public final class ImageListRunnable implements Runnable {
 
             case 4:
                 imageListManager = this.manager;
-                DisplayImageActivity activity2 = imageListManager.activity;
-                if (activity2 != null) {
-                    activity2.updateImageListProgress(imageListManager.selectedIndex, imageListManager.loadedCount);
+                activity = imageListManager.activity;
+                if (activity != null) {
+                    activity.updateImageListProgress(imageListManager.selectedIndex, imageListManager.loadedCount);
                 }
                 // When loadedCount is zero, completion is also reported right after the progress
                 // update.
@@ -79,32 +79,32 @@ public final class ImageListRunnable implements Runnable {
                 break;
 
             case 5:
-                activity2 = this.manager.activity;
-                if (activity2 != null) {
-                    activity2.onImageListLoadFailed("Image list data is empty");
+                activity = this.manager.activity;
+                if (activity != null) {
+                    activity.onImageListLoadFailed("Image list data is empty");
                 }
                 break;
 
             case 6:
-                activity2 = this.manager.activity;
-                if (activity2 != null) {
-                    activity2.onImageListLoadFailed("Parse image list json failed");
+                activity = this.manager.activity;
+                if (activity != null) {
+                    activity.onImageListLoadFailed("Parse image list json failed");
 
                 }
                 break;
 
             case 7:
-                activity2 = this.manager.activity;
-                if (activity2 != null) {
-                    activity2.onImageListLoadFailed("Get image list timeout");
+                activity = this.manager.activity;
+                if (activity != null) {
+                    activity.onImageListLoadFailed("Get image list timeout");
                 }
                 break;
 
             // Covers every kind not listed above, for example 8.
             default:
-                activity2 = this.manager.activity;
-                if (activity2 != null) {
-                    activity2.dismissImageListLoadDialog();
+                activity = this.manager.activity;
+                if (activity != null) {
+                    activity.dismissImageListLoadDialog();
                 }
         }
     }

@@ -29,13 +29,13 @@ public final class ReconnectResultTask implements Runnable {
                 // The listener must be a SocketBaseActivity, or this cast throws
                 // ClassCastException.
                 SocketBaseActivity activity = (SocketBaseActivity) ((SocketManager) owner.target).dataReceiveListener;
-                LogUtils.log(5, "BaseSocketActivity", "onReconnectFailed: 所有重连尝试均失败");
+                LogUtils.log(android.util.Log.WARN, "BaseSocketActivity", "onReconnectFailed: 所有重连尝试均失败");
                 activity.dismissStateDialog();
                 if (!activity.isWifiAvailable()) {
-                    LogUtils.log(5, "BaseSocketActivity", "onReconnectFailed: 失败原因：WiFi网络断开");
+                    LogUtils.log(android.util.Log.WARN, "BaseSocketActivity", "onReconnectFailed: 失败原因：WiFi网络断开");
                     activity.showNetworkDisconnectedDialog();
                 } else {
-                    LogUtils.log(5, "BaseSocketActivity", "onReconnectFailed: 失败原因：设备离线");
+                    LogUtils.log(android.util.Log.WARN, "BaseSocketActivity", "onReconnectFailed: 失败原因：设备离线");
                     // The dialog is skipped for an activity that is finishing or destroyed; the
                     // listener is still told of the loss below.
                     if (!activity.isFinishing() && !activity.isDestroyed()) {
@@ -50,9 +50,9 @@ public final class ReconnectResultTask implements Runnable {
                         builder.setPositiveButton(R.string.re_search_device, new DisconnectDialogListener(activity, 2));
                         builder.setNegativeButton(R.string.exit_app, new DisconnectDialogListener(activity, 3));
                         (activity.deviceOfflineDialog = builder.create()).show();
-                        LogUtils.log(4, "BaseSocketActivity", "showDeviceOfflineDialog: 设备离线弹窗已显示");
+                        LogUtils.log(android.util.Log.INFO, "BaseSocketActivity", "showDeviceOfflineDialog: 设备离线弹窗已显示");
                     } else {
-                        LogUtils.log(5, "BaseSocketActivity", "showDeviceOfflineDialog: Activity正在销毁，跳过弹窗");
+                        LogUtils.log(android.util.Log.WARN, "BaseSocketActivity", "showDeviceOfflineDialog: Activity正在销毁，跳过弹窗");
                     }
                 }
 
@@ -60,11 +60,11 @@ public final class ReconnectResultTask implements Runnable {
                 break;
 
             default:
-                SocketBaseActivity activity2 = (SocketBaseActivity) ((SocketManager) owner.target).dataReceiveListener;
-                LogUtils.log(4, "BaseSocketActivity", "onReconnectSuccess: 重连成功");
-                activity2.dismissStateDialog();
-                FileUtils.showToast(activity2, activity2.getString(R.string.connection_successful));
-                activity2.onSocketRecovered();
+                activity = (SocketBaseActivity) ((SocketManager) owner.target).dataReceiveListener;
+                LogUtils.log(android.util.Log.INFO, "BaseSocketActivity", "onReconnectSuccess: 重连成功");
+                activity.dismissStateDialog();
+                FileUtils.showToast(activity, activity.getString(R.string.connection_successful));
+                activity.onSocketRecovered();
         }
     }
 }

@@ -281,9 +281,9 @@ public final class ActionRunnable implements Runnable {
                     scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 75, fileOutputStream);
                     fileOutputStream.flush();
                     absolutePath = file.getAbsolutePath();
-                } catch (Exception e2) {
-                    LogUtils.logException("CameraActivity", "图片保存异常", e2);
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    LogUtils.logException("CameraActivity", "图片保存异常", e);
+                    e.printStackTrace();
                 }
 
                 if (!scaledBitmap.isRecycled()) {
@@ -418,8 +418,8 @@ public final class ActionRunnable implements Runnable {
                         // available() serves as a probe; an IOException from it is rethrown with
                         // its message wrapped in the localized text.
                         socketManager.socket.getInputStream().available();
-                    } catch (IOException e4) {
-                        throw new IOException(socketManager.getString(R.string.tcp_connection_maybe_disconnected, e4.getMessage()));
+                    } catch (IOException e) {
+                        throw new IOException(socketManager.getString(R.string.tcp_connection_maybe_disconnected, e.getMessage()));
                     }
                     int chunkIndex = imageChunks.chunkIndex;
                     byte[] data = imageChunks.data;
@@ -440,22 +440,22 @@ public final class ActionRunnable implements Runnable {
                     // byte to PacketCodec.pack.
                     if (chunkIndex == 0) {
                         byte[] nameBytes = imageChunks.name.getBytes();
-                        ByteBuffer allocate = ByteBuffer.allocate(nameBytes.length + 12 + length);
-                        allocate.order(ByteOrder.BIG_ENDIAN);
-                        allocate.putInt(chunkIndex);
-                        allocate.putInt(chunkCount);
-                        allocate.putInt(nameBytes.length);
-                        allocate.put(nameBytes);
-                        allocate.put(chunk);
-                        byte[] contentData = allocate.array();
+                        ByteBuffer buffer = ByteBuffer.allocate(nameBytes.length + 12 + length);
+                        buffer.order(ByteOrder.BIG_ENDIAN);
+                        buffer.putInt(chunkIndex);
+                        buffer.putInt(chunkCount);
+                        buffer.putInt(nameBytes.length);
+                        buffer.put(nameBytes);
+                        buffer.put(chunk);
+                        byte[] contentData = buffer.array();
                         finalData = PacketCodec.pack(type, contentData);
                     } else {
-                        ByteBuffer allocate2 = ByteBuffer.allocate(length + 8);
-                        allocate2.order(ByteOrder.BIG_ENDIAN);
-                        allocate2.putInt(chunkIndex);
-                        allocate2.putInt(chunkCount);
-                        allocate2.put(chunk);
-                        byte[] contentData = allocate2.array();
+                        ByteBuffer buffer = ByteBuffer.allocate(length + 8);
+                        buffer.order(ByteOrder.BIG_ENDIAN);
+                        buffer.putInt(chunkIndex);
+                        buffer.putInt(chunkCount);
+                        buffer.put(chunk);
+                        byte[] contentData = buffer.array();
                         finalData = PacketCodec.pack(type, contentData);
                     }
 
@@ -494,8 +494,8 @@ public final class ActionRunnable implements Runnable {
                         handler.post(new UploadProgressRunnable(imageChunks.callback, 1));
                         return;
                     }
-                } catch (IOException e5) {
-                    Log.e("SocketManager", "Image chunk send failed: " + e5.getMessage(), e5);
+                } catch (IOException e) {
+                    Log.e("SocketManager", "Image chunk send failed: " + e.getMessage(), e);
                     // compareAndSet lets only the first failure close the socket and trigger
                     // disconnect handling; the error is posted to the main handler either way,
                     // with kind 12 for I/O errors and 13 for anything else.
@@ -503,11 +503,11 @@ public final class ActionRunnable implements Runnable {
                         socketManager.closeSocket();
                         socketManager.handleDisconnect();
                     }
-                    handler.post(new ConnectionRunnable(socketManager, imageChunks, e5, 12));
+                    handler.post(new ConnectionRunnable(socketManager, imageChunks, e, 12));
                     return;
-                } catch (Exception e6) {
-                    Log.e("SocketManager", "Image chunk send unexpected error: " + e6.getMessage(), e6);
-                    handler.post(new ConnectionRunnable(socketManager, imageChunks, e6, 13));
+                } catch (Exception e) {
+                    Log.e("SocketManager", "Image chunk send unexpected error: " + e.getMessage(), e);
+                    handler.post(new ConnectionRunnable(socketManager, imageChunks, e, 13));
                     return;
                 }
             default:

@@ -61,11 +61,11 @@ public final class UiUpdateRunnable implements Runnable {
                     final SocketBaseActivity baseSocketActivity = (SocketBaseActivity) packetListener;
                     // No dialog is built for a finishing or destroyed activity.
                     if (baseSocketActivity.isFinishing() || baseSocketActivity.isDestroyed()) {
-                        LogUtils.log(5, "SocketBaseActivity", "onReconnecting: Activity正在销毁，跳过重连弹窗");
+                        LogUtils.log(android.util.Log.WARN, "SocketBaseActivity", "onReconnecting: Activity正在销毁，跳过重连弹窗");
                         return;
                     }
 
-                    LogUtils.log(4, "SocketBaseActivity", "onReconnecting: 正在重连，第 " + this.value + "/" + 1 + " 次尝试");
+                    LogUtils.log(android.util.Log.INFO, "SocketBaseActivity", "onReconnecting: 正在重连，第 " + this.value + "/" + 1 + " 次尝试");
                     // Any current state dialog is dismissed and replaced, and the new one is not
                     // cancelable by the user, so it stays until code dismisses it.
                     baseSocketActivity.dismissStateDialog();
@@ -86,8 +86,8 @@ public final class UiUpdateRunnable implements Runnable {
                 activity.mainHandler.post(new UiUpdateRunnable(this.value, 1, activity));
                 return;
             case 4:
-                DisplayImageActivity activity2 = ((ImageChunks) this.target).listener.activity;
-                activity2.mainHandler.post(new UiUpdateRunnable(this.value, 1, activity2));
+                activity = ((ImageChunks) this.target).listener.activity;
+                activity.mainHandler.post(new UiUpdateRunnable(this.value, 1, activity));
                 return;
             default:
                 SideSheetBehavior behavior = (SideSheetBehavior) this.target;

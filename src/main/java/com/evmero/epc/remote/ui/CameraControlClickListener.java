@@ -44,7 +44,7 @@ public final class CameraControlClickListener implements View.OnClickListener {
                 activity.finish();
                 return;
             case 1:
-                LogUtils.log(4,"CameraActivity", "用户点击拍照");
+                LogUtils.log(android.util.Log.INFO,"CameraActivity", "用户点击拍照");
                 // A missing piece of the camera pipeline stops the capture with a toast, before
                 // the lock is taken.
                 if (!activity.previewRunning || activity.cameraDevice == null || activity.imageReader == null) {
@@ -53,7 +53,7 @@ public final class CameraControlClickListener implements View.OnClickListener {
                 }
                 // 防止重复触发
                 if (activity.sessionReady) {
-                    LogUtils.log(5,"CameraActivity", "存在未处理完成的拍照任务，忽略本次点击");
+                    LogUtils.log(android.util.Log.WARN,"CameraActivity", "存在未处理完成的拍照任务，忽略本次点击");
                     return;
                 }
                 // The lock is taken before the request is built; in the shown code it is cleared
@@ -100,7 +100,7 @@ public final class CameraControlClickListener implements View.OnClickListener {
                     activity.flashOn = !activity.flashOn;
                     activity.updateFlashMode();
                     activity.viewBinding.ibFlash.setImageResource(activity.flashOn ? R.drawable.ic_flash_on : R.drawable.ic_flash_off);
-                    LogUtils.log(3,"CameraActivity", "闪光灯状态切换：" + (activity.flashOn ? "开启" : "关闭"));
+                    LogUtils.log(android.util.Log.DEBUG,"CameraActivity", "闪光灯状态切换：" + (activity.flashOn ? "开启" : "关闭"));
                 }
                 return;
             default:
@@ -132,6 +132,6 @@ public final class CameraControlClickListener implements View.OnClickListener {
                 .setDuration(250)
                 .start();
 
-        LogUtils.log(3,"CameraActivity", "切换摄像头，当前朝向：" + (activity.lensFacing == CameraCharacteristics.LENS_FACING_BACK ? "后置" : "前置"));
+        LogUtils.log(android.util.Log.DEBUG,"CameraActivity", "切换摄像头，当前朝向：" + (activity.lensFacing == CameraCharacteristics.LENS_FACING_BACK ? "后置" : "前置"));
     }
 }

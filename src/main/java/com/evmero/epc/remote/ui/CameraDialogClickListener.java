@@ -5,6 +5,7 @@
  */
 package com.evmero.epc.remote.ui;
 
+import android.Manifest;
 import android.content.DialogInterface;
 
 /**
@@ -33,7 +34,7 @@ public final class CameraDialogClickListener implements DialogInterface.OnClickL
     public final void onClick(DialogInterface dialog, int which) {
         if (mode == 0) {
             androidx.core.app.ActivityCompat.requestPermissions(activity,
-                    new String[]{"android.permission.CAMERA"},
+                    new String[]{Manifest.permission.CAMERA},
                     1001);
         } else {
             // The which argument is ignored, so every button of a dialog using a non-zero mode

@@ -8,6 +8,7 @@
 package com.evmero.epc.remote.ui;
 
 import android.widget.CompoundButton;
+import android.view.View;
 
 import com.evmero.epc.remote.R;
 import app.connection.SocketManager;
@@ -69,11 +70,11 @@ public final class DeviceControlCheckListener implements CompoundButton.OnChecke
                     if (isChecked) {
                         // 0 is View.VISIBLE and 8 is View.GONE, so the layout takes no space while
                         // regular start is off.
-                        activity.binding.regularStartLayout.setVisibility(0);
+                        activity.binding.regularStartLayout.setVisibility(View.VISIBLE);
                         activity.showRegularStartDialog();
                         return;
                     } else {
-                        activity.binding.regularStartLayout.setVisibility(8);
+                        activity.binding.regularStartLayout.setVisibility(View.GONE);
                         // Turning off skips the dialog and passes null for both times with false.
                         activity.setRegularStart(null, null, false);
                         return;

@@ -160,7 +160,7 @@ public class DeviceDiscoverActivity extends BaseStateActivity {
         handler.postDelayed(new UdpScanTask(this, 0), 2000L);
         handler.postDelayed(searchTimeoutTask, 10000L);
         handler.postDelayed(new ScanTimeoutTask(), 10000L);
-        LogUtils.log(3, "@DeviceDiscoverActivity", "开始扫描设备");
+        LogUtils.log(android.util.Log.DEBUG, "@DeviceDiscoverActivity", "开始扫描设备");
     }
 
     public final void stopScan() {

@@ -50,12 +50,12 @@ public final class DisplayImageClickListener implements View.OnClickListener {
                     FileUtils.showToastText(activity, activity.getString(R.string.please_select_images));
                 } else {
                     // 显示确认删除对话框
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
-                    builder1.setTitle(R.string.confirm_delete);
-                    builder1.setMessage(R.string.confirm_delete_message);
-                    builder1.setPositiveButton(R.string.confirm, new DisplayImageDialogListener(activity,1));
-                    builder1.setNegativeButton(R.string.cancel, null);
-                    builder1.show();
+                    AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(activity);
+                    deleteBuilder.setTitle(R.string.confirm_delete);
+                    deleteBuilder.setMessage(R.string.confirm_delete_message);
+                    deleteBuilder.setPositiveButton(R.string.confirm, new DisplayImageDialogListener(activity,1));
+                    deleteBuilder.setNegativeButton(R.string.cancel, null);
+                    deleteBuilder.show();
                 }
         }
     }

@@ -94,7 +94,7 @@ public final class DisplayImageDialogListener implements DialogInterface.OnClick
                 selectedPositions.clear();
                 activity.imageAdapter.notifyDataSetChanged();
                 activity.updateSelectAllMenu();
-                LogUtils.log(4,"@DisplayImageActivity", "删除选中图片完成，共删除 " + fileNamesToDelete.size() + " 张");
+                LogUtils.log(android.util.Log.INFO,"@DisplayImageActivity", "删除选中图片完成，共删除 " + fileNamesToDelete.size() + " 张");
         }
     }
 }

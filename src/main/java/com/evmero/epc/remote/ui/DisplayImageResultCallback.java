@@ -60,9 +60,9 @@ public final class DisplayImageResultCallback implements ActivityResultCallback,
 				break;
 			}
 			case 1: {
-				ActivityResult res_1 = (ActivityResult) result;
-				Intent i = res_1.getData();
-				if (res_1.getResultCode() == android.app.Activity.RESULT_OK && i != null) {
+				ActivityResult res = (ActivityResult) result;
+				Intent i = res.getData();
+				if (res.getResultCode() == android.app.Activity.RESULT_OK && i != null) {
 					Uri uri = i.getData();
 					if (uri != null) {
 						// 校验文件类型，仅允许图片
@@ -90,7 +90,7 @@ public final class DisplayImageResultCallback implements ActivityResultCallback,
 						// nothing is copied or launched.
 						if (!isImage) {
 							FileUtils.showToastText(activity, activity.getString(R.string.unsupported_file_type));
-							LogUtils.log(5, "@DisplayImageActivity", "选择了非图片文件，已拦截: " + uri);
+							LogUtils.log(android.util.Log.WARN, "@DisplayImageActivity", "选择了非图片文件，已拦截: " + uri);
 							return;
 						}
 						
@@ -117,8 +117,8 @@ public final class DisplayImageResultCallback implements ActivityResultCallback,
 				break;
 			}
 			case 2: {
-				ActivityResult res_2 = (ActivityResult) result;
-				if (res_2.getResultCode() == android.app.Activity.RESULT_OK) {
+				ActivityResult res = (ActivityResult) result;
+				if (res.getResultCode() == android.app.Activity.RESULT_OK) {
 					// lastAddress is written by kind 3 just before the camera is launched, so a
 					// null or empty value here means no capture file was prepared, and only a
 					// generic failure toast appears.
@@ -180,15 +180,15 @@ public final class DisplayImageResultCallback implements ActivityResultCallback,
 				}
 				else {
 					FileUtils.showToastText(activity, activity.getString(R.string.camera_permission_required));
-					LogUtils.log(5, "@DisplayImageActivity", "相机权限未授予");
+					LogUtils.log(android.util.Log.WARN, "@DisplayImageActivity", "相机权限未授予");
 				}
 				break;
 			}
 			default: {
-				ActivityResult res_0 = (ActivityResult) result;
+				ActivityResult res = (ActivityResult) result;
 				// 自定义相机Activity结果返回
-				if (res_0.getResultCode() == 1001) {
-					Intent i = res_0.getData();
+				if (res.getResultCode() == 1001) {
+					Intent i = res.getData();
 					if (i != null) {
 						String resultPath = i.getStringExtra("cropped_image_path");
 						if (resultPath != null && !resultPath.isEmpty()) {

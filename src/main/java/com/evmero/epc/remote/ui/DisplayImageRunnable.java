@@ -28,7 +28,7 @@ public final class DisplayImageRunnable implements Runnable {
             // For example, a refresh started 12500 ms ago at refreshIndex 2 logs image number 3
             // with 12500 ms and 12.50 s.
             long elapsed = System.currentTimeMillis() - activity.singleRefreshStartTime;
-            LogUtils.log(5, "@DisplayImageActivity", String.format("第 %d 张刷新超时，已等待：%d ms (%.2f s)", activity.refreshIndex + 1, elapsed, elapsed / 1000f));
+            LogUtils.log(android.util.Log.WARN, "@DisplayImageActivity", String.format("第 %d 张刷新超时，已等待：%d ms (%.2f s)", activity.refreshIndex + 1, elapsed, elapsed / 1000f));
             // In a batch the timeout counts as a failure and the index advances before
             // updateBatchProgress, so the batch goes on with the next image; a single refresh
             // closes the loading dialog and shows a toast.
@@ -45,7 +45,7 @@ public final class DisplayImageRunnable implements Runnable {
         // The dialog is skipped when the activity is finishing or destroyed, since the task may
         // run after the page has closed.
         if (activity.isFinishing() || activity.isDestroyed()) {
-            LogUtils.log(5, "@DisplayImageActivity", "showLowBatteryDialog: Activity正在销毁，跳过弹窗");
+            LogUtils.log(android.util.Log.WARN, "@DisplayImageActivity", "showLowBatteryDialog: Activity正在销毁，跳过弹窗");
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);

@@ -44,7 +44,7 @@ public final class ImageCropRunnable implements Runnable {
                 activity.originalBitmap = oriBitmap;
                 if (oriBitmap != null) {
                     ((AdvancedZoomRotateView) activity.binding.zoomRotateView).setImageBitmap(oriBitmap);
-                    LogUtils.log(3, "RotateConfigActivity", "图片加载完成");
+                    LogUtils.log(android.util.Log.DEBUG, "RotateConfigActivity", "图片加载完成");
                     return;
                 }
                 StringBuilder loadErrorStr = new StringBuilder();

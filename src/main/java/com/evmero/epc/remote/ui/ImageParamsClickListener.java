@@ -50,7 +50,7 @@ public final class ImageParamsClickListener implements View.OnClickListener {
                     // saturation and sharpness, and gamma 10 (1.0); sendImageParams runs only
                     // after all five bars are set.
                     activity.sendImageParams();      
-                    LogUtils.log(3, "ImageParamsActivity", "重置图片参数为默认值");
+                    LogUtils.log(android.util.Log.DEBUG, "ImageParamsActivity", "重置图片参数为默认值");
                 }
                 break;
         }

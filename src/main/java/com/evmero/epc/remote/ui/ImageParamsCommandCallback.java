@@ -28,11 +28,11 @@ public final class ImageParamsCommandCallback implements SendCallback {
 	public final void onSuccess() {
         switch (this.kind) {
             case 0:
-                LogUtils.log(3, "ImageParamsActivity", "图片参数查询指令发送成功");
+                LogUtils.log(android.util.Log.DEBUG, "ImageParamsActivity", "图片参数查询指令发送成功");
                 break;
             default:
 			    FileUtils.showToastText(this.activity, this.activity.getString(R.string.save_success));
-                LogUtils.log(3, "ImageParamsActivity", "图片调整参数发送成功");
+                LogUtils.log(android.util.Log.DEBUG, "ImageParamsActivity", "图片调整参数发送成功");
                 break;
         }
 	}

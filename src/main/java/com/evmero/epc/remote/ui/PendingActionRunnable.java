@@ -45,7 +45,7 @@ public final class PendingActionRunnable implements Runnable {
             case 0:
                 DeviceCommandCallback deviceCommandCallback = (DeviceCommandCallback) target;
                 FileUtils.showToastText(deviceCommandCallback.activity, deviceCommandCallback.activity.getString(R.string.save_success));
-                LogUtils.log(4, "@DeviceControlActivity", "定时开关机" + (success ? "设置成功" : "已关闭"));
+                LogUtils.log(android.util.Log.INFO, "@DeviceControlActivity", "定时开关机" + (success ? "设置成功" : "已关闭"));
                 return;
             default:
                 // Any action other than 0 lands here, and the only constructor that sets another
@@ -65,7 +65,7 @@ public final class PendingActionRunnable implements Runnable {
                     if (displayInfo != null && displayInfo.getType() == 0) {
                         concurrentHashMap.put(deviceAddress, new DisplayInfo(displayInfo.getDeviceName(), displayInfo.getDeviceAddress(), displayInfo.getRssi(), displayInfo.getSsid(), displayInfo.getIp(), 1));
                         deviceDiscoverActivity.refreshDeviceList();
-                        LogUtils.log(3, "@DeviceDiscoverActivity", "Ping验证通过，设备更新为可连接: " + deviceAddress);
+                        LogUtils.log(android.util.Log.DEBUG, "@DeviceDiscoverActivity", "Ping验证通过，设备更新为可连接: " + deviceAddress);
                         return;
                     }
                     return;

@@ -71,10 +71,10 @@ public final class ProgressCallbackListener implements SeekBar.OnSeekBarChangeLi
                     int progress = seekBar.getProgress();
                     if (progress == 0) {
                         activity.sendCommand((byte) 27);
-                        LogUtils.log(3, "@DeviceControlActivity", "前照灯状态切换："+"关闭");
+                        LogUtils.log(android.util.Log.DEBUG, "@DeviceControlActivity", "前照灯状态切换："+"关闭");
                     } else {
                         activity.sendCommand((byte) 26, new byte[][]{{(byte) progress}});
-                        LogUtils.log(3, "@DeviceControlActivity", "前照灯亮度调节："+progress + "%");
+                        LogUtils.log(android.util.Log.DEBUG, "@DeviceControlActivity", "前照灯亮度调节："+progress + "%");
                     }
                 }
             }

@@ -40,7 +40,7 @@ public final class RotateConfigClickListener implements View.OnClickListener {
         RotateConfigActivity activity = this.activity;
         switch (kind) {
             case 0:
-                LogUtils.log(3, "RotateConfigActivity", "用户取消裁剪，返回原图");
+                LogUtils.log(android.util.Log.DEBUG, "RotateConfigActivity", "用户取消裁剪，返回原图");
                 // Cancel still sets RESULT_OK (-1) and carries the original path, so the caller
                 // gets the uncropped file back.
                 Intent resultIntent = new Intent();
@@ -49,7 +49,7 @@ public final class RotateConfigClickListener implements View.OnClickListener {
                 activity.finish();
                 return;
             case 1:
-                LogUtils.log(3, "RotateConfigActivity", "用户确认裁剪旋转，开始异步处理");
+                LogUtils.log(android.util.Log.DEBUG, "RotateConfigActivity", "用户确认裁剪旋转，开始异步处理");
                 String processingImage = activity.getString(R.string.loading_processing_image);
                 // The loading dialog is created once and reused on later confirms, so its text and
                 // non cancellable setting are applied only at first creation.
@@ -86,7 +86,7 @@ public final class RotateConfigClickListener implements View.OnClickListener {
                 // Any fine adjustment is dropped: currentAngle goes back to the base angle, the
                 // label reads 0° and the seek bar is set to 45.
                 activity.currentAngle = activity.baseAngle;
-                LogUtils.log(3, "RotateConfigActivity", "旋转90度，当前角度=" + activity.baseAngle);
+                LogUtils.log(android.util.Log.DEBUG, "RotateConfigActivity", "旋转90度，当前角度=" + activity.baseAngle);
                 ((TextView) activity.binding.angleText).setText("0°");
                 ((RangeSeekBar) activity.binding.angleSeekBar).setProgress(45);
                 Bitmap oriBitmap = activity.originalBitmap;
@@ -99,7 +99,7 @@ public final class RotateConfigClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                LogUtils.log(3, "RotateConfigActivity", "重置旋转角度");
+                LogUtils.log(android.util.Log.DEBUG, "RotateConfigActivity", "重置旋转角度");
                 // Reset returns both angles to 0 regardless of how many 90 degree turns were made.
                 activity.baseAngle = 0;
                 activity.currentAngle = 0;

@@ -32,7 +32,7 @@ public final class SendCommandCallback implements SendCallback {
     @Override
     public final void onSuccess() {
         Object[] objArr = {Byte.valueOf(command)};
-        LogUtils.log(3, "BaseSocketActivity", "sendCommand onSuccess: 指令发送成功，指令=0x" + String.format("%02X", objArr));
+        LogUtils.log(android.util.Log.DEBUG, "BaseSocketActivity", "sendCommand onSuccess: 指令发送成功，指令=0x" + String.format("%02X", objArr));
         activity.onCommandSent(command);
     }
 }

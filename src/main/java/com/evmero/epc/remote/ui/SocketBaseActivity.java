@@ -46,14 +46,14 @@ public abstract class SocketBaseActivity extends AppCompatActivity implements Pa
         }
         Network networkCapabilities = connectivityManager.getActiveNetwork();
         if (networkCapabilities == null) {
-            LogUtils.log(3, "BaseSocketActivity", "isWifiNetworkAvailable: 当前无活动网络");
+            LogUtils.log(android.util.Log.DEBUG, "BaseSocketActivity", "isWifiNetworkAvailable: 当前无活动网络");
             return false;
         }
         NetworkCapabilities networkInfo = connectivityManager.getNetworkCapabilities(networkCapabilities);
         // True only when the active network exists and has Wi-Fi transport; an active network that
         // is cellular only returns false.
         boolean hasWifi = networkInfo != null && networkInfo.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
-        LogUtils.log(3, "BaseSocketActivity", "isWifiNetworkAvailable: 网络可用状态=" + hasWifi);
+        LogUtils.log(android.util.Log.DEBUG, "BaseSocketActivity", "isWifiNetworkAvailable: 网络可用状态=" + hasWifi);
         return hasWifi;
     }
 
@@ -63,7 +63,7 @@ public abstract class SocketBaseActivity extends AppCompatActivity implements Pa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtils.log(3, "BaseSocketActivity", "onCreate: Activity创建完成");
+        LogUtils.log(android.util.Log.DEBUG, "BaseSocketActivity", "onCreate: Activity创建完成");
         
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -74,19 +74,19 @@ public abstract class SocketBaseActivity extends AppCompatActivity implements Pa
 
     @Override
     public void onConnectionLost() {
-        LogUtils.log(5, "BaseSocketActivity", "onDisconnected: Socket连接断开");
+        LogUtils.log(android.util.Log.WARN, "BaseSocketActivity", "onDisconnected: Socket连接断开");
         
         // This class only logs here, and the early return when Wi-Fi is gone leaves any further
         // handling to subclasses.
         if (!isWifiAvailable()) {
-            LogUtils.log(3, "BaseSocketActivity", "onDisconnected: WiFi已断开，跳过重复提示");
+            LogUtils.log(android.util.Log.DEBUG, "BaseSocketActivity", "onDisconnected: WiFi已断开，跳过重复提示");
             return;
         }
     }
 
     @Override
     public final boolean onSupportNavigateUp() {
-        LogUtils.log(3, "BaseSocketActivity", "onSupportNavigateUp: 返回键按下");
+        LogUtils.log(android.util.Log.DEBUG, "BaseSocketActivity", "onSupportNavigateUp: 返回键按下");
         // Up navigation behaves exactly like the back key, and returning true marks the event as
         // handled.
         onBackPressed();
@@ -102,7 +102,7 @@ public abstract class SocketBaseActivity extends AppCompatActivity implements Pa
     @Override
     public void onPause() {
         super.onPause();
-        LogUtils.log(3, "BaseSocketActivity", "onPause: 注销网络回调并关闭状态弹窗");
+        LogUtils.log(android.util.Log.DEBUG, "BaseSocketActivity", "onPause: 注销网络回调并关闭状态弹窗");
         // Unregistering here pairs with registering in onResume, so the network callback is live
         // only while the activity is resumed.
         unregisterWifiCallback();
@@ -112,7 +112,7 @@ public abstract class SocketBaseActivity extends AppCompatActivity implements Pa
     @Override
     public void onResume() {
         super.onResume();
-        LogUtils.log(3, "BaseSocketActivity", "onResume: 注册Socket监听器与网络状态回调");
+        LogUtils.log(android.util.Log.DEBUG, "BaseSocketActivity", "onResume: 注册Socket监听器与网络状态回调");
         
         // 注册Socket监听
         SocketManager.getInstance().setDataReceiveListener(this);
@@ -131,14 +131,14 @@ public abstract class SocketBaseActivity extends AppCompatActivity implements Pa
         networkCallback = new ActivityNetworkCallback(1, this);
         
         connectivityManager.registerNetworkCallback(request, networkCallback);
-        LogUtils.log(3, "BaseSocketActivity", "registerNetworkCallback: WiFi网络回调注册完成");
+        LogUtils.log(android.util.Log.DEBUG, "BaseSocketActivity", "registerNetworkCallback: WiFi网络回调注册完成");
         
         // 检查TCP连接状态，TCP断开则恢复弹窗
         SocketManager socketManager = SocketManager.getInstance();
         // A null connectedHost skips the dialog, and the dialog appears only for a disconnected
         // socket that has a recorded host.
         if (!socketManager.isConnected() && socketManager.connectedHost != null) {
-            LogUtils.log(3, "BaseSocketActivity", "onResume: 检测到TCP已断开，立即显示重连等待弹窗");
+            LogUtils.log(android.util.Log.DEBUG, "BaseSocketActivity", "onResume: 检测到TCP已断开，立即显示重连等待弹窗");
             if (!isFinishing() && !isDestroyed()) {
                 dismissStateDialog();
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -147,7 +147,7 @@ public abstract class SocketBaseActivity extends AppCompatActivity implements Pa
                 builder.setCancelable(false);
                 stateDialog = builder.create();
                 stateDialog.show();
-                LogUtils.log(3, "BaseSocketActivity", "showReconnectingDialog: 重连等待弹窗已显示");
+                LogUtils.log(android.util.Log.DEBUG, "BaseSocketActivity", "showReconnectingDialog: 重连等待弹窗已显示");
             }
         }
     }
@@ -155,7 +155,7 @@ public abstract class SocketBaseActivity extends AppCompatActivity implements Pa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogUtils.log(3, "BaseSocketActivity", "onDestroy: 释放资源");
+        LogUtils.log(android.util.Log.DEBUG, "BaseSocketActivity", "onDestroy: 释放资源");
         dismissStateDialog();
         unregisterWifiCallback();
         SocketManager socketManager = SocketManager.getInstance();
@@ -163,7 +163,7 @@ public abstract class SocketBaseActivity extends AppCompatActivity implements Pa
         // already hold the slot, and clearing it blindly would cut that activity off.
         if (socketManager.dataReceiveListener == this) {
             socketManager.setDataReceiveListener(null);
-            LogUtils.log(3, "BaseSocketActivity", "onDestroy: 已清空Socket数据接收监听器");
+            LogUtils.log(android.util.Log.DEBUG, "BaseSocketActivity", "onDestroy: 已清空Socket数据接收监听器");
         }
     }
 
@@ -173,7 +173,7 @@ public abstract class SocketBaseActivity extends AppCompatActivity implements Pa
      */
     public final void showNetworkDisconnectedDialog() {
         if (isFinishing() || isDestroyed()) {
-            LogUtils.log(5, "BaseSocketActivity", "showNetworkDisconnectedDialog: Activity正在销毁，跳过弹窗");
+            LogUtils.log(android.util.Log.WARN, "BaseSocketActivity", "showNetworkDisconnectedDialog: Activity正在销毁，跳过弹窗");
             return;
         }
 
@@ -187,7 +187,7 @@ public abstract class SocketBaseActivity extends AppCompatActivity implements Pa
         builder.setNegativeButton(R.string.exit_app, new DisconnectDialogListener(this, 1));
         stateDialog = builder.create();
         stateDialog.show();
-        LogUtils.log(4, "BaseSocketActivity", "showNetworkDisconnectedDialog: 网络断开弹窗已显示");
+        LogUtils.log(android.util.Log.INFO, "BaseSocketActivity", "showNetworkDisconnectedDialog: 网络断开弹窗已显示");
     }   
 
     public final void unregisterWifiCallback() {
@@ -197,7 +197,7 @@ public abstract class SocketBaseActivity extends AppCompatActivity implements Pa
             // turns that case into a log line.
             try {
                 connectivityManager.unregisterNetworkCallback(networkCallback);
-                LogUtils.log(3, "BaseSocketActivity", "unregisterNetworkCallback: WiFi网络回调已注销");
+                LogUtils.log(android.util.Log.DEBUG, "BaseSocketActivity", "unregisterNetworkCallback: WiFi网络回调已注销");
             } catch (Exception e) {
                 LogUtils.logException("BaseSocketActivity", "注销网络回调失败", e);
             }
@@ -210,7 +210,7 @@ public abstract class SocketBaseActivity extends AppCompatActivity implements Pa
         if (stateDialog != null && stateDialog.isShowing()) {
             stateDialog.dismiss();
             stateDialog = null;
-            LogUtils.log(3, "BaseSocketActivity", "dismissStateDialog: 状态弹窗已关闭");
+            LogUtils.log(android.util.Log.DEBUG, "BaseSocketActivity", "dismissStateDialog: 状态弹窗已关闭");
         }
     }
 
@@ -223,7 +223,7 @@ public abstract class SocketBaseActivity extends AppCompatActivity implements Pa
         String command = "0x" + String.format("%02X", commandCode);
         String hex = FileUtils.bytesToHex(packet);
         
-        LogUtils.log(3, "BaseSocketActivity", "sendCommand: 指令=" + command + 
+        LogUtils.log(android.util.Log.DEBUG, "BaseSocketActivity", "sendCommand: 指令=" + command + 
                 ", 十六进制数据=" + hex + 
                 ", 数据长度=" + packet.length);
 

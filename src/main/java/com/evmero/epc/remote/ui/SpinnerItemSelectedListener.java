@@ -50,7 +50,7 @@ public final class SpinnerItemSelectedListener implements android.widget.Adapter
                 byte[] cmdData = PacketCodec.pack((byte) 16, new byte[][] {addressBytes});
                 byte[] sendData = cmdData;
                 SocketManager.getInstance().sendData(sendData, new SendCommandCallback(activity, (byte) 16), 5);
-                LogUtils.log(3, "CarouselSettingsActivity", "选择轮播间隔：" + activity.carouselInterval + "秒");
+                LogUtils.log(android.util.Log.DEBUG, "CarouselSettingsActivity", "选择轮播间隔：" + activity.carouselInterval + "秒");
                 break;
             case 1:
                 // -1 is AdapterView.INVALID_POSITION, so nothing is unhidden without a real

@@ -31,18 +31,18 @@ public final class StateChangeReceiver extends BroadcastReceiver {
                     // The Integer.MIN_VALUE default means a missing extra matches neither branch
                     // and is only logged.
                     int intExtra = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
-                    LogUtils.log(3, "BaseStateActivity", "蓝牙状态变化，当前状态码：" + intExtra);
+                    LogUtils.log(android.util.Log.DEBUG, "BaseStateActivity", "蓝牙状态变化，当前状态码：" + intExtra);
                     // 10 and 12 are BluetoothAdapter.STATE_OFF and STATE_ON, and the turning-on
                     // and turning-off states fall through unhandled. On off, the disabled dialog
                     // is shown before onActivityReady is called.
                     if (intExtra == 10) {
-                        LogUtils.log(5, "BaseStateActivity", "蓝牙已关闭");
+                        LogUtils.log(android.util.Log.WARN, "BaseStateActivity", "蓝牙已关闭");
                         baseStateActivity.showBluetoothDisabledDialog();
                         baseStateActivity.onActivityReady();
                         return;
                     }
                     if (intExtra == 12) {
-                        LogUtils.log(4, "BaseStateActivity", "蓝牙已开启");
+                        LogUtils.log(android.util.Log.INFO, "BaseStateActivity", "蓝牙已开启");
                         baseStateActivity.dismissStateDialog();
                         return;
                     }

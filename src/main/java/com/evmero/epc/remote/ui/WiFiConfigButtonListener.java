@@ -68,19 +68,19 @@ public final class WiFiConfigButtonListener implements View.OnClickListener {
                 }
                 // Both inputs are trimmed, so a name made only of spaces counts as empty, and
                 // spaces around the password are dropped before its length is checked.
-                String trim = ((AppCompatAutoCompleteTextView) wiFiConfigActivity.binding.secondField).getText().toString().trim();
-                if (TextUtils.isEmpty(trim)) {
+                String ssid = ((AppCompatAutoCompleteTextView) wiFiConfigActivity.binding.secondField).getText().toString().trim();
+                if (TextUtils.isEmpty(ssid)) {
                     FileUtils.showToastText(wiFiConfigActivity, wiFiConfigActivity.getString(R.string.please_input_wifi_name));
                     return;
                 }
-                String trim2 = ((TextInputEditText) wiFiConfigActivity.binding.firstField).getText().toString().trim();
-                if (TextUtils.isEmpty(trim2)) {
+                String password = ((TextInputEditText) wiFiConfigActivity.binding.firstField).getText().toString().trim();
+                if (TextUtils.isEmpty(password)) {
                     FileUtils.showToastText(wiFiConfigActivity, wiFiConfigActivity.getString(R.string.please_input_wifi_password));
                     return;
                 }
                 // The trimmed password needs at least 8 characters: "abc1234" has 7 and is
                 // rejected, while "abc12345" passes.
-                if (trim2.length() < 8) {
+                if (password.length() < 8) {
                     FileUtils.showToastText(wiFiConfigActivity, wiFiConfigActivity.getString(R.string.wifi_password_too_short));
                     return;
                 }
@@ -96,16 +96,16 @@ public final class WiFiConfigButtonListener implements View.OnClickListener {
                 // Confirmation is asked only when the phone's current SSID is known and differs
                 // from the entered name. An empty current SSID skips the check and configures at
                 // once. The cancel button has no listener attached here.
-                if (!TextUtils.isEmpty(currentSsid) && !currentSsid.equals(trim)) {
+                if (!TextUtils.isEmpty(currentSsid) && !currentSsid.equals(ssid)) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(wiFiConfigActivity);
                     alertDialogBuilder.setTitle(R.string.wifi_ssid_mismatch_title);
                     alertDialogBuilder.setMessage(R.string.wifi_ssid_mismatch_message);
                     alertDialogBuilder.setNegativeButton(R.string.cancel, null);
-                    alertDialogBuilder.setPositiveButton(R.string.continue_config, (dialog, which) -> wiFiConfigActivity.sendWifiConfig(trim, trim2));
+                    alertDialogBuilder.setPositiveButton(R.string.continue_config, (dialog, which) -> wiFiConfigActivity.sendWifiConfig(ssid, password));
                     alertDialogBuilder.show();
                     return;
                 }
-                wiFiConfigActivity.sendWifiConfig(trim, trim2);
+                wiFiConfigActivity.sendWifiConfig(ssid, password);
                 return;
             }
         }

@@ -51,7 +51,7 @@ public final class WiFiConfigClickListener implements DialogInterface.OnClickLis
                         // dialog on top of the first.
                         if (wiFiConfigActivity.getSupportFragmentManager().findFragmentByTag("BleConnectingDialog") == null) {
                             new BleConnectingDialog().show(wiFiConfigActivity.getSupportFragmentManager(), "BleConnectingDialog");
-                            LogUtils.log(3, "BaseStateActivity", "showBleConnectingDialog: 蓝牙连接中弹窗已显示");
+                            LogUtils.log(android.util.Log.DEBUG, "BaseStateActivity", "showBleConnectingDialog: 蓝牙连接中弹窗已显示");
                         }
                     }
                     try {

@@ -43,7 +43,7 @@ public final class WifiConfigBleCallback implements BleCallback {
     public void handleBleData(byte[] data, byte command) {
         // data.length is read outside the try block, so a null array throws to the caller instead
         // of reaching the catch below.
-        LogUtils.log(3, "@WiFiConfigActivity", "收到BLE数据，命令字: 0x" + String.format("%02X", command) + ", 数据长度: " + data.length);
+        LogUtils.log(android.util.Log.DEBUG, "@WiFiConfigActivity", "收到BLE数据，命令字: 0x" + String.format("%02X", command) + ", 数据长度: " + data.length);
 
         try {
             switch (command) {
@@ -116,10 +116,10 @@ public final class WifiConfigBleCallback implements BleCallback {
         Runnable r;
         switch (mode){
             case 1:
-                LogUtils.log(3, "@WiFiConfigActivity", "获取WiFi列表指令发送成功");
+                LogUtils.log(android.util.Log.DEBUG, "@WiFiConfigActivity", "获取WiFi列表指令发送成功");
                 return;
             case 2:
-                LogUtils.log(3, "@WiFiConfigActivity", "WiFi配置指令发送成功");
+                LogUtils.log(android.util.Log.DEBUG, "@WiFiConfigActivity", "WiFi配置指令发送成功");
                 return;
             default:
                 // Modes 1 and 2 only log; any other mode posts result 0 (success) through
