@@ -51,10 +51,10 @@ extends BluetoothGattCallback {
         byte[] data = characteristic.getValue();
         // Null or empty notifications are ignored and leave the buffer untouched.
         if (data != null && data.length > 0) {
-            Log.d((String)"BleManager", (String)("Received BLE notification: " + data.length + " bytes"));
+            Log.d("BleManager", "Received BLE notification: " + data.length + " bytes");
             BleManager manager = this.manager;
             try {
-                Log.d((String)"BleManager", (String)("handleReceivedData: Received " + data.length + " bytes" + "," + FileUtils.bytesToHex(data)));
+                Log.d("BleManager", "handleReceivedData: Received " + data.length + " bytes" + "," + FileUtils.bytesToHex(data));
                 // The buffer is created lazily at 10240 bytes and big-endian, so parsePacket's
                 // getShort and getInt read the high byte first; a null buffer means nothing is
                 // pending.
@@ -73,7 +73,7 @@ extends BluetoothGattCallback {
                 // 20480) = 21000.
                 if (manager.receiveBuffer.remaining() < data.length) {
                     int newCapacity = Math.max((manager.receiveBuffer.position() + data.length) * 2, manager.receiveBuffer.capacity() * 2);
-                    Log.d((String)"BleManager", (String)("Expanding receive buffer to " + newCapacity + " bytes"));
+                    Log.d("BleManager", "Expanding receive buffer to " + newCapacity + " bytes");
                     // The stored bytes are flipped out and copied into the new buffer, which is
                     // set big-endian again because a fresh ByteBuffer is not tied to the old one's
                     // order.
@@ -94,11 +94,11 @@ extends BluetoothGattCallback {
                     ++parsedCount;
                 } while (true);
                 if (parsedCount > 0) {
-                    Log.d((String)"BleManager", (String)("Successfully parsed " + parsedCount + " packet(s)"));
+                    Log.d("BleManager", "Successfully parsed " + parsedCount + " packet(s)");
                 }
             }
             catch (Exception e) {
-                Log.e((String)"BleManager", (String)("Error handling received data: " + e.getMessage()), (Throwable)e);
+                Log.e("BleManager", "Error handling received data: " + e.getMessage(), e);
                 // Any failure discards everything buffered, so the next notification starts again
                 // from an empty 10240-byte buffer.
                 manager.receiveBuffer = null;
@@ -112,7 +112,7 @@ extends BluetoothGattCallback {
      */
     public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
-        Log.d((String)"BleManager", (String)("onCharacteristicWrite: status=" + status + ", offset=" + this.manager.sendOffset + ", total=" + (this.manager.sendBuffer != null ? this.manager.sendBuffer.length : 0)));
+        Log.d("BleManager", "onCharacteristicWrite: status=" + status + ", offset=" + this.manager.sendOffset + ", total=" + (this.manager.sendBuffer != null ? this.manager.sendBuffer.length : 0));
         // Status 0 is BluetoothGatt.GATT_SUCCESS.
         if (status == BluetoothGatt.GATT_SUCCESS) {
             if (this.manager.sendBuffer != null) {
@@ -122,12 +122,12 @@ extends BluetoothGattCallback {
                 // stray second acknowledgement adds nothing.
                 bleManager.sendOffset += bleManager.chunkSize;
                 this.manager.chunkSize = 0;
-                Log.d((String)"BleManager", (String)("Chunk sent successfully, new offset: " + this.manager.sendOffset + "/" + this.manager.sendBuffer.length));
+                Log.d("BleManager", "Chunk sent successfully, new offset: " + this.manager.sendOffset + "/" + this.manager.sendBuffer.length);
                 // With the whole buffer delivered, the send state is released before
                 // processSendQueue so that it takes the next queued payload instead of returning
                 // early.
                 if (this.manager.sendOffset >= this.manager.sendBuffer.length) {
-                    Log.d((String)"BleManager", (String)"Current data packet sent completely");
+                    Log.d("BleManager", "Current data packet sent completely");
                     this.manager.sendBuffer = null;
                     this.manager.sendOffset = 0;
                     this.manager.sending = false;
@@ -135,7 +135,7 @@ extends BluetoothGattCallback {
                 } else {
                     // Bytes remain, so a CallbackTask with code 1 is posted to the main handler 10
                     // ms later instead of writing again from inside this callback.
-                    this.manager.handler.postDelayed((Runnable)new CallbackTask(this.manager, 1), 10L);
+                    this.manager.handler.postDelayed(new CallbackTask(this.manager, 1), 10L);
                 }
             } else {
                 // An acknowledgement with no active buffer only releases the sending flag and lets
@@ -144,7 +144,7 @@ extends BluetoothGattCallback {
                 this.manager.processSendQueue();
             }
         } else {
-            Log.e((String)"BleManager", (String)("Characteristic write failed: status=" + status));
+            Log.e("BleManager", "Characteristic write failed: status=" + status);
             // A failed write drops the current payload and every queued one and records a
             // localized message. processSendQueue then finds the queue empty, so hasError stays
             // set.
@@ -165,14 +165,14 @@ extends BluetoothGattCallback {
      */
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         super.onConnectionStateChange(gatt, status, newState);
-        Log.d((String)"BleManager", (String)("onConnectionStateChange: status=" + status + ", newState=" + newState));
+        Log.d("BleManager", "onConnectionStateChange: status=" + status + ", newState=" + newState);
         BleManager manager = this.manager;
         Handler handler = manager.handler;
         String errMsg = null;
         if (status == BluetoothGatt.GATT_SUCCESS) {
             // newState 2 is BluetoothProfile.STATE_CONNECTED.
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                Log.d((String)"BleManager", (String)"GATT connected successfully, refreshing cache and discovering services");
+                Log.d("BleManager", "GATT connected successfully, refreshing cache and discovering services");
                 this.manager.connected = true;
                 try {
                     // refresh is looked up by reflection and invoked on the manager's stored gatt.
@@ -180,18 +180,18 @@ extends BluetoothGattCallback {
                     // connection continues.
                     Method refreshMethod = BluetoothGatt.class.getMethod("refresh", new Class[0]);
                     boolean success = (Boolean)refreshMethod.invoke(this.manager.gatt, new Object[0]);
-                    Log.d((String)"BleManager", (String)("GATT cache refreshed: " + success));
+                    Log.d("BleManager", "GATT cache refreshed: " + success);
                 }
                 catch (Exception e) {
-                    Log.w((String)"BleManager", (String)("Failed to refresh GATT cache (normal on some devices): " + e.getMessage()));
+                    Log.w("BleManager", "Failed to refresh GATT cache (normal on some devices): " + e.getMessage());
                 }
                 // Three ServiceDiscoveryTask runs with indices 0, 1 and 2 are queued on the main
                 // handler at 1, 2 and 3 seconds after connecting.
-                handler.postDelayed((Runnable)new ServiceDiscoveryTask(this, 0), 1000L);
-                handler.postDelayed((Runnable)new ServiceDiscoveryTask(this, 1), 2000L);
-                handler.postDelayed((Runnable)new ServiceDiscoveryTask(this, 2), 3000L);
+                handler.postDelayed(new ServiceDiscoveryTask(this, 0), 1000L);
+                handler.postDelayed(new ServiceDiscoveryTask(this, 1), 2000L);
+                handler.postDelayed(new ServiceDiscoveryTask(this, 2), 3000L);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                Log.w((String)"BleManager", (String)"GATT disconnected");
+                Log.w("BleManager", "GATT disconnected");
                 this.manager.connected = false;
                 this.manager.ready = false;
                 // reset closes the GATT client and clears characteristics, queues and buffers.
@@ -199,7 +199,7 @@ extends BluetoothGattCallback {
                 this.manager.reset();
                 // CallbackTask with code 0 is posted after the cleanup, so it runs on the main
                 // thread against the reset state.
-                handler.post((Runnable)new CallbackTask(this.manager, 0));
+                handler.post(new CallbackTask(this.manager, 0));
             }
         } else {
             // Each known status maps to a resource whose suffix is the status in hex, e.g. 10
@@ -365,11 +365,11 @@ extends BluetoothGattCallback {
             }
             // The message is only logged here. The cleanup and the posted CallbackTask are the
             // same as for an ordinary disconnect.
-            Log.e((String)"BleManager", (String)("GATT connection failed: status=" + status + " (" + errMsg + ")"));
+            Log.e("BleManager", "GATT connection failed: status=" + status + " (" + errMsg + ")");
             this.manager.connected = false;
             this.manager.ready = false;
             this.manager.reset();
-            handler.post((Runnable)new CallbackTask(this.manager, 0));
+            handler.post(new CallbackTask(this.manager, 0));
         }
     }
 
@@ -379,11 +379,11 @@ extends BluetoothGattCallback {
      */
     public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         super.onDescriptorWrite(gatt, descriptor, status);
-        Log.d((String)"BleManager", (String)("onDescriptorWrite: status=" + status + ", UUID=" + descriptor.getUuid()));
+        Log.d("BleManager", "onDescriptorWrite: status=" + status + ", UUID=" + descriptor.getUuid());
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            Log.d((String)"BleManager", (String)"Notification descriptor write successful");
+            Log.d("BleManager", "Notification descriptor write successful");
         } else {
-            Log.e((String)"BleManager", (String)("Descriptor write failed: status=" + status));
+            Log.e("BleManager", "Descriptor write failed: status=" + status);
         }
     }
 
@@ -395,9 +395,9 @@ extends BluetoothGattCallback {
         super.onMtuChanged(gatt, mtu, status);
         if (status == BluetoothGatt.GATT_SUCCESS) {
             this.manager.mtuSize = mtu;
-            Log.d((String)"BleManager", (String)("MTU changed to: " + mtu + " (usable: " + (mtu - 3) + " bytes)"));
+            Log.d("BleManager", "MTU changed to: " + mtu + " (usable: " + (mtu - 3) + " bytes)");
         } else {
-            Log.w((String)"BleManager", (String)("MTU negotiation failed: status=" + status));
+            Log.w("BleManager", "MTU negotiation failed: status=" + status);
         }
     }
 
@@ -411,10 +411,10 @@ extends BluetoothGattCallback {
         BleManager manager = this.manager;
         Handler mainHandler = manager.handler;
         super.onServicesDiscovered(gatt, status);
-        Log.d((String)"BleManager", (String)("onServicesDiscovered: status=" + status));
+        Log.d("BleManager", "onServicesDiscovered: status=" + status);
         if (status == BluetoothGatt.GATT_SUCCESS) {
             List<BluetoothGattService> services = gatt.getServices();
-            Log.d((String)"BleManager", (String)("Found " + services.size() + " services"));
+            Log.d("BleManager", "Found " + services.size() + " services");
             service = gatt.getService(BleManager.SERVICE_UUID);
             if (service == null) {
                 // If the direct lookup fails, the discovered services are compared by lowercase
@@ -423,60 +423,60 @@ extends BluetoothGattCallback {
                 for (BluetoothGattService s : services) {
                     if (!s.getUuid().toString().toLowerCase().equals(targetUuidStr)) continue;
                     service = s;
-                    Log.d((String)"BleManager", (String)("Found service by string matching: " + s.getUuid()));
+                    Log.d("BleManager", "Found service by string matching: " + s.getUuid());
                     break;
                 }
             }
             if (service == null) {
                 String errMsg = this.manager.getLocalizedString(R.string.ble_error_service_not_found, BleManager.SERVICE_UUID);
-                Log.e((String)"BleManager", (String)errMsg);
+                Log.e("BleManager", errMsg);
                 BleCallback callback = this.manager.pendingCallback;
                 if (callback != null) {
                     this.manager.pendingCallback = null;
-                    mainHandler.post((Runnable)new ReportTask(callback, errMsg, 2));
+                    mainHandler.post(new ReportTask(callback, errMsg, 2));
                 }
             } else {
                 this.manager.writeCharacteristic = service.getCharacteristic(BleManager.WRITE_CHAR_UUID);
                 if (this.manager.writeCharacteristic == null) {
                     String errMsg = this.manager.getLocalizedString(R.string.ble_error_write_char_not_found, BleManager.WRITE_CHAR_UUID);
-                    Log.e((String)"BleManager", (String)errMsg);
+                    Log.e("BleManager", errMsg);
                     BleCallback callback = this.manager.pendingCallback;
                     if (callback != null) {
                         this.manager.pendingCallback = null;
-                        mainHandler.post((Runnable)new ReportTask(callback, errMsg, 3));
+                        mainHandler.post(new ReportTask(callback, errMsg, 3));
                     }
                 } else {
                     this.manager.notifyCharacteristic = service.getCharacteristic(BleManager.NOTIFY_CHAR_UUID);
                     if (this.manager.notifyCharacteristic == null) {
                         String errMsg = this.manager.getLocalizedString(R.string.ble_error_notify_char_not_found, BleManager.NOTIFY_CHAR_UUID);
-                        Log.e((String)"BleManager", (String)errMsg);
+                        Log.e("BleManager", errMsg);
                         BleCallback callback = this.manager.pendingCallback;
                         if (callback != null) {
                             this.manager.pendingCallback = null;
-                            mainHandler.post((Runnable)new ReportTask(callback, errMsg, 4));
+                            mainHandler.post(new ReportTask(callback, errMsg, 4));
                         }
                     } else {
                         // Notifications are enabled locally and then by writing the descriptor
                         // with ENABLE_NOTIFICATION_VALUE. A missing descriptor is only logged, and
                         // setup continues.
                         boolean notifyResult = gatt.setCharacteristicNotification(this.manager.notifyCharacteristic, true);
-                        Log.d((String)"BleManager", (String)("setCharacteristicNotification returned: " + notifyResult));
+                        Log.d("BleManager", "setCharacteristicNotification returned: " + notifyResult);
                         BluetoothGattDescriptor notifyDescriptor = this.manager.notifyCharacteristic.getDescriptor(BleManager.DESCRIPTOR_UUID);
                         if (notifyDescriptor != null) {
                             notifyDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             boolean writeResult = gatt.writeDescriptor(notifyDescriptor);
-                            Log.d((String)"BleManager", (String)("writeDescriptor returned: " + writeResult));
+                            Log.d("BleManager", "writeDescriptor returned: " + writeResult);
                         } else {
-                            Log.w((String)"BleManager", (String)"Notification descriptor not found");
+                            Log.w("BleManager", "Notification descriptor not found");
                         }
                         // requestMtu is issued right after the descriptor write. Its result
                         // arrives later in onMtuChanged.
                         boolean mtuResult = gatt.requestMtu(512);
-                        Log.d((String)"BleManager", (String)("requestMtu(512) returned: " + mtuResult));
+                        Log.d("BleManager", "requestMtu(512) returned: " + mtuResult);
                         // ready is set without waiting for the descriptor or MTU results, so
                         // chunks sent before onMtuChanged still use the earlier mtuSize.
                         this.manager.ready = true;
-                        Log.d((String)"BleManager", (String)"========== BLE GATT connection established ==========");
+                        Log.d("BleManager", "========== BLE GATT connection established ==========");
                         BleCallback callback = this.manager.pendingCallback;
                         if (callback != null) {
                             this.manager.pendingCallback = null;
@@ -489,11 +489,11 @@ extends BluetoothGattCallback {
             }
         } else {
             String errMsg = this.manager.getLocalizedString(R.string.ble_error_service_discovery_failed, status);
-            Log.e((String)"BleManager", (String)errMsg);
+            Log.e("BleManager", errMsg);
             BleCallback callback = this.manager.pendingCallback;
             if (callback != null) {
                 this.manager.pendingCallback = null;
-                mainHandler.post((Runnable)new ReportTask(callback, errMsg, 5));
+                mainHandler.post(new ReportTask(callback, errMsg, 5));
             }
         }
     }

@@ -143,7 +143,7 @@ public class EffectsDialog extends BaseDialogFragment {
             window.getDecorView().setPadding(margin, 0, margin, 0);
         }
 
-        ((LinearLayout) binding.root).addOnLayoutChangeListener(columnsListener);
+        binding.root.addOnLayoutChangeListener(columnsListener);
     }
 
 }

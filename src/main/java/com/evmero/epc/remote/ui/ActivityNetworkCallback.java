@@ -12,20 +12,20 @@ import android.net.Network;
 
 public final class ActivityNetworkCallback extends ConnectivityManager.NetworkCallback {
     public final int mode;
-    public final Object activity;
+    public final Activity activity;
 
-    public ActivityNetworkCallback(int mode, Object activity) {
+    public ActivityNetworkCallback(int mode, Activity activity) {
         this.mode = mode;
         this.activity = activity;
     }
 
     @Override
     public void onAvailable(Network network) {
-        ((Activity) activity).runOnUiThread(mode == 1 ? new DeferredActionRunnable(this, 1) : new StateTask(this, 0));
+        activity.runOnUiThread(mode == 1 ? new DeferredActionRunnable(this, 1) : new StateTask(this, 0));
     }
 
     @Override
     public void onLost(Network network) {
-        ((Activity) activity).runOnUiThread(mode == 1 ? new DeferredActionRunnable(this, 0) : new StateTask(this, 1));
+        activity.runOnUiThread(mode == 1 ? new DeferredActionRunnable(this, 0) : new StateTask(this, 1));
     }
 }

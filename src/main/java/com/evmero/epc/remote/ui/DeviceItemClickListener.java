@@ -18,7 +18,6 @@ import android.text.TextUtils;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.binding.ActivityScanBinding;
 
 import com.evmero.epc.remote.R;
 import com.evmero.epc.remote.bean.DisplayInfo;
@@ -27,6 +26,7 @@ import app.connection.BleManager;
 import app.connection.BleManagerHolder;
 import app.connection.SocketManager;
 import app.connection.ResultDispatcher;
+import app.connection.SendResultCallback;
 
 import app.dialog.LoadingDialog;
 
@@ -120,7 +120,7 @@ public final class DeviceItemClickListener implements ResultCallback {
             // disconnected before the new connect.
             device.retryCount = 0;
             SocketManager.getInstance().disconnect();
-            ActivityScanBinding socketCallback = new ActivityScanBinding(device, targetIp, deviceName, 2, false);
+            SendResultCallback socketCallback = new SendResultCallback(device, targetIp, deviceName, 2, false);
             SocketManager.getInstance().connect(targetIp, 8889, device, socketCallback);
 
         } else {
@@ -140,7 +140,7 @@ public final class DeviceItemClickListener implements ResultCallback {
             // deviceInfoMap is looked up here by the Bluetooth device name, and a missing entry
             // skips the signal check. For example, an RSSI of -75 is below -70 and shows the
             // toast, while -65 does not.
-            DisplayInfo info = (DisplayInfo) device.devices.get(bleDevice.getName());
+            DisplayInfo info = device.devices.get(bleDevice.getName());
             if (info != null && info.getRssi() < -70) {
                 // 信号较弱时提示靠近设备
                 FileUtils.showToastText(device, device.getString(R.string.ble_keep_close_to_device));

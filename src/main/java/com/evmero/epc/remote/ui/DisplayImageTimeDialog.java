@@ -63,8 +63,8 @@ public final class DisplayImageTimeDialog extends PartialDialog {
 		ArrayList<Integer> list = new ArrayList<Integer>(set);
 		int size = list.size();
 		for (int i = 0; i < size; i++) {
-			int position = ((Integer) list.get(i)).intValue();
-			byte[] nb = ((ImageGridItem) activity.imageItems.get(position)).getFileName().getBytes(StandardCharsets.UTF_8);
+			int position = list.get(i).intValue();
+			byte[] nb = activity.imageItems.get(position).getFileName().getBytes(StandardCharsets.UTF_8);
 			// A command with byte 33 is built per image from the shared xb and yb plus that
 			// image's UTF-8 file name; each selected position indexes imageItems.
 			byte[] packet = PacketCodec.pack((byte) 33, new byte[][] {xb, yb, nb});

@@ -8,9 +8,9 @@
  */
 package com.evmero.epc.remote.ui;
 
-import app.binding.ActivityScanBinding;
 import app.util.FileUtils;
 import app.util.LogUtils;
+import app.connection.SendResultCallback;
 
 import com.evmero.epc.remote.R;
 import com.evmero.epc.remote.bean.DisplayInfo;
@@ -28,7 +28,7 @@ public final class PendingActionRunnable implements Runnable {
         this.success = success;
     }
 
-    public PendingActionRunnable(boolean success, ActivityScanBinding deviceInfoCallback) {
+    public PendingActionRunnable(boolean success, SendResultCallback deviceInfoCallback) {
         this.action = 1;
         this.success = success;
         this.target = deviceInfoCallback;
@@ -50,8 +50,8 @@ public final class PendingActionRunnable implements Runnable {
             default:
                 // Any action other than 0 lands here, and the only constructor that sets another
                 // value uses 1.
-                ActivityScanBinding deviceInfoCallback = (ActivityScanBinding) target;
-                String deviceAddress = (String) deviceInfoCallback.address;
+                SendResultCallback deviceInfoCallback = (SendResultCallback) target;
+                String deviceAddress = deviceInfoCallback.address;
                 DeviceDiscoverActivity deviceDiscoverActivity = (DeviceDiscoverActivity) deviceInfoCallback.activity;
                 int ignored = DeviceDiscoverActivity.NO_REQUEST;
                 if (success) {
