@@ -11,7 +11,6 @@ package app.connection;
 
 import android.graphics.Bitmap;
 
-import app.binding.ActivityScanBinding;
 
 import com.evmero.epc.remote.R;
 import com.evmero.epc.remote.bean.ImageGridItem;
@@ -80,10 +79,10 @@ public final class ConnectionRunnable implements Runnable {
                 return;
             }
             case 10:
-                ((ActivityScanBinding) first).onFailure((String) second);
+                ((SendResultCallback) first).onFailure((String) second);
                 return;
             case 11:
-                ((ActivityScanBinding) first).onFailure(((Exception) second).getMessage());
+                ((SendResultCallback) first).onFailure(((Exception) second).getMessage());
                 return;
             case 12:
             case 13: {

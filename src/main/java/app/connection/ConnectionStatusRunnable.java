@@ -1,5 +1,5 @@
 /*
- * Reports a connection problem to an ActivityScanBinding callback using a localized message chosen
+ * Reports a connection problem to a SendResultCallback using a localized message chosen
  * by kind. Kind 0 means no IP, kind 1 a connection timeout, and any other kind a connected but
  * abnormal state. LatchWaitRunnable posts kinds 1 and 2 to the main handler.
  */
@@ -7,14 +7,13 @@ package app.connection;
 
 import com.evmero.epc.remote.R;
 
-import app.binding.ActivityScanBinding;
 
 public final class ConnectionStatusRunnable implements Runnable {
     public final int kind;
-    public final ActivityScanBinding callback;
+    public final SendResultCallback callback;
     public final SocketManager socketManager;
 
-    public ConnectionStatusRunnable(SocketManager dispatcher, ActivityScanBinding callback, int kind) {
+    public ConnectionStatusRunnable(SocketManager dispatcher, SendResultCallback callback, int kind) {
         this.kind = kind;
         this.socketManager = dispatcher;
         this.callback = callback;

@@ -4,7 +4,6 @@
  */
 package app.connection;
 
-import app.binding.ActivityScanBinding;
 import com.evmero.epc.remote.ui.DisplayImageResultCallback;
 
 public final class ImageChunks {
@@ -12,7 +11,7 @@ public final class ImageChunks {
     public final byte[] data;
     public final int size;
     public final int chunkCount;
-    public final ActivityScanBinding callback;
+    public final SendResultCallback callback;
     public final DisplayImageResultCallback listener;
     /**
      * chunkIndex and offset are the only mutable fields and start at zero.
@@ -20,7 +19,7 @@ public final class ImageChunks {
     public int chunkIndex = 0;
     public int offset = 0;
 
-    public ImageChunks(String name, byte[] data, ActivityScanBinding callback, DisplayImageResultCallback listener) {
+    public ImageChunks(String name, byte[] data, SendResultCallback callback, DisplayImageResultCallback listener) {
         this.name = name;
         this.data = data;
         this.callback = callback;

@@ -9,7 +9,6 @@ package app.connection;
 import android.os.Handler;
 import android.util.Log;
 
-import app.binding.ActivityScanBinding;
 import app.tasks.UiUpdateRunnable;
 import com.evmero.epc.remote.R;
 import com.evmero.epc.remote.ui.DisplayImageResultCallback;
@@ -23,10 +22,10 @@ public final class ImageSendTask implements Runnable {
     public final SocketManager manager;
     public final String format;
     public final byte[] imageData;
-    public final ActivityScanBinding callback;
+    public final SendResultCallback callback;
     public final DisplayImageResultCallback progressListener;
 
-    public ImageSendTask(SocketManager manager, String format, byte[] imageData, ActivityScanBinding callback, DisplayImageResultCallback progressListener) {
+    public ImageSendTask(SocketManager manager, String format, byte[] imageData, SendResultCallback callback, DisplayImageResultCallback progressListener) {
         this.manager = manager;
         this.format = format;
         this.imageData = imageData;
@@ -38,7 +37,7 @@ public final class ImageSendTask implements Runnable {
     public void run() {
         String format = this.format;
         byte[] imageData = this.imageData;
-        ActivityScanBinding callback = this.callback;
+        SendResultCallback callback = this.callback;
         DisplayImageResultCallback progressListener = this.progressListener;
         SocketManager manager = this.manager;
         Handler mainHandler = manager.mainHandler;

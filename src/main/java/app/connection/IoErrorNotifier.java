@@ -4,21 +4,20 @@
  */
 package app.connection;
 
-import app.binding.ActivityScanBinding;
 import com.evmero.epc.remote.R;
 
 import java.io.IOException;
 
 public final class IoErrorNotifier implements Runnable {
     public final SocketManager manager;
-    public final ActivityScanBinding callback;
+    public final SendResultCallback callback;
     public final IOException error;
     /**
      * ImageSendTask passes 1, which takes the default branch.
      */
     public final int type;
 
-    public IoErrorNotifier(SocketManager manager, ActivityScanBinding callback, IOException error, int type) {
+    public IoErrorNotifier(SocketManager manager, SendResultCallback callback, IOException error, int type) {
         this.type = type;
         this.manager = manager;
         this.callback = callback;

@@ -10,7 +10,6 @@ package app.connection;
 import android.os.Handler;
 
 
-import app.binding.ActivityScanBinding;
 
 import com.evmero.epc.remote.R;
 import com.evmero.epc.remote.ui.DisplayImageResultCallback;
@@ -22,9 +21,9 @@ public final class LatchWaitRunnable implements Runnable {
     public final String fileName;
     public final byte[] imageData;
     public final SocketManager socketManager;
-    public final ActivityScanBinding callback;
+    public final SendResultCallback callback;
 
-    public LatchWaitRunnable(SocketManager dispatcher, CountDownLatch latch, ActivityScanBinding callback, boolean[] successHolder, String[] errorHolder, String requestName, byte[] payload, DisplayImageResultCallback resultCallback) {
+    public LatchWaitRunnable(SocketManager dispatcher, CountDownLatch latch, SendResultCallback callback, boolean[] successHolder, String[] errorHolder, String requestName, byte[] payload, DisplayImageResultCallback resultCallback) {
         this.socketManager = dispatcher;
         this.latch = latch;
         this.callback = callback;
@@ -43,7 +42,7 @@ public final class LatchWaitRunnable implements Runnable {
     @Override
     public final void run() {
         final CountDownLatch latch = this.latch;
-        final ActivityScanBinding  actualCallback = callback;
+        final SendResultCallback  actualCallback = callback;
         final boolean[] actualSuccess = successHolder;
         final String[] actualError = errorHolder;
         final String fileName = this.fileName;

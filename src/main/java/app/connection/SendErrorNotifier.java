@@ -4,16 +4,15 @@
  */
 package app.connection;
 
-import app.binding.ActivityScanBinding;
 import com.evmero.epc.remote.R;
 
 public final class SendErrorNotifier implements Runnable {
     public final SocketManager manager;
-    public final ActivityScanBinding callback;
+    public final SendResultCallback callback;
     public final Exception error;
     public final int type;
 
-    public SendErrorNotifier(SocketManager manager, ActivityScanBinding callback, Exception error, int type) {
+    public SendErrorNotifier(SocketManager manager, SendResultCallback callback, Exception error, int type) {
         this.type = type;
         this.manager = manager;
         this.callback = callback;

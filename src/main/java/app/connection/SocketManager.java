@@ -25,7 +25,6 @@ import com.evmero.epc.remote.ui.DisplayImageResultCallback;
 import com.evmero.epc.remote.ui.NamedThreadFactory;
 import com.evmero.epc.remote.ui.SocketBaseActivity;
 
-import app.binding.ActivityScanBinding;
 import app.tasks.ActionRunnable;
 import app.tasks.UiUpdateRunnable;
 
@@ -439,7 +438,7 @@ public final class SocketManager {
         mainHandler.post(socketWorker);
     }
 
-    public void sendImage(String name, byte[] data, ActivityScanBinding callback, DisplayImageResultCallback listener) {
+    public void sendImage(String name, byte[] data, SendResultCallback callback, DisplayImageResultCallback listener) {
         Handler ui = mainHandler;
         try {
             // Checks the socket itself rather than the connected flag, and turns an unusable

@@ -26,10 +26,10 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.binding.ActivityScanBinding;
 import app.device.adapter.DeviceAdapter;
 import app.dialog.LoadingDialog;
 import app.util.LogUtils;
+import app.connection.SendResultCallback;
 
 import com.evmero.epc.remote.R;
 import com.evmero.epc.remote.bean.DisplayInfo;
@@ -204,7 +204,7 @@ public class DeviceDiscoverActivity extends BaseStateActivity {
         if (!pendingPingAddresses.add(deviceName)) {
             return;
         }
-        ActivityScanBinding callback = new ActivityScanBinding(this, deviceName, ip, 1, false);
+        SendResultCallback callback = new SendResultCallback(this, deviceName, ip, 1, false);
         new Thread(() -> {
             try (Socket socket = new Socket()) {
                 socket.connect(new InetSocketAddress(ip, 8889), 1000);

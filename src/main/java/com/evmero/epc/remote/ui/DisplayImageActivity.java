@@ -62,9 +62,9 @@ import app.connection.SocketManager;
 import app.connection.PacketCodec;
 import app.connection.ConnectionRunnable;
 import app.connection.ResultDispatcher;
+import app.connection.SendResultCallback;
 import com.google.gson.reflect.TypeToken;
 import app.tasks.ActionRunnable;
-import app.binding.ActivityScanBinding;
 import app.util.FileUtils;
 import app.util.LogUtils;
 
@@ -260,7 +260,7 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
         // side.
         payload[0] = name.getBytes(StandardCharsets.UTF_8);
         byte[] body = PacketCodec.pack((byte) 32, payload);
-        SocketManager.getInstance().sendData(body, new ActivityScanBinding(this, name, 11, false), 5);
+        SocketManager.getInstance().sendData(body, new SendResultCallback(this, name, 11, false), 5);
     }
 
     // Allows 1 to 5 selected images. With 6 selected, only the max_display_5 toast appears and no
@@ -517,7 +517,7 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
 
     // Uploads one image with a progress dialog. If the socket is live, it sends at once. Otherwise
     // it connects to port 8889 and sends from a background thread once the connection attempt
-    // ends. Both paths hand the same scanBinding and the type-7 callback to SocketManager.
+    // ends. Both paths hand the same uploadCallback and the type-7 callback to SocketManager.
     public final void uploadImage(String fileName,byte[] fileData) {
         if (isFinishing() || isDestroyed()) {
             return;
@@ -531,7 +531,7 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
 
         // 准备上传数据
         String hostToUse = ipAddress;
-        ActivityScanBinding scanBinding = new ActivityScanBinding(this, fileName, fileData, 3, false);
+        SendResultCallback uploadCallback = new SendResultCallback(this, fileName, fileData, 3, false);
         DisplayImageResultCallback callback = new DisplayImageResultCallback(this, 7);
 
         // 检查TCP连接状态
@@ -544,7 +544,7 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
 
             // 如果仍然没有可用的地址
             if (hostToUse == null || hostToUse.isEmpty()) {
-                socketManager.mainHandler.post(new ConnectionStatusRunnable(socketManager, scanBinding, 0));
+                socketManager.mainHandler.post(new ConnectionStatusRunnable(socketManager, uploadCallback, 0));
                 return;
             }
 
@@ -559,15 +559,15 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
             boolean[] connected = new boolean[1];
 
             // 异步连接过程
-            socketManager.connect(hostToUse, 8889, this, new ActivityScanBinding(connected, latch, errorHolder, 10));
+            socketManager.connect(hostToUse, 8889, this, new SendResultCallback(connected, latch, errorHolder, 10));
 
             // 在新线程中等待连接完成，避免阻塞主线程
-            new Thread(new LatchWaitRunnable(socketManager, latch, scanBinding, connected, errorHolder, fileName, fileData, callback)).start();
+            new Thread(new LatchWaitRunnable(socketManager, latch, uploadCallback, connected, errorHolder, fileName, fileData, callback)).start();
             return;
         }
 
         // TCP已连接，可以直接发送
-        socketManager.sendImage(fileName, fileData, scanBinding, callback);
+        socketManager.sendImage(fileName, fileData, uploadCallback, callback);
     }
 
     @Override
@@ -583,7 +583,7 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
                     // The reply is JSON decoded with the platform default charset into DeviceInfo.
                     // The title and device type come from it.
                     String info = new String(packet);
-                    deviceInfo = (DeviceInfo) new Gson().fromJson(info, TypeToken.get(DeviceInfo.class));
+                    deviceInfo = new Gson().fromJson(info, TypeToken.get(DeviceInfo.class));
                     setTitle(deviceInfo.getName());
                     epcDevice = EPCDevice.valueOf(deviceInfo.getProductType());
 

@@ -2,21 +2,20 @@ package com.evmero.epc.remote.ui;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.binding.ActivityScanBinding;
+import app.connection.SendResultCallback;
 
 public final class UploadProgressRunnable implements Runnable {
 
-	public final ActivityScanBinding target;
+	public final SendResultCallback target;
 	public final int kind;
 
-	public UploadProgressRunnable(ActivityScanBinding activityScanBinding, int kind) {
-		this.target = activityScanBinding;
+	public UploadProgressRunnable(SendResultCallback callback, int kind) {
+		this.target = callback;
 		this.kind = kind;
 	}
 
 	@Override
 	public final void run() {
-		ActivityScanBinding target = this.target;
 		switch (this.kind) {
             case 0: {
                 DisplayImageActivity activity = (DisplayImageActivity) target.activity;

@@ -15,9 +15,9 @@ import com.evmero.epc.remote.R;
 import app.connection.BleCallback;
 import app.connection.SocketManager;
 import app.connection.ResultDispatcher;
+import app.connection.SendResultCallback;
 import app.dialog.LoadingDialog;
 import app.tasks.ActionRunnable;
-import app.binding.ActivityScanBinding;
 import app.util.LogUtils;
 
 import java.net.InetAddress;
@@ -72,7 +72,7 @@ public final class WifiConfigBleCallback implements BleCallback {
                                     ((TextView) binding.target).setText(message);
                                 }
                             }
-                            SocketManager.getInstance().connect(ipAddress, 8889, activity, new ActivityScanBinding(this, ipAddress, 12, false));
+                            SocketManager.getInstance().connect(ipAddress, 8889, activity, new SendResultCallback(this, ipAddress, 12, false));
                         } else {
                             activity.onConfigTimeout();
                         }

@@ -8,12 +8,10 @@
  * 12 the connect after a Wi-Fi configuration, which opens DisplayImageActivity.
  * Results arrive on the main thread.
  */
-package app.binding;
+package app.connection;
 
 import android.content.Intent;
 
-
-import app.connection.SendCallback;
 import app.util.FileUtils;
 
 import com.evmero.epc.remote.R;
@@ -27,7 +25,7 @@ import com.evmero.epc.remote.ui.WifiConfigBleCallback;
 
 import java.util.concurrent.CountDownLatch;
 
-public final class ActivityScanBinding implements SendCallback {
+public final class SendResultCallback implements SendCallback {
     public final int kind;
     public final Object activity;
     public final String address;
@@ -36,7 +34,7 @@ public final class ActivityScanBinding implements SendCallback {
     public final CountDownLatch latch;
     public final String[] errorHolder;
 
-    public ActivityScanBinding(Object activity, String address, Object data, int kind, boolean unused) {
+    public SendResultCallback(Object activity, String address, Object data, int kind, boolean unused) {
         this.kind = kind;
         this.activity = activity;
         this.address = address;
@@ -46,11 +44,11 @@ public final class ActivityScanBinding implements SendCallback {
         this.errorHolder = null;
     }
 
-    public ActivityScanBinding(Object activity, String address, int kind, boolean unused) {
+    public SendResultCallback(Object activity, String address, int kind, boolean unused) {
         this(activity, address, null, kind, unused);
     }
 
-    public ActivityScanBinding(boolean[] successHolder, CountDownLatch latch, String[] errorHolder, int kind) {
+    public SendResultCallback(boolean[] successHolder, CountDownLatch latch, String[] errorHolder, int kind) {
         this.kind = kind;
         this.activity = null;
         this.address = null;
