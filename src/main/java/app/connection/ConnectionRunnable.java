@@ -63,7 +63,7 @@ public final class ConnectionRunnable implements Runnable {
             case 7: {
                 ImageListManager manager = (ImageListManager) owner;
                 DisplayImageActivity activity = manager.activity;
-                manager.selectedIndex++;
+                manager.receivedCount++;
                 if (activity == null) {
                     return;
                 }
@@ -72,8 +72,8 @@ public final class ConnectionRunnable implements Runnable {
                     activity.imageAdapter.notifyItemInserted(activity.imageItems.size() - 1);
                     activity.updateSelectAllMenu();
                 }
-                activity.updateImageListProgress(manager.selectedIndex, manager.loadedCount);
-                if (manager.selectedIndex >= manager.loadedCount) {
+                activity.updateImageListProgress(manager.receivedCount, manager.totalCount);
+                if (manager.receivedCount >= manager.totalCount) {
                     activity.onImageListLoaded();
                 }
                 return;

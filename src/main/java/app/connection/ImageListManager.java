@@ -39,8 +39,8 @@ public final class ImageListManager {
     public boolean loading = false;
     /** Set once the device answers the image list request with JSON metadata. */
     public boolean newProtocol = false;
-    public int loadedCount = 0;
-    public int selectedIndex = 0;
+    public int totalCount = 0;
+    public int receivedCount = 0;
     /**
      * Kept as fields so removeCallbacks can cancel exactly these instances.
      */
@@ -74,8 +74,8 @@ public final class ImageListManager {
         this.handler.removeCallbacks(this.timeoutTask);
         this.handler.removeCallbacks(this.nextTask);
 
-        this.loadedCount = 0;
-        this.selectedIndex = 0;
+        this.totalCount = 0;
+        this.receivedCount = 0;
 
         this.imageMetas.clear();
         this.currentIndex = 0;

@@ -69,11 +69,11 @@ public final class ImageListRunnable implements Runnable {
                 imageListManager = this.manager;
                 activity = imageListManager.activity;
                 if (activity != null) {
-                    activity.updateImageListProgress(imageListManager.selectedIndex, imageListManager.loadedCount);
+                    activity.updateImageListProgress(imageListManager.receivedCount, imageListManager.totalCount);
                 }
-                // When loadedCount is zero, completion is also reported right after the progress
+                // When totalCount is zero, completion is also reported right after the progress
                 // update.
-                if (imageListManager.loadedCount == 0 && imageListManager.activity != null) {
+                if (imageListManager.totalCount == 0 && imageListManager.activity != null) {
                     imageListManager.activity.onImageListLoaded();
                 }
                 break;

@@ -55,8 +55,7 @@ public final class ImageListUpdater implements Runnable {
                     ArrayList<ImageGridItem> distinctList = new ArrayList<>();
                     // Keeps the first item for each file name and drops later duplicates and null
                     // or empty names, so [b, a, b, ""] becomes [b, a] before sorting.
-                    for (Object obj : items) {
-                        ImageGridItem item = (ImageGridItem) obj;
+                    for (ImageGridItem item : items) {
                         String fileName = item.getFileName();
                         if (fileName == null || fileName.isEmpty() || seenFileNames.contains(fileName)) {
                             continue;
@@ -78,9 +77,9 @@ public final class ImageListUpdater implements Runnable {
                 }
 
                 // Runs even when the activity is null, so the manager still records the index.
-                manager.selectedIndex = index;
+                manager.receivedCount = index;
                 if (manager.activity != null) {
-                    manager.activity.updateImageListProgress(index, manager.loadedCount);
+                    manager.activity.updateImageListProgress(index, manager.totalCount);
                 }
 
                 break;

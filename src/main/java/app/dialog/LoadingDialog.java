@@ -37,14 +37,14 @@ public class LoadingDialog extends BaseDialogFragment {
         // The argument may be a String, shown as is, or an Integer string resource id. A value of
         // 0, any other type or a missing key leaves the text empty.
         if (getArguments() != null && getArguments().containsKey("arg_message")) {
-            Object obj = getArguments().get("arg_message");
-            if (obj instanceof Integer) {
-                int resId = (int) obj;
+            Object argument = getArguments().get("arg_message");
+            if (argument instanceof Integer) {
+                int resId = (int) argument;
                 if (resId != 0) {
                     message = getString(resId);
                 }
-            } else if (obj instanceof String) {
-                message = (String) obj;
+            } else if (argument instanceof String) {
+                message = (String) argument;
             }
         }
         ((TextView) binding.target).setText(message);

@@ -16,7 +16,7 @@ public final class DiskCacheEntry {
 
     public boolean readable;
 
-    public DiskLruCache.Editor lifecycleHolder;
+    public DiskLruCache.Editor currentEditor;
 
     /** The cache that this entry belongs to. */
     public final DiskCache cache;

@@ -335,14 +335,14 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 5:
                 WifiConfigBleCallback wifiConfigBleCallback = (WifiConfigBleCallback) this.target;
-                String str = (String) this.argument;
+                String error = (String) this.argument;
                 WiFiConfigActivity wiFiConfigActivity = wifiConfigBleCallback.activity;
                 // Clears the pending flag, cancels its timeout and dismisses the loading dialog
                 // before the toast, which appends the error text to the failed_send string.
                 wiFiConfigActivity.wifiListPending = false;
                 wiFiConfigActivity.cancelWifiListTimeout();
                 wiFiConfigActivity.dismissLoadingDialog();
-                FileUtils.showToastText(wiFiConfigActivity, wiFiConfigActivity.getString(R.string.failed_send) + str);
+                FileUtils.showToastText(wiFiConfigActivity, wiFiConfigActivity.getString(R.string.failed_send) + error);
                 return;
             case 6:
                 LockedRunner lockedRunner = (LockedRunner) this.target;
@@ -363,14 +363,14 @@ public final class ActionRunnable implements Runnable {
                 ImageGridItem item = (ImageGridItem) this.argument;
                 // The index is incremented even when no activity is attached; otherwise the new
                 // item is appended and only its last position is announced to the adapter.
-                imageListManager.selectedIndex++;
+                imageListManager.receivedCount++;
                 DisplayImageActivity displayImageActivity = imageListManager.activity;
                 if (displayImageActivity != null) {
                     ArrayList imageItems = displayImageActivity.imageItems;
                     imageItems.add(item);
                     displayImageActivity.imageAdapter.notifyItemInserted(imageItems.size() - 1);
                     displayImageActivity.updateSelectAllMenu();
-                    imageListManager.activity.updateImageListProgress(imageListManager.selectedIndex, imageListManager.loadedCount);
+                    imageListManager.activity.updateImageListProgress(imageListManager.receivedCount, imageListManager.totalCount);
                     return;
                 }
                 return;

@@ -16,10 +16,10 @@ public final class DeviceCommandCallback implements SendCallback {
     public final DeviceControlActivity activity;
     public final boolean enabled;
 
-    public DeviceCommandCallback(DeviceControlActivity activity, boolean z, int i) {
-        mode = i;
+    public DeviceCommandCallback(DeviceControlActivity activity, boolean enabled, int mode) {
+        this.mode = mode;
         this.activity = activity;
-        enabled = z;
+        this.enabled = enabled;
     }
 
     @Override
@@ -42,22 +42,20 @@ public final class DeviceCommandCallback implements SendCallback {
     }
 
     @Override
-    public final void onError(String str) {
+    public final void onError(String errorMsg) {
         switch (mode) {
             case 0: {
                 LogUtils.error(
-                        "@DeviceControlActivity", "蓝牙" + (enabled ? "开启" : "关闭") + "失败：" + str
+                        "@DeviceControlActivity", "蓝牙" + (enabled ? "开启" : "关闭") + "失败：" + errorMsg
                 );
                 // Mode 0 UiResultRunnable logs nothing more and reverts the Bluetooth switch.
-                UiResultRunnable uiResultRunnable = new UiResultRunnable(this, str, enabled);
-                activity.runOnUiThread(uiResultRunnable);
+                activity.runOnUiThread(new UiResultRunnable(this, errorMsg, enabled));
                 return;
             }
             default: {
                 // Every non‑zero callback mode maps to UiResultRunnable mode 1, which reverts the
                 // timer switch.
-                UiResultRunnable uiResultRunnable = new UiResultRunnable(this, enabled, str, 1);
-                activity.runOnUiThread(uiResultRunnable);
+                activity.runOnUiThread(new UiResultRunnable(this, enabled, errorMsg, 1));
                 return;
             }
         }

@@ -788,7 +788,7 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
                     buffer.order(ByteOrder.BIG_ENDIAN);
                     // The total is a 4-byte big-endian count, stored before runnable type 4 is
                     // posted.
-                    manager.loadedCount = buffer.getInt();
+                    manager.totalCount = buffer.getInt();
                     handler.post(new ImageListRunnable(manager, 4));
                 }
                 return true;
@@ -860,7 +860,7 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
                 // the number of metadata entries.
                 manager.newProtocol = true;
                 ArrayList pending = manager.imageMetas;
-                manager.loadedCount = metas.size();
+                manager.totalCount = metas.size();
                 String deviceName = device.name();
                 ArrayList<ImageGridItem> cachedItems = new ArrayList<>();
                 HashSet<String> serverFiles = new HashSet<>();

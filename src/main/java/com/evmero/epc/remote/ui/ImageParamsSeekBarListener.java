@@ -27,7 +27,7 @@ public final class ImageParamsSeekBarListener implements SeekBar.OnSeekBarChange
   }
 
   @Override  // android.widget.SeekBar$OnSeekBarChangeListener
-  public final void onProgressChanged(SeekBar seekBar, final int progress, boolean z) {
+  public final void onProgressChanged(SeekBar seekBar, final int progress, boolean fromUser) {
     ImageParamsActivity activity = this.activity;
     switch (kind) {
       case 0:

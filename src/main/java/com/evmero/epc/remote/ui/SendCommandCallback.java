@@ -15,24 +15,22 @@ public final class SendCommandCallback implements SendCallback {
     public final byte command;
     public final SocketBaseActivity activity;
 
-    public SendCommandCallback(SocketBaseActivity socketBaseActivity, byte b) {
-        this.activity = socketBaseActivity;
-        this.command = b;
+    public SendCommandCallback(SocketBaseActivity activity, byte command) {
+        this.activity = activity;
+        this.command = command;
     }
 
     @Override
-    public final void onError(String str) {
+    public final void onError(String errorMsg) {
         // %02X prints the byte as two uppercase hex digits; a byte of -1 prints as FF and 5 prints
         // as 05.
-        Object[] objArr = {Byte.valueOf(command)};
-        LogUtils.error("BaseSocketActivity", "sendCommand onError: 指令发送失败，指令=0x" + String.format("%02X", objArr) + "，错误信息=" + str);
-        FileUtils.showToastText(activity, activity.getString(R.string.failed_send) + str);
+        LogUtils.error("BaseSocketActivity", "sendCommand onError: 指令发送失败，指令=0x" + String.format("%02X", command) + "，错误信息=" + errorMsg);
+        FileUtils.showToastText(activity, activity.getString(R.string.failed_send) + errorMsg);
     }
 
     @Override
     public final void onSuccess() {
-        Object[] objArr = {Byte.valueOf(command)};
-        LogUtils.log(android.util.Log.DEBUG, "BaseSocketActivity", "sendCommand onSuccess: 指令发送成功，指令=0x" + String.format("%02X", objArr));
+        LogUtils.log(android.util.Log.DEBUG, "BaseSocketActivity", "sendCommand onSuccess: 指令发送成功，指令=0x" + String.format("%02X", command));
         activity.onCommandSent(command);
     }
 }

@@ -15,10 +15,10 @@ public final class StateChangeReceiver extends BroadcastReceiver {
     public final int action;
     public final Object target;
 
-    public StateChangeReceiver(int i, Object obj) {
+    public StateChangeReceiver(int action, Object target) {
         super();
-        this.action = i;
-        this.target = obj;
+        this.action = action;
+        this.target = target;
     }
 
     @Override

@@ -26,18 +26,18 @@ public final class UiResultRunnable implements Runnable {
     /**
      * Always mode 0, the Bluetooth‑switch failure case.
      */
-    public UiResultRunnable(DeviceCommandCallback callback, String str, boolean enabled) {
+    public UiResultRunnable(DeviceCommandCallback callback, String text, boolean enabled) {
         mode = 0;
         target = callback;
-        text = str;
+        this.text = text;
         success = enabled;
     }
 
-    public UiResultRunnable(Object target, boolean success, String str, int i) {
-        mode = i;
+    public UiResultRunnable(Object target, boolean success, String text, int mode) {
+        this.mode = mode;
         this.target = target;
         this.success = success;
-        text = str;
+        this.text = text;
     }
 
     @Override
