@@ -24,17 +24,14 @@ public final class ConnectionStatusRunnable implements Runnable {
 
         switch (this.kind) {
             case 0:
-                String msg = socketManager.getString(R.string.not_connected_no_ip);
-                callback.onError(msg);
+                callback.onError(socketManager.getString(R.string.not_connected_no_ip));
 
                 break;
             case 1:
-                String msg2 = socketManager.getString(R.string.connection_timeout_check_network);
-                callback.onError(msg2);
+                callback.onError(socketManager.getString(R.string.connection_timeout_check_network));
                 break;
             default:
-                String msg3 = socketManager.getString(R.string.connected_but_state_abnormal);
-                callback.onError(msg3);
+                callback.onError(socketManager.getString(R.string.connected_but_state_abnormal));
                 break;
         }
     }

@@ -203,28 +203,24 @@ public final class ActionRunnable implements Runnable {
                     if (viewWidth != 0 && viewHeight != 0 && !cropRect.isEmpty()) {
                         int bitmapWidth = rotatedBitmap.getWidth();
                         int bitmapHeight = rotatedBitmap.getHeight();
-                        float f = viewWidth;
-                        float f2 = viewHeight;
-                        float viewAspect = f / f2;
-                        float f4 = bitmapWidth;
-                        float f5 = bitmapHeight;
+                        float viewAspect = (float) viewWidth / viewHeight;
                         int visibleWidth;
                         int visibleTop;
                         int visibleLeft;
                         int visibleHeight;
                         // Region of the bitmap that matches the preview's aspect ratio (center crop)
-                        if (f4 / f5 > viewAspect) {
+                        if ((float) bitmapWidth / bitmapHeight > viewAspect) {
                             // Example: a 1200x1600 bitmap shown in a 1080x1920 view (aspect
                             // 0.5625) is wider than the view, so visibleWidth = 1600 * 0.5625 =
                             // 900 and visibleLeft = 150, trimming 150 pixels from each side.
-                            visibleWidth = (int) (f5 * viewAspect);
+                            visibleWidth = (int) (bitmapHeight * viewAspect);
                             visibleLeft = (bitmapWidth - visibleWidth) / 2;
                             visibleTop = 0;
                             visibleHeight = bitmapHeight;
                         } else {
                             // Otherwise the bitmap is taller than the view, and equal strips are
                             // trimmed from the top and bottom instead.
-                            visibleHeight = (int) (f4 / viewAspect);
+                            visibleHeight = (int) (bitmapWidth / viewAspect);
                             visibleTop = (bitmapHeight - visibleHeight) / 2;
                             visibleLeft = 0;
                             visibleWidth = bitmapWidth;
@@ -232,19 +228,17 @@ public final class ActionRunnable implements Runnable {
                         // The overlay rectangle becomes fractions of the view size, which are then
                         // mapped onto the visible region; in the example above, a left edge at 108
                         // gives ratio 0.1 and cropX = 150 + 0.1 * 900 = 240.
-                        float leftRatio = cropRect.left / f;
-                        float topRatio = cropRect.top / f2;
-                        float widthRatio = cropRect.width() / f;
-                        float heightRatio = cropRect.height() / f2;
-                        float visibleWidthF = visibleWidth;
-                        int cropX = Math.max(0, visibleLeft + ((int) (leftRatio * visibleWidthF)));
-                        float visibleHeightF = visibleHeight;
-                        int cropY = Math.max(0, visibleTop + ((int) (topRatio * visibleHeightF)));
+                        float leftRatio = cropRect.left / viewWidth;
+                        float topRatio = cropRect.top / viewHeight;
+                        float widthRatio = cropRect.width() / viewWidth;
+                        float heightRatio = cropRect.height() / viewHeight;
+                        int cropX = Math.max(0, visibleLeft + ((int) (leftRatio * visibleWidth)));
+                        int cropY = Math.max(0, visibleTop + ((int) (topRatio * visibleHeight)));
                         // Width and height are clamped so the crop never runs past the bitmap's
                         // right or bottom edge; a non-positive result leaves the uncropped bitmap
                         // in use.
-                        int cropWidth = Math.min((int) (visibleWidthF * widthRatio), bitmapWidth - cropX);
-                        int cropHeight = Math.min((int) (visibleHeightF * heightRatio), bitmapHeight - cropY);
+                        int cropWidth = Math.min((int) (visibleWidth * widthRatio), bitmapWidth - cropX);
+                        int cropHeight = Math.min((int) (visibleHeight * heightRatio), bitmapHeight - cropY);
                         if (cropWidth > 0 && cropHeight > 0) {
                             croppedBitmap = Bitmap.createBitmap(rotatedBitmap, cropX, cropY, cropWidth, cropHeight);
                         }
@@ -361,7 +355,7 @@ public final class ActionRunnable implements Runnable {
             case 8:
                 ImageListManager imageListManager = (ImageListManager) this.target;
                 ImageGridItem item = (ImageGridItem) this.argument;
-                // The index is incremented even when no activity is attached; otherwise the new
+                // The received count goes up even when no activity is attached; otherwise the new
                 // item is appended and only its last position is announced to the adapter.
                 imageListManager.receivedCount++;
                 DisplayImageActivity displayImageActivity = imageListManager.activity;
@@ -377,16 +371,16 @@ public final class ActionRunnable implements Runnable {
             case 9:
                 // Kinds 9 and 10 both pass the error message to the activity when one is attached
                 // and otherwise drop it.
-                DisplayImageActivity displayImageActivity2 = ((ListResponseCallback) this.target).manager.activity;
-                if (displayImageActivity2 != null) {
-                    displayImageActivity2.onImageListLoadFailed((String) this.argument);
+                displayImageActivity = ((ListResponseCallback) this.target).manager.activity;
+                if (displayImageActivity != null) {
+                    displayImageActivity.onImageListLoadFailed((String) this.argument);
                     return;
                 }
                 return;
             case 10:
-                DisplayImageActivity displayImageActivity3 = ((ListResponseCallback) this.target).manager.activity;
-                if (displayImageActivity3 != null) {
-                    displayImageActivity3.onImageListLoadFailed((String) this.argument);
+                displayImageActivity = ((ListResponseCallback) this.target).manager.activity;
+                if (displayImageActivity != null) {
+                    displayImageActivity.onImageListLoadFailed((String) this.argument);
                     return;
                 }
                 return;

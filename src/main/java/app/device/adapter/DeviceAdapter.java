@@ -61,12 +61,11 @@ public final class DeviceAdapter extends BaseAdapter {
         View view = convertView;
         if (view == null) {
             view = ((LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_device_info, parent, false);
-            DeviceViewHolder holder2 = new DeviceViewHolder();
-            holder2.nameView = view.findViewById(R.id.tv_device_name);
-            holder2.subtitleView = view.findViewById(R.id.tv_device_subtitle);
-            holder2.connectButton = view.findViewById(R.id.btn_connect);
-            view.setTag(holder2);
-            holder = holder2;
+            holder = new DeviceViewHolder();
+            holder.nameView = view.findViewById(R.id.tv_device_name);
+            holder.subtitleView = view.findViewById(R.id.tv_device_subtitle);
+            holder.connectButton = view.findViewById(R.id.btn_connect);
+            view.setTag(holder);
         } else {
             holder = (DeviceViewHolder) view.getTag();
         }
