@@ -319,7 +319,7 @@ public final class ActionRunnable implements Runnable {
                 Iterator it = displayInfos.iterator();
                 while (it.hasNext()) {
                     DisplayInfo displayInfo = (DisplayInfo) it.next();
-                    if (displayInfo.getType() == 1) {
+                    if (displayInfo.getType() == DisplayInfo.TYPE_CONNECTABLE) {
                         deviceAdapter.devices.add(displayInfo);
                     } else {
                         deviceAdapter.extraDevices.add(displayInfo);

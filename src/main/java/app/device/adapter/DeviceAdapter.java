@@ -82,7 +82,7 @@ public final class DeviceAdapter extends BaseAdapter {
                     "信号强度: " + item.getRssi() + " dBm";
             holder.subtitleView.setText(subtitle);
             // Type 1 shows the connect label. Every other type shows the Wi-Fi setup label.
-            holder.connectButton.setText(item.getType() == 1 ? R.string.connect : R.string.wifi_config);
+            holder.connectButton.setText(item.getType() == DisplayInfo.TYPE_CONNECTABLE ? R.string.connect : R.string.wifi_config);
             // Listeners are replaced on each bind so that a recycled row reports its current
             // position, not an earlier one.
             holder.connectButton.setOnTouchListener(new ConnectTouchListener(this, position));

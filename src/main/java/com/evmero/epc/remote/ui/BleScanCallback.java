@@ -106,7 +106,7 @@ public final class BleScanCallback extends ScanCallback {
             foundWifiAp = true;
         } else if (!TextUtils.isEmpty(ip) && DeviceDiscoverActivity.isValidIp(ip)) {
             // 已记录为类型 1 的设备不再处理 IP
-            if (deviceInfo != null && deviceInfo.getType() == 1)
+            if (deviceInfo != null && deviceInfo.getType() == DisplayInfo.TYPE_CONNECTABLE)
                 foundWifiAp = true;
             else
                 needNetwork = true;
@@ -120,7 +120,7 @@ public final class BleScanCallback extends ScanCallback {
                 rssi,
                 vendor,
                 ip,
-                foundWifiAp ? 1 : 0
+                foundWifiAp ? DisplayInfo.TYPE_CONNECTABLE : DisplayInfo.TYPE_CONFIG
         ));
         activity.lastSeen.put(deviceName, timestamp);
         activity.refreshDeviceList();

@@ -44,8 +44,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class DeviceDiscoverActivity extends BaseStateActivity {
-    public static final int NO_REQUEST = 0;
-
     public binding.ActivityScanBinding binding;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public DeviceAdapter deviceAdapter;

@@ -40,7 +40,6 @@ public final class DeviceDiscoverTask implements Runnable {
         DeviceDiscoverActivity deviceDiscoverActivity = this.activity;
         switch (action) {
             case 0:
-                int ignored = DeviceDiscoverActivity.NO_REQUEST;
                 deviceDiscoverActivity.startScan();
                 return;
             case 1:

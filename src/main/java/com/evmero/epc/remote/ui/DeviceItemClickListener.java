@@ -101,7 +101,7 @@ public final class DeviceItemClickListener implements ResultCallback {
         // The single task fires 5000 ms after this call.
         mainHandler.postDelayed(scanTask, 5000L);
         // UDP连接
-        if (item.getType() == 1) {
+        if (item.getType() == DisplayInfo.TYPE_CONNECTABLE) {
 
             // TextUtils.isEmpty is true for both null and "", and in either case the attempt is
             // rolled back: the dialog is dismissed, the flag cleared and the timeout cancelled.

@@ -42,7 +42,7 @@ public final class DeviceUpdateRunnable implements Runnable {
                     rssi,
                     "",
                     deviceInfo, // ipAddress
-                    1
+                    DisplayInfo.TYPE_CONNECTABLE
             ));
             lastSeen.put(deviceName, timestamp);
             activity.refreshDeviceList();

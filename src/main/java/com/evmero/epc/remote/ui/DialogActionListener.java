@@ -24,12 +24,10 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 System.exit(0);
                 return;
             case 2: {
-                int ignored = DeviceDiscoverActivity.NO_REQUEST;
                 dialogInterface.dismiss();
                 return;
             }
             default: {
-                int ignored = DisplayImageActivity.REQUEST_NONE;
                 dialogInterface.dismiss();
                 return;
             }

@@ -147,8 +147,6 @@ public class DisplayImageActivity extends SocketBaseActivity implements EffectSe
     // 10%. For example, 4 warns, 8 stays quiet and 11 re-arms the warning.
     public boolean lowBatteryWarned = false;
 
-    public static final int REQUEST_NONE = 0;
-
     // Guards the rebuild of the image list in case 15. Only the first device-info reply after
     // creation or a reconnect creates a new ImageListManager.
     public boolean deviceInitialized = false;

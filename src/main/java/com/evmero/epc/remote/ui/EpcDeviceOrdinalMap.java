@@ -16,20 +16,20 @@ public abstract class EpcDeviceOrdinalMap {
 	 * Java's default 0. Each assignment catches NoSuchFieldError separately, so a constant absent
 	 * at runtime only leaves its own slot at 0.
 	 */
-	public static final int[] $SwitchMap$com$evmero$epc$remote$bean$EPCDevice = new int[EPCDevice.values().length];
+	public static final int[] BRANCH_BY_ORDINAL = new int[EPCDevice.values().length];
 
 	static {
 		// 枚举常量缺失时忽略
 		try {
-			$SwitchMap$com$evmero$epc$remote$bean$EPCDevice[EPCDevice.EPC2850.ordinal()] = 1;
+			BRANCH_BY_ORDINAL[EPCDevice.EPC2850.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			$SwitchMap$com$evmero$epc$remote$bean$EPCDevice[EPCDevice.EPC2050.ordinal()] = 2;
+			BRANCH_BY_ORDINAL[EPCDevice.EPC2050.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			$SwitchMap$com$evmero$epc$remote$bean$EPCDevice[EPCDevice.EPC2530.ordinal()] = 3;
+			BRANCH_BY_ORDINAL[EPCDevice.EPC2530.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {
 		}
 	}

@@ -19,7 +19,6 @@ public final class NamedThreadFactory implements ThreadFactory {
     public final Thread newThread(Runnable runnable) {
         switch (variant) {
             case 0: {
-                int ignored = DeviceDiscoverActivity.NO_REQUEST;
                 Thread thread = new Thread(runnable, "DeviceDiscover-UDP-Search");
                 thread.setDaemon(true);
                 return thread;

@@ -53,7 +53,6 @@ public final class PendingActionRunnable implements Runnable {
                 SendResultCallback deviceInfoCallback = (SendResultCallback) target;
                 String deviceAddress = deviceInfoCallback.address;
                 DeviceDiscoverActivity deviceDiscoverActivity = (DeviceDiscoverActivity) deviceInfoCallback.activity;
-                int ignored = DeviceDiscoverActivity.NO_REQUEST;
                 if (success) {
                     deviceDiscoverActivity.pendingPingAddresses.remove(deviceAddress);
                     ConcurrentHashMap concurrentHashMap = deviceDiscoverActivity.devices;
@@ -62,8 +61,8 @@ public final class PendingActionRunnable implements Runnable {
                     // DisplayInfo with every field copied except type, which becomes 1. An entry
                     // that is missing or not of type 0 is left alone and the list is not
                     // refreshed.
-                    if (displayInfo != null && displayInfo.getType() == 0) {
-                        concurrentHashMap.put(deviceAddress, new DisplayInfo(displayInfo.getDeviceName(), displayInfo.getDeviceAddress(), displayInfo.getRssi(), displayInfo.getSsid(), displayInfo.getIp(), 1));
+                    if (displayInfo != null && displayInfo.getType() == DisplayInfo.TYPE_CONFIG) {
+                        concurrentHashMap.put(deviceAddress, new DisplayInfo(displayInfo.getDeviceName(), displayInfo.getDeviceAddress(), displayInfo.getRssi(), displayInfo.getSsid(), displayInfo.getIp(), DisplayInfo.TYPE_CONNECTABLE));
                         deviceDiscoverActivity.refreshDeviceList();
                         LogUtils.log(android.util.Log.DEBUG, "@DeviceDiscoverActivity", "Ping验证通过，设备更新为可连接: " + deviceAddress);
                         return;
