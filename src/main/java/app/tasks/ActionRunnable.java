@@ -22,7 +22,6 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.media.Image;
 import android.os.Handler;
 import android.util.Log;
-import android.view.TextureView;
 import android.view.View;
 
 import androidx.core.content.res.ResourcesCompat;
@@ -37,7 +36,6 @@ import com.evmero.epc.remote.ui.DisplayImageActivity;
 import com.evmero.epc.remote.ui.UploadProgressRunnable;
 import com.evmero.epc.remote.ui.WiFiConfigActivity;
 import com.evmero.epc.remote.ui.WifiConfigBleCallback;
-import com.evmero.epc.remote.view.CropOverlayView;
 
 import app.connection.BleCallback;
 import app.connection.BleManager;

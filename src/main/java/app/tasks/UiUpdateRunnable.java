@@ -7,8 +7,6 @@
  */
 package app.tasks;
 
-import android.view.View;
-
 import com.evmero.epc.remote.R;
 import com.evmero.epc.remote.ui.SocketBaseActivity;
 import com.evmero.epc.remote.ui.DisplayImageActivity;

@@ -7,7 +7,6 @@
  */
 package app.device.adapter;
 
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +17,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.RequestManager;
 import com.evmero.epc.remote.R;
 import com.evmero.epc.remote.bean.ImageGridItem;
 import com.evmero.epc.remote.ui.DisplayImageActivity;

@@ -13,9 +13,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.media.AudioManager;
-import android.view.TextureView;
 import android.view.View;
-import android.widget.ImageButton;
 
 import app.util.FileUtils;
 import app.util.LogUtils;

@@ -13,7 +13,6 @@ import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraDevice;
 import android.util.Log;
 import android.view.Surface;
-import android.view.TextureView;
 
 import com.evmero.epc.remote.R;
 

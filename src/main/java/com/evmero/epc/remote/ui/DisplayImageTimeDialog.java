@@ -7,8 +7,6 @@
 package com.evmero.epc.remote.ui;
 
 import com.evmero.epc.remote.R;
-import com.evmero.epc.remote.bean.ImageGridItem;
-
 
 import app.connection.SocketManager;
 import app.connection.PacketCodec;
@@ -16,7 +14,6 @@ import app.connection.ResultDispatcher;
 import app.device.adapter.ImageAdapter;
 import app.dialog.PartialDialog;
 import app.util.FileUtils;
-
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
