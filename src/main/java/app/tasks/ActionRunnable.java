@@ -90,7 +90,7 @@ public final class ActionRunnable implements Runnable {
         this.argument = operation;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:

@@ -35,7 +35,7 @@ public final class UiUpdateRunnable implements Runnable {
         this.value = value;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:

@@ -20,7 +20,7 @@ public final class DeviceCommandDialogListener implements DialogInterface.OnClic
     }
     public final byte command;
 
-    @Override  // android.content.DialogInterface$OnClickListener
+    @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         DeviceControlActivity activity = this.activity;
         // An empty array of payload parts is passed, not null.

@@ -94,7 +94,7 @@ public class DeviceControlActivity extends SocketBaseActivity {
             picker.setMinute(Integer.parseInt(current.substring(3)));
         }
         new AlertDialog.Builder(this).setView(picker)
-                .setPositiveButton(R.string.confirm, new DialogActionListener2(picker, target, 0))
+                .setPositiveButton(R.string.confirm, new DialogConfirmListener(picker, target, 0))
                 .setNegativeButton(R.string.cancel, null).show();
     }
 

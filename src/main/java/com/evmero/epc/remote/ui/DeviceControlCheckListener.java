@@ -31,7 +31,7 @@ public final class DeviceControlCheckListener implements CompoundButton.OnChecke
         this.activity = activity;
     }
 
-    @Override // android.widget.CompoundButton$OnCheckedChangeListener
+    @Override
     public final void onCheckedChanged(
             CompoundButton compoundButton, boolean isChecked) {
         DeviceControlActivity activity = this.activity;

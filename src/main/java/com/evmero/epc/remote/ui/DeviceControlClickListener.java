@@ -38,7 +38,7 @@ public final class DeviceControlClickListener implements View.OnClickListener {
         this.activity = activity;
     }
 
-    @Override  // android.view.View$OnClickListener
+    @Override
     public final void onClick(View view) {
         DeviceControlActivity activity = this.activity;
         switch (action) {

@@ -26,7 +26,7 @@ public final class DeviceControlDialogListener implements DialogInterface.OnClic
         this.activity = activity;
     }
 
-    @Override  // android.content.DialogInterface$OnClickListener
+    @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         DeviceControlActivity activity = this.activity;
         switch (kind) {

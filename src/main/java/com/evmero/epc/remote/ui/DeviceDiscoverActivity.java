@@ -128,7 +128,7 @@ public class DeviceDiscoverActivity extends BaseStateActivity {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.permission_required)
                 .setMessage(R.string.permission_required)
-                .setPositiveButton(R.string.confirm, new DialogActionListener2(this, scanPermissions(), 1))
+                .setPositiveButton(R.string.confirm, new DialogConfirmListener(this, scanPermissions(), 1))
                 .setNegativeButton(R.string.exit_app, new DialogActionListener(1))
                 .show();
     }

@@ -33,7 +33,7 @@ public final class ImageCropRunnable implements Runnable {
         this.activity = activity;
     }
 
-    @Override  // java.lang.Runnable
+    @Override
     public final void run() {
         RotateConfigActivity activity = this.activity;
         switch (kind) {

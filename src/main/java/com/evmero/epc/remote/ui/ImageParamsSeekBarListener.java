@@ -26,7 +26,7 @@ public final class ImageParamsSeekBarListener implements SeekBar.OnSeekBarChange
     this.activity = activity;
   }
 
-  @Override  // android.widget.SeekBar$OnSeekBarChangeListener
+  @Override
   public final void onProgressChanged(SeekBar seekBar, final int progress, boolean fromUser) {
     ImageParamsActivity activity = this.activity;
     switch (kind) {
@@ -57,14 +57,14 @@ public final class ImageParamsSeekBarListener implements SeekBar.OnSeekBarChange
     }
   }
 
-  @Override  // android.widget.SeekBar$OnSeekBarChangeListener
+  @Override
   public final void onStartTrackingTouch(SeekBar seekBar) {
     // Start and stop tracking do nothing for any kind; values are stored on every progress change
     // instead.
     switch (kind) {}
   }
 
-  @Override  // android.widget.SeekBar$OnSeekBarChangeListener
+  @Override
   public final void onStopTrackingTouch(SeekBar seekBar) {
     switch (kind) {}
   }

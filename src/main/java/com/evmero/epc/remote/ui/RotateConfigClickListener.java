@@ -35,7 +35,7 @@ public final class RotateConfigClickListener implements View.OnClickListener {
         this.activity = activity;
     }
 
-    @Override  // android.view.View$OnClickListener
+    @Override
     public final void onClick(View view) {
         RotateConfigActivity activity = this.activity;
         switch (kind) {

@@ -1,6 +1,6 @@
 /*
- * Handles dialog button clicks for two unrelated uses, with kind choosing how target and data are
- * cast. Kind 0 treats target as a TimePicker and data as the EditText to fill. Any other kind
+ * Handles the confirm button of two unrelated dialogs, with kind choosing how target and data
+ * are cast. Kind 0 treats target as a TimePicker and data as the EditText to fill. Any other kind
  * treats target as DeviceDiscoverActivity and data as the permission array to request again.
  * Passing the wrong pair for a kind throws ClassCastException.
  */
@@ -18,7 +18,7 @@ import java.util.Locale;
  * @see DeviceControlActivity
  * @see DeviceDiscoverActivity
  */
-public final class DialogActionListener2 implements DialogInterface.OnClickListener {
+public final class DialogConfirmListener implements DialogInterface.OnClickListener {
 
     public final int kind;
 
@@ -28,18 +28,18 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
     /** 要写入的输入框或要申请的权限 */
     public final Object data;
 
-    public DialogActionListener2(KeyEvent.Callback target, Object data, int i) {
-        this.kind = i;
+    public DialogConfirmListener(KeyEvent.Callback target, Object data, int kind) {
+        this.kind = kind;
         this.target = target;
         this.data = data;
     }
 
-    @Override  // android.content.DialogInterface$OnClickListener
+    @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (kind) {
             case 0:
                 // 把时间选择器选中的时间写入输入框
-                TimePicker timePicker = ((TimePicker) target);
+                TimePicker timePicker = (TimePicker) target;
                 EditText editText = (EditText) data;
                 // Zero padding gives fixed HH:mm text, so 7 and 5 become 07:05, the form
                 // DeviceControlClickListener splits on the colon; Locale.ROOT keeps ASCII digits.
@@ -49,7 +49,7 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                 return;
             default:
                 // 重新申请权限
-                DeviceDiscoverActivity discoverActivity = ((DeviceDiscoverActivity) target);
+                DeviceDiscoverActivity discoverActivity = (DeviceDiscoverActivity) target;
                 String[] permissions = (String[]) data;
                 // Request code 2 identifies this request in the activity's permission result
                 // callback.
