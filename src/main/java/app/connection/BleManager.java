@@ -486,9 +486,9 @@ public final class BleManager {
 
         this.writeCharacteristic.setValue(chunk);
 
-        // Write type 2 is WRITE_TYPE_DEFAULT, a write with response, so onCharacteristicWrite is
-        // called for each chunk.
-        this.writeCharacteristic.setWriteType(2);
+        // WRITE_TYPE_DEFAULT is a write with response, so onCharacteristicWrite is called for
+        // each chunk.
+        this.writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
         boolean writeResult = this.gatt.writeCharacteristic(this.writeCharacteristic);
         // A false result means the stack is busy with another GATT operation, so the same chunk is

@@ -7,6 +7,7 @@ package com.evmero.epc.remote.ui;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 
 public final class SettingsNavigationListener implements DialogInterface.OnClickListener {
     public final int action;
@@ -23,10 +24,10 @@ public final class SettingsNavigationListener implements DialogInterface.OnClick
         BaseStateActivity baseStateActivity = this.context;
         switch (action) {
             case 0:
-                baseStateActivity.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
+                baseStateActivity.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                 return;
             default:
-                baseStateActivity.startActivity(new Intent("android.settings.BLUETOOTH_SETTINGS"));
+                baseStateActivity.startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
                 return;
         }
     }

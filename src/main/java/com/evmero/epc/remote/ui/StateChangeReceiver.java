@@ -5,6 +5,7 @@
  */
 package com.evmero.epc.remote.ui;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,21 +28,21 @@ public final class StateChangeReceiver extends BroadcastReceiver {
             case 0:
                 BaseStateActivity baseStateActivity = (BaseStateActivity) target;
                 // Broadcasts with any other action are ignored.
-                if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(intent.getAction())) {
+                if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
                     // The Integer.MIN_VALUE default means a missing extra matches neither branch
                     // and is only logged.
-                    int intExtra = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
-                    LogUtils.log(android.util.Log.DEBUG, "BaseStateActivity", "蓝牙状态变化，当前状态码：" + intExtra);
-                    // 10 and 12 are BluetoothAdapter.STATE_OFF and STATE_ON, and the turning-on
-                    // and turning-off states fall through unhandled. On off, the disabled dialog
-                    // is shown before onActivityReady is called.
-                    if (intExtra == 10) {
+                    int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
+                    LogUtils.log(android.util.Log.DEBUG, "BaseStateActivity", "蓝牙状态变化，当前状态码：" + state);
+                    // Only STATE_OFF and STATE_ON are handled; the turning-on and turning-off
+                    // states fall through unhandled. On off, the disabled dialog is shown before
+                    // onActivityReady is called.
+                    if (state == BluetoothAdapter.STATE_OFF) {
                         LogUtils.log(android.util.Log.WARN, "BaseStateActivity", "蓝牙已关闭");
                         baseStateActivity.showBluetoothDisabledDialog();
                         baseStateActivity.onActivityReady();
                         return;
                     }
-                    if (intExtra == 12) {
+                    if (state == BluetoothAdapter.STATE_ON) {
                         LogUtils.log(android.util.Log.INFO, "BaseStateActivity", "蓝牙已开启");
                         baseStateActivity.dismissStateDialog();
                         return;
