@@ -7,6 +7,7 @@
  */
 package com.evmero.epc.remote.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -41,11 +42,11 @@ public final class RotateConfigClickListener implements View.OnClickListener {
         switch (kind) {
             case 0:
                 LogUtils.log(android.util.Log.DEBUG, "RotateConfigActivity", "用户取消裁剪，返回原图");
-                // Cancel still sets RESULT_OK (-1) and carries the original path, so the caller
+                // Cancel still sets RESULT_OK and carries the original path, so the caller
                 // gets the uncropped file back.
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("result_image_path", activity.imagePath);
-                activity.setResult(-1, resultIntent);
+                activity.setResult(Activity.RESULT_OK, resultIntent);
                 activity.finish();
                 return;
             case 1:
