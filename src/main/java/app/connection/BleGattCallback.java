@@ -52,7 +52,6 @@ extends BluetoothGattCallback {
         // Null or empty notifications are ignored and leave the buffer untouched.
         if (data != null && data.length > 0) {
             Log.d("BleManager", "Received BLE notification: " + data.length + " bytes");
-            BleManager manager = this.manager;
             try {
                 Log.d("BleManager", "handleReceivedData: Received " + data.length + " bytes" + "," + FileUtils.bytesToHex(data));
                 // The buffer is created lazily at 10240 bytes and big-endian, so parsePacket's
@@ -166,7 +165,6 @@ extends BluetoothGattCallback {
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         super.onConnectionStateChange(gatt, status, newState);
         Log.d("BleManager", "onConnectionStateChange: status=" + status + ", newState=" + newState);
-        BleManager manager = this.manager;
         Handler handler = manager.handler;
         String errMsg = null;
         if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -408,7 +406,6 @@ extends BluetoothGattCallback {
      */
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
         BluetoothGattService service;
-        BleManager manager = this.manager;
         Handler mainHandler = manager.handler;
         super.onServicesDiscovered(gatt, status);
         Log.d("BleManager", "onServicesDiscovered: status=" + status);

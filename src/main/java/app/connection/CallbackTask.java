@@ -20,7 +20,6 @@ public final class CallbackTask implements Runnable {
     public final void run() {
         switch (type) {
             case 0:
-                BleManager device = this.device;
                 WifiConfigBleCallback listener = device.dataListener;
                 // With no listener registered at run time, nothing is posted.
                 if (listener != null) {

@@ -33,11 +33,6 @@ public final class ConnectTask implements Runnable {
 
     @Override
     public final void run() {
-        String host = this.host;
-        int port = this.port;
-        Context context = this.context;
-        SendCallback callback = this.callback;
-        SocketManager manager = this.manager;
         Handler mainHandler = manager.mainHandler;
         AtomicBoolean connected = manager.connected;
         try {

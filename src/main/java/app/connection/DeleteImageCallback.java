@@ -47,7 +47,6 @@ public final class DeleteImageCallback implements SendCallback {
                 final ImageListManager imageListManager = this.manager;
                 final Context appContext = imageListManager.appContext;
                 final String deviceName = imageListManager.device.name();
-                final String fileName = this.fileName;
                 File deviceCacheDir = ImageCache.getDeviceCacheDir(appContext, deviceName);
                 File imageFile = new File(deviceCacheDir, fileName);
                 // Without a device folder, names that escape it, missing files and directories are

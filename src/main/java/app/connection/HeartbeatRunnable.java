@@ -18,7 +18,6 @@ public final class HeartbeatRunnable implements Runnable {
 
     @Override
     public void run() {
-        SocketManager manager = this.manager;
         if (!manager.connected.get()) {
             return;
         }

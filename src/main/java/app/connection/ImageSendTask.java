@@ -35,11 +35,6 @@ public final class ImageSendTask implements Runnable {
 
     @Override
     public void run() {
-        String format = this.format;
-        byte[] imageData = this.imageData;
-        SendResultCallback callback = this.callback;
-        DisplayImageResultCallback progressListener = this.progressListener;
-        SocketManager manager = this.manager;
         Handler mainHandler = manager.mainHandler;
         try {
             byte[] packet = PacketCodec.packImage(format, imageData);

@@ -41,12 +41,9 @@ public final class LatchWaitRunnable implements Runnable {
 
     @Override
     public final void run() {
-        final CountDownLatch latch = this.latch;
         final SendResultCallback  actualCallback = callback;
         final boolean[] actualSuccess = successHolder;
         final String[] actualError = errorHolder;
-        final String fileName = this.fileName;
-        final byte[] imageData = this.imageData;
         final DisplayImageResultCallback actualResultCallback = resultCallback;
         final SocketManager dispatcher = socketManager;
         final Handler mainHandler = dispatcher.mainHandler;

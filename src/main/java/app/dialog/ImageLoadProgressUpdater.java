@@ -28,7 +28,6 @@ public final class ImageLoadProgressUpdater implements Runnable {
 
     @Override
     public final void run() {
-        ImageListLoadDialog dialog = this.dialog;
         if (dialog.isAdded() && dialog.isAdded() && !dialog.isDetached()) {
             View view = dialog.getView();
             if (view != null && view.getWindowToken() != null && dialog.getView().getVisibility() == View.VISIBLE) {
@@ -36,7 +35,6 @@ public final class ImageLoadProgressUpdater implements Runnable {
                 if (progressBinding != null) {
                     ProgressBar progressBar = progressBinding.progressBar;
                     int total = this.total;
-                    int loaded = this.loaded;
                     if (total <= 0) {
                         // 不知道总数, 显示为不确定进度
                         progressBar.setIndeterminate(true);

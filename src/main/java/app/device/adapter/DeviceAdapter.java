@@ -39,7 +39,6 @@ public final class DeviceAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        ArrayList devices = this.devices;
         int size = devices.size();
         // For example, with 3 devices and 2 extras, position 4 maps to extraDevices index 1. A
         // position at or past getCount throws from ArrayList.get.

@@ -33,7 +33,6 @@ public final class CameraDeviceStateCallback extends CameraDevice.StateCallback 
 
     @Override
     public final void onOpened(CameraDevice camera) {
-        CameraActivity activity = this.activity;
         activity.cameraDevice = camera;
         
         try {
@@ -77,7 +76,6 @@ public final class CameraDeviceStateCallback extends CameraDevice.StateCallback 
         // The device is closed before the activity's reference and flags are cleared; onError
         // performs the same reset and adds a toast.
         camera.close();
-        CameraActivity activity = this.activity;
         activity.cameraDevice = null;
         activity.previewRunning = false;
         activity.sessionReady = false;
@@ -88,7 +86,6 @@ public final class CameraDeviceStateCallback extends CameraDevice.StateCallback 
     @Override
     public final void onError(CameraDevice camera, int error) {
         camera.close();
-        CameraActivity activity = this.activity;
         activity.cameraDevice = null;
         activity.previewRunning = false;
         activity.sessionReady = false;

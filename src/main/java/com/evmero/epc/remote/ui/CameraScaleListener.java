@@ -19,7 +19,6 @@ public final class CameraScaleListener extends ScaleGestureDetector.SimpleOnScal
 
 	@Override
 	public final boolean onScale(ScaleGestureDetector detector) {
-		CameraActivity activity = this.activity;
 		// Example: zoomLevel 2 with factor 1.5 gives 3; factor 0.4 gives 0.8, which is raised to
 		// 1; anything above maxZoom is capped at maxZoom.
 		float scale = activity.zoomLevel * detector.getScaleFactor();

@@ -25,7 +25,6 @@ public final class CaptureSessionStateCallback extends CameraCaptureSession.Stat
 
     @Override
     public final void onConfigured(CameraCaptureSession session) {
-        CameraActivity activity = this.activity;
         // A null cameraDevice means onDisconnected or onError has already run, so the new session
         // is neither stored nor started.
         if (activity.cameraDevice == null) {

@@ -22,7 +22,6 @@ public final class DeviceCommandDialogListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        DeviceControlActivity activity = this.activity;
         // An empty array of payload parts is passed, not null.
         activity.sendCommand(
         command, new byte[0][]);

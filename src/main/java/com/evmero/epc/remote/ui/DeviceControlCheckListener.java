@@ -34,7 +34,6 @@ public final class DeviceControlCheckListener implements CompoundButton.OnChecke
     @Override
     public final void onCheckedChanged(
             CompoundButton compoundButton, boolean isChecked) {
-        DeviceControlActivity activity = this.activity;
         switch (kind) {
             case 0:
                 // 只响应用户手动切换蓝牙开关

@@ -40,7 +40,6 @@ public final class DeviceControlClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        DeviceControlActivity activity = this.activity;
         switch (action) {
             // Cases 0 to 2 differ only in which field is handed to showTimePickerDialog together
             // with that field's current text.

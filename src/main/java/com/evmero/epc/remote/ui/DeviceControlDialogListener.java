@@ -28,7 +28,6 @@ public final class DeviceControlDialogListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        DeviceControlActivity activity = this.activity;
         switch (kind) {
             case 0:
                 // 确认关闭蓝牙

@@ -36,7 +36,6 @@ public final class DeviceDiscoverTask implements Runnable {
 
     @Override
     public final void run() {
-        int action = this.action;
         DeviceDiscoverActivity deviceDiscoverActivity = this.activity;
         switch (action) {
             case 0:

@@ -36,7 +36,6 @@ public final class DisplayImageResultCallback implements ActivityResultCallback,
 
 	@Override
 	public void onActivityResult(Object result) {
-		DisplayImageActivity activity = this.activity;
 		// kind is fixed at construction, so each instance handles one launcher's result type; kind
 		// 3 receives a Boolean, every other kind an ActivityResult.
 		switch (this.kind) {
@@ -212,7 +211,6 @@ public final class DisplayImageResultCallback implements ActivityResultCallback,
 		// Both branches stop the SwipeRefreshLayout spinner; without an imageListManager a failure
 		// toast replaces the reload, otherwise the load dialog is shown before requestImageList is
 		// called.
-		DisplayImageActivity activity = this.activity;
 		// 没有图片列表管理器时无法刷新
 		if (activity.imageListManager == null) {
 			// 停止刷新动画

@@ -33,7 +33,6 @@ public final class DisplayImageTimeDialog extends PartialDialog {
 	@Override
 	public final void applyCoordinates(int x, int y) {
 		// 将坐标发送到远端的选中图片
-		DisplayImageActivity activity = this.activity;
 		HashSet<Integer> set = activity.selectedPositions;
 		if (activity.deviceInfo.isCarousel()) {
 			FileUtils.showToastText(activity, activity.getString(R.string.off_carousel));

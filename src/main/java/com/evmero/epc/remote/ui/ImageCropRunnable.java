@@ -35,7 +35,6 @@ public final class ImageCropRunnable implements Runnable {
 
     @Override
     public final void run() {
-        RotateConfigActivity activity = this.activity;
         switch (kind) {
             case 0:
                 // decodeFile returns null for a missing or undecodable file, and originalBitmap is

@@ -28,7 +28,6 @@ public final class ImageParamsClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		ImageParamsActivity activity = this.activity;
         switch (this.kind) {
             case 0:
                 activity.sendImageParams();

@@ -28,7 +28,6 @@ public final class ImageParamsSeekBarListener implements SeekBar.OnSeekBarChange
 
   @Override
   public final void onProgressChanged(SeekBar seekBar, final int progress, boolean fromUser) {
-    ImageParamsActivity activity = this.activity;
     switch (kind) {
       case 0:
         activity.hueOffset = progress;

@@ -36,9 +36,6 @@ public final class PendingActionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int action = this.action;
-        Object target = this.target;
-        boolean success = this.success;
         switch (action) {
             // The save_success toast shows whether success is true or false; success only changes
             // the logged wording, which reads as set when true and closed when false.

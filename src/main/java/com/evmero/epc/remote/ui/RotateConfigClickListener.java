@@ -38,7 +38,6 @@ public final class RotateConfigClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        RotateConfigActivity activity = this.activity;
         switch (kind) {
             case 0:
                 LogUtils.log(android.util.Log.DEBUG, "RotateConfigActivity", "用户取消裁剪，返回原图");

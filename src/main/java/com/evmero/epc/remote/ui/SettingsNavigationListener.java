@@ -20,7 +20,6 @@ public final class SettingsNavigationListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int action = this.action;
         BaseStateActivity baseStateActivity = this.context;
         switch (action) {
             case 0:

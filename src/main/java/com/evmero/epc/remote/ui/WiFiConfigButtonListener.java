@@ -36,7 +36,6 @@ public final class WiFiConfigButtonListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int action = this.action;
         WiFiConfigActivity wiFiConfigActivity = this.activity;
         switch (action) {
             case 0: {

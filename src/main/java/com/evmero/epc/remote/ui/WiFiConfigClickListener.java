@@ -31,7 +31,6 @@ public final class WiFiConfigClickListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int action = this.action;
         WiFiConfigActivity wiFiConfigActivity = this.activity;
         switch (action) {
             case 0: {
