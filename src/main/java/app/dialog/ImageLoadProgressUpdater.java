@@ -28,7 +28,7 @@ public final class ImageLoadProgressUpdater implements Runnable {
 
     @Override
     public final void run() {
-        if (dialog.isAdded() && dialog.isAdded() && !dialog.isDetached()) {
+        if (dialog.isAdded() && !dialog.isDetached()) {
             View view = dialog.getView();
             if (view != null && view.getWindowToken() != null && dialog.getView().getVisibility() == View.VISIBLE) {
                 ProgressBinding progressBinding = dialog.binding;
