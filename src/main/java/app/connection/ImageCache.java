@@ -248,9 +248,9 @@ public abstract class ImageCache {
      * Compares canonical paths, which resolve ".." and symlinks, and appends a separator so
      * "/cache/dev" does not match "/cache/device2". A file equal to the directory itself is
      * rejected. A null dir, like any IOException, counts as outside, so a missing folder never
-     * resolves to the current working directory.
+     * resolves to the current working directory. DeleteImageCallback checks deletes with it too.
      */
-    private static boolean isInsideDir(File dir, File file) {
+    static boolean isInsideDir(File dir, File file) {
         if (dir == null) {
             return false;
         }
