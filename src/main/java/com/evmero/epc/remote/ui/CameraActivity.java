@@ -330,22 +330,10 @@ public class CameraActivity extends AppCompatActivity {
         // 计算TextureView的中心点
         float centerX = viewRect.centerX();
         // The buffer rectangle and every later scale or rotation use this point as the pivot,
-        // which keeps the preview centered. The rect mapping and scale are for landscape only,
-        // where the buffer is turned: a 1920x1080 view and a 1920x1080 preview give
+        // which keeps the preview centered. The rect mapping and scale below are for landscape
+        // only, where the buffer is turned: a 1920x1080 view and a 1920x1080 preview give
         // max(1080/1080, 1920/1920) = 1; in portrait the texture already fills the view.
         float centerY = viewRect.centerY();
-        if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
-            // 将缓冲区矩形居中
-            bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY());
-            // 设置矩阵以将缓冲区矩形匹配到视图矩形
-            matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL);
-
-            // 计算缩放因子，使预览尺寸铺满TextureView，可能会裁剪
-            float scale = Math.max((float) viewHeight / previewSize.getHeight(),
-                    (float) viewWidth / previewSize.getWidth());
-            // 将缩放应用到矩阵，围绕中心点
-            matrix.postScale(scale, scale, centerX, centerY);
-        }
 
 
         // 根据屏幕旋转角度调整矩阵
@@ -354,6 +342,16 @@ public class CameraActivity extends AppCompatActivity {
             // 90 degrees; ROTATION_0 matches no case and adds no rotation.
             case Surface.ROTATION_90:
             case Surface.ROTATION_270:
+                // 将缓冲区矩形居中
+                bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY());
+                // 设置矩阵以将缓冲区矩形匹配到视图矩形
+                matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL);
+
+                // 计算缩放因子，使预览尺寸铺满TextureView，可能会裁剪
+                float scale = Math.max((float) viewHeight / previewSize.getHeight(),
+                        (float) viewWidth / previewSize.getWidth());
+                // 将缩放应用到矩阵，围绕中心点
+                matrix.postScale(scale, scale, centerX, centerY);
                 // 横屏时旋转 -90 度或 90 度
                 matrix.postRotate(90 * (rotation - 2), centerX, centerY);
                 break;
