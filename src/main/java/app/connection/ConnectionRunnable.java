@@ -11,7 +11,6 @@ package app.connection;
 
 import android.graphics.Bitmap;
 
-
 import com.evmero.epc.remote.R;
 import com.evmero.epc.remote.bean.ImageGridItem;
 import com.evmero.epc.remote.ui.DisplayImageActivity;

@@ -7,7 +7,6 @@ package app.connection;
 
 import com.evmero.epc.remote.R;
 
-
 public final class ConnectionStatusRunnable implements Runnable {
     public final int kind;
     public final SendResultCallback callback;

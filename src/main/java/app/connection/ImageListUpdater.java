@@ -8,7 +8,6 @@
  */
 package app.connection;
 
-
 import com.evmero.epc.remote.bean.ImageGridItem;
 import com.evmero.epc.remote.ui.DisplayImageActivity;
 import com.evmero.epc.remote.ui.FileNameComparator;

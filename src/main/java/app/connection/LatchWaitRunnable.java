@@ -9,8 +9,6 @@ package app.connection;
 
 import android.os.Handler;
 
-
-
 import com.evmero.epc.remote.R;
 import com.evmero.epc.remote.ui.DisplayImageResultCallback;
 

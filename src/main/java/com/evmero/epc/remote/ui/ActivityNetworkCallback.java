@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
-
 public final class ActivityNetworkCallback extends ConnectivityManager.NetworkCallback {
     public final int mode;
     public final Activity activity;

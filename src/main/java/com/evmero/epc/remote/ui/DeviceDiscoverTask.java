@@ -22,7 +22,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.evmero.epc.remote.R;
 
-
 import java.util.UUID;
 
 public final class DeviceDiscoverTask implements Runnable {

@@ -18,7 +18,6 @@ import android.text.TextUtils;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-
 import com.evmero.epc.remote.R;
 import com.evmero.epc.remote.bean.DisplayInfo;
 

@@ -8,9 +8,9 @@
  */
 package com.evmero.epc.remote.ui;
 
+import app.connection.SendResultCallback;
 import app.util.FileUtils;
 import app.util.LogUtils;
-import app.connection.SendResultCallback;
 
 import com.evmero.epc.remote.R;
 import com.evmero.epc.remote.bean.DisplayInfo;

@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-
 import app.util.LogUtils;
 import app.connection.ResultDispatcher;
 
